@@ -1172,21 +1172,11 @@ public class SpaceEngine {
             } else if(s.equals("kill generic popup")) {
                 GenericPopup.killPopUp();
             } else if(s.equals("cancel screen 2 dialog and go to screen 3")) {
-                // Only the first of these dialogs found showing is dismissed. A failure to dismiss
-                // is ignored, so MainActivity is still started.
-                if (AlmostReady.dialog != null && AlmostReady.dialog.isShowing()) {
+                // The sign-up step's dialog (other versions' AlmostReady, EmailRegister and Login
+                // dialogs). A failure to dismiss is ignored, so MainActivity is still started.
+                if (SignUpScreen2.dialog != null && SignUpScreen2.dialog.isShowing()) {
                     try {
-                        AlmostReady.dialog.dismiss();
-                    } catch (Exception e) {
-                    }
-                } else if (EmailRegister.dialog != null && EmailRegister.dialog.isShowing()) {
-                    try {
-                        EmailRegister.dialog.dismiss();
-                    } catch (Exception e) {
-                    }
-                } else if (Login.dialog != null && Login.dialog.isShowing()) {
-                    try {
-                        Login.dialog.dismiss();
+                        SignUpScreen2.dialog.dismiss();
                     } catch (Exception e) {
                     }
                 }
