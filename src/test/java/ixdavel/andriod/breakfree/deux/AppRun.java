@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -24,9 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
  * README's run command: the host (Robolectric) starts the launcher activity as a user's tap would,
  * follows each activity the app starts, carries out the steps given in -Dapp.steps
  * ("click:viewId", "type:viewId=text", "back", separated by ';'), prints the texts on the screen
- * after each step and saves a screenshot of the last screen to -Dapp.screenshot.
+ * after each step and saves a screenshot of the last screen to -Dapp.screenshot. The host has
+ * Play services, as a phone has.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppRun {
