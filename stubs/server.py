@@ -41,10 +41,15 @@ def failed(msg):
     return {'status': 0, 'errors': {'message': msg}}
 
 
+KEPT = (K('pro_user'), K('invites_remaining'), K('opt_out'))
+
+
 def first_time(o):
     email = o[K('email')]
     p = profiles.setdefault(email, {})
-    p.update(o)
+    # A profile the server already has keeps its pro type, invites and opt-out (a new install
+    # posts its defaults): the reply hands them back to the phone.
+    p.update({k: v for k, v in o.items() if k not in p or k not in KEPT})
     friends = []
     for (a, b), accepted in links.items():
         if email in (a, b):
@@ -173,6 +178,7 @@ class Handler(BaseHTTPRequestHandler):
                     answer = fn(o)
         except (KeyError, TypeError) as e:
             answer = failed('missing or bad field: %s' % e)
+        self.log_message('%s from %s: status %s', script, who or '-', answer['status'])
         self.reply(200, answer)
 
     def reply(self, code, obj):

@@ -1069,6 +1069,7 @@ public class SpaceEngine {
                                             noti_intent.putExtra(ctx.getString(R.string.generic_popup_type), 2);
                                             noti_intent.putExtra(ctx.getString(R.string.generic_popup_msg), ctx.getString(R.string.added_email_not_found));
                                             noti_intent.putExtra(ctx.getString(R.string.php_to_email), cursor.getString(1));
+                                            noti_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // the sync also runs from services and receivers
                                             ctx.startActivity(noti_intent);
                                             databaseInterface.deleteFromFriends(cursor.getString(1));
                                             databaseInterface.addBackAnInvite();
