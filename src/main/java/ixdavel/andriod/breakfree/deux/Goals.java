@@ -196,7 +196,7 @@ public class Goals extends Fragment {
                 if (promptVal == 0) {
                     promptVal = 5;
                     seekBar.setProgress(5);
-                    tv_time_allowance_val.setText("5");
+                    tv_unlock_allowance_val.setText("5");
                 }
                 spObjPrevSettingsEdit.putInt(mainActivity.getString(R.string.SPCUnlockAllowanceVal), promptVal);
                 spObjPrevSettingsEdit.apply();

@@ -342,7 +342,7 @@ public class ProfileGoal extends Activity {
                 // not been moved since.
                 if(tvUnlockTemp == 0) {
                     seekBar.setProgress(5);
-                    tv_time_allowance_val.setText(5 + "");
+                    tv_unlock_allowance_val.setText(5 + "");
                     tvUnlockTemp = 5;
                 }
                 spObjPrevSettingsEdit.putInt(mainActivity.getString(R.string.SPCUnlockAllowanceVal), tvUnlockTemp).apply();

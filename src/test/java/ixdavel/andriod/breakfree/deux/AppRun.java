@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -25,15 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
  * README's run command: the host (Robolectric) starts the launcher activity as a user's tap would,
  * follows each activity the app starts, carries out the steps given in -Dapp.steps
  * ("click:viewId", "type:viewId=text", "back", separated by ';'), prints the texts on the screen
- * after each step and saves a screenshot of the last screen to -Dapp.screenshot. The host has
- * Play services, as a phone has.
+ * after each step (and the latest toast, if one was shown) and saves a screenshot of the last
+ * screen to -Dapp.screenshot. The host has Play services, as a phone has (only GoogleApiAvailability
+ * is instrumented: the whole gms.common package breaks its Logger, used by Google sign-in).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppRun {
     private Activity current;
+    private int toastsShown;
 
     @Test
     public void run() throws Exception {
@@ -94,6 +97,11 @@ public class AppRun {
     private void print(String step) {
         System.out.println("== " + step + " -> " + current.getLocalClassName());
         printTexts(current.getWindow().getDecorView());
+        // A toast shown since the last step, as the user sees it over the screen.
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void printTexts(View v) {
