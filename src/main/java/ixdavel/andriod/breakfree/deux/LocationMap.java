@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,14 +19,12 @@ import java.util.Locale;
 
 /**
  * The places where the phone was used on one day (TableLocation, written by
- * checkLatLongAndUpdIns): a plain list of place, time and unlocks, no map drawn. Opens on today;
- * the arrows move a day back or forward.
+ * checkLatLongAndUpdIns): a plain list of place, time and unlocks, no map drawn. Shows today.
  */
 public class LocationMap extends Fragment {
     private Activity mainActivity;
     private DatabaseInterface dbInter;
     private SpaceEngine spaceEng;
-    private Calendar cal;
     private TextView tv_map_date, tv_no_places;
     private ListView lv_places;
     private Typeface tf_regular;
@@ -40,20 +37,12 @@ public class LocationMap extends Fragment {
         mainActivity = getActivity();
         dbInter = new DatabaseInterface(mainActivity);
         spaceEng = new SpaceEngine(mainActivity);
-        // Rows are keyed by the local midnight of their day, as checkLatLongAndUpdIns stores them.
-        cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.location_map, container, false);
         TextView tvLocationMap = (TextView) view.findViewById(R.id.tvLocationMap);
-        Button btnPrevDay = (Button) view.findViewById(R.id.btnPrevDay);
-        Button btnNextDay = (Button) view.findViewById(R.id.btnNextDay);
         tv_map_date = (TextView) view.findViewById(R.id.tvMapDate);
         tv_no_places = (TextView) view.findViewById(R.id.tvNoPlaces);
         lv_places = (ListView) view.findViewById(R.id.lvPlaces);
@@ -64,25 +53,17 @@ public class LocationMap extends Fragment {
         tv_map_date.setTypeface(tf_regular);
         tv_no_places.setTypeface(tf_regular);
 
-        btnPrevDay.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                cal.add(Calendar.DAY_OF_MONTH, -1);
-                showDay();
-            }
-        });
-        btnNextDay.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                cal.add(Calendar.DAY_OF_MONTH, 1);
-                showDay();
-            }
-        });
         showDay();
         return view;
     }
 
     private void showDay() {
+        // Rows are keyed by the local midnight of their day, as checkLatLongAndUpdIns stores them.
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         tv_map_date.setText(cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + cal.get(Calendar.DAY_OF_MONTH));
         ArrayList<String> rows = new ArrayList<>();
         // Columns of TableLocation: 0 date, 1 lat, 2 longi, 3 timeSpent (ms), 4 unlocks.
