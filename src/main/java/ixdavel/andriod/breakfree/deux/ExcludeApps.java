@@ -62,8 +62,8 @@ public class ExcludeApps extends FragmentActivity {
      */
     private ArrayList<String> appsChecked1;
     /**
-     * The only list saved by onBackPressed. A saved package joins it only when its row is first
-     * bound in getView, so saved apps are listed first to make their rows among the first drawn.
+     * The only list saved by onBackPressed. It starts as the saved packages and follows every
+     * toggle.
      */
     private ArrayList<String> appsChecked2;
 
@@ -90,7 +90,7 @@ public class ExcludeApps extends FragmentActivity {
         spSettings = mainActivity.getSharedPreferences(getString(R.string.SPSettings), 0);
 
         appsChecked1 = new ArrayList<String>(spAppList.getAll().keySet());
-        appsChecked2 = new ArrayList<String>();
+        appsChecked2 = new ArrayList<String>(spAppList.getAll().keySet());
 
         setContentView(R.layout.exclude_apps);
 
@@ -279,14 +279,12 @@ public class ExcludeApps extends FragmentActivity {
                     icon.add(packageManager.getApplicationIcon((String) me.getValue()));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    // The name and package are still added without an icon, so the icon list can
-                    // be shorter than the name list. getView checks its size.
-                    app_name.add((String) me.getKey());
-                    pack_name.add((String) me.getValue());
+                    // The name and package are already added: the row is listed once, without
+                    // an icon (getView skips a null one).
+                    icon.add(null);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    app_name.add((String) me.getKey());
-                    pack_name.add((String) me.getValue());
+                    icon.add(null);
                 }
             }
 

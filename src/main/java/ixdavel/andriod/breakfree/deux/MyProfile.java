@@ -75,8 +75,8 @@ public class MyProfile extends Fragment {
      */
     private static EditText ed_country;
     /**
-     * This starts empty and is only assigned when a radio button in the country list is checked.
-     * It keeps its value across fragment instances for as long as the process lives.
+     * The country that onDestroy saves: set to the stored one when the view is built, then to the
+     * radio button checked in the country list.
      */
     private static String selCountry = "";
     /**
@@ -354,6 +354,7 @@ public class MyProfile extends Fragment {
             }
         }
         this.ed_country.setText(this.dbInter.getUserCountry());
+        selCountry = this.ed_country.getText().toString();
         this.sp_profession.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1028,8 +1029,8 @@ public class MyProfile extends Fragment {
                 age = "";
             if(gender.equals(temp2))
                 gender = "";
-            // The country written is the static selCountry. It only ever gets a value when a row
-            // is checked in the country dialog.
+            // The country written is the static selCountry: the stored one unless a row was
+            // checked in the country dialog.
             this.dbInter.updateFromMyProfile(nick_name,profession,age,gender,this.selCountry,this.colour, this.timeFormat);
             this.dbInter.addRowToSync(mainActivity.getString(R.string.php_script_profile_update), "dummy");
             SpaceEngine engine = new SpaceEngine(mainActivity);

@@ -729,7 +729,7 @@ public class Progress extends Fragment {
                                 do {
                                     // Column 0 is the address, 1 the name and 2 the status; only
                                     // confirmed friends are listed.
-                                    if (cr.getString(2).equals(mainActivity.getString(R.string.friend_status_confirmed))) {
+                                    if (mainActivity.getString(R.string.friend_status_confirmed).equals(cr.getString(2))) {
                                         friendEmail.add(cr.getString(0));
                                         friendName.add(cr.getString(1));
                                     }
@@ -1017,7 +1017,7 @@ public class Progress extends Fragment {
         } else if (whatsClicked.equals(unlocks)) {
             cr = dbInter.getUnlocksBetweenTwoDates(startDate, endDate);
             if (friendSelected)
-                crFriends = dbInter.getFriendUnlocksBetweenTwoDates(friendEmail, startDate, endDate);
+                crFriends = dbInter.getFriendUnlocksBetweenTwoDates(friendEmail.contains("@dummy.com") && !friendEmail.equals("average@dummy.com") ? friendName : friendEmail, startDate, endDate);
             limitVal = goal_unlocks;
         }
         //My data
@@ -1303,11 +1303,11 @@ public class Progress extends Fragment {
         if (whatsClicked.equals(time)) {
             cr = dbInter.getUsageBetweenTwoDates(startDate, endDate);
             if (friendSelected)
-                crFriends = dbInter.getFriendUsageBetweenTwoDates(friendEmail, startDate, endDate);
+                crFriends = dbInter.getFriendUsageBetweenTwoDates(friendEmail.contains("@dummy.com") && !friendEmail.equals("average@dummy.com") ? friendName : friendEmail, startDate, endDate);
         } else if (whatsClicked.equals(unlocks)) {
             cr = dbInter.getUnlocksBetweenTwoDates(startDate, endDate);
             if (friendSelected)
-                crFriends = dbInter.getFriendUnlocksBetweenTwoDates(friendEmail, startDate, endDate);
+                crFriends = dbInter.getFriendUnlocksBetweenTwoDates(friendEmail.contains("@dummy.com") && !friendEmail.equals("average@dummy.com") ? friendName : friendEmail, startDate, endDate);
         }
         if (cr.moveToFirst()) {
             // Points take x = 1, 2, 3… in row order, not from the row dates.

@@ -1,7 +1,12 @@
 package ixdavel.andriod.breakfree.deux;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 
@@ -9,6 +14,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,5 +49,30 @@ public abstract class AppTestBase {
         }
         idle();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** What sign-up leaves (SignUpScreen1/2): the flag, the email, and the user id on the profile. */
+    protected void signedUp(String email) {
+        prefs(R.string.SPSettings).edit().putBoolean(ctx.getString(R.string.SPCSignUpDone), true)
+                .putString(ctx.getString(R.string.SPCEmail), email).commit();
+        DatabaseInterface db = new DatabaseInterface(ctx);
+        db.saveUserID("id-" + email);
+        db.updateProfileEmail(email);
+    }
+
+    /** Another app on the phone, with a launcher entry. */
+    static void installApp(String pkg, String label) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
     }
 }
