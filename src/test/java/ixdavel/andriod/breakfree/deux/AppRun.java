@@ -4,29 +4,51 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Deque;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * README's run command: the host (Robolectric) starts the launcher activity as a user's tap would,
- * follows each activity the app starts, carries out the steps given in -Dapp.steps
- * ("click:viewId", "type:viewId=text", "back", separated by ';'), prints the texts on the screen
- * after each step and saves a screenshot of the last screen to -Dapp.screenshot. The host has
- * Play services, as a phone has.
+ * follows each activity the app starts and returns to the one below when it finishes, carries out
+ * the steps given in -Dapp.steps ("click:viewId", "click:viewId@n" for the n-th such view from 0,
+ * "type:viewId=text", "back", "sql:statement" on the app's database as adb's sqlite3 would, where
+ * {day-N} is the local midnight N days ago; separated by ';'), prints the texts and the charts'
+ * data on the screen after each step and saves a screenshot of the last screen to -Dapp.screenshot.
+ * The host has Play services and a few other apps, as a phone has.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
@@ -34,11 +56,19 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppRun {
     private Activity current;
+    private ActivityController<? extends Activity> controller;
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
-        current = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        for (String app : new String[]{"Chat", "Maps", "Music", "News", "Photos", "Video"}) {
+            AppTestBase.installApp("com.example." + app.toLowerCase(), app);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setApplicationIcon("com.example." + app.toLowerCase(), new ColorDrawable(0xff000000 | app.hashCode()));
+        }
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        current = controller.get();
         settle();
         print("launch");
         String steps = System.getProperty("app.steps", "");
@@ -51,7 +81,22 @@ public class AppRun {
                 String[] idText = parts[1].split("=", 2);
                 ((EditText) view(idText[0])).setText(idText[1]);
             } else if (parts[0].equals("click")) {
-                view(parts[1]).performClick();
+                View v = view(parts[1]);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();   // as a touch goes
+                v.performClick();
+            } else if (parts[0].equals("sql")) {
+                Matcher day = Pattern.compile("\\{day-(\\d+)\\}").matcher(parts[1]);
+                StringBuffer sql = new StringBuffer();
+                while (day.find()) {
+                    Calendar c = Calendar.getInstance();
+                    c.add(Calendar.DAY_OF_MONTH, -Integer.parseInt(day.group(1)));
+                    c.set(Calendar.HOUR_OF_DAY, 0);
+                    c.set(Calendar.MINUTE, 0);
+                    c.set(Calendar.SECOND, 0);
+                    c.set(Calendar.MILLISECOND, 0);
+                    day.appendReplacement(sql, String.valueOf(c.getTimeInMillis()));
+                }
+                DatabaseHelper.getInstance(current).getWritableDatabase().execSQL(day.appendTail(sql).toString());
             }
             settle();
             print(step.trim());
@@ -66,10 +111,19 @@ public class AppRun {
     }
 
     private View view(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        View v = current.findViewById(id);
-        if (v == null) throw new IllegalStateException("no view " + idName + " on " + current.getLocalClassName());
-        return v;
+        String[] idNth = idName.split("@");
+        int id = current.getResources().getIdentifier(idNth[0], "id", current.getPackageName());
+        List<View> found = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), id, found);
+        int n = idNth.length > 1 ? Integer.parseInt(idNth[1]) : 0;
+        if (found.size() <= n) throw new IllegalStateException("no view " + idName + " on " + current.getLocalClassName());
+        return found.get(n);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     /** Lets the app's posted work and background tasks finish, then moves to what it started. */
@@ -83,11 +137,20 @@ public class AppRun {
             if (next.getComponent() == null) continue;
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, next).setup().get();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) below.clear();
+                else if (!current.isFinishing()) below.push(controller.pause().stop());
+                controller = Robolectric.buildActivity(cls, next).setup();
+                current = controller.get();
             } catch (ClassNotFoundException e) {
                 continue;
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        if (current.isFinishing() && !below.isEmpty()) {   // back to the activity below
+            controller.pause().stop().destroy();
+            controller = below.pop().restart().resume();
+            current = controller.get();
+            settle();
         }
     }
 
@@ -96,11 +159,27 @@ public class AppRun {
         printTexts(current.getWindow().getDecorView());
     }
 
+    /** What a chart was given: the goal line, each data set's values (bars as their parts), a pie's centre. */
+    private static String chart(Chart<?> c) {
+        StringBuilder sb = new StringBuilder("[" + c.getClass().getSimpleName());
+        if (c instanceof BarLineChartBase)
+            for (LimitLine l : ((BarLineChartBase<?>) c).getAxisLeft().getLimitLines()) sb.append(" goal ").append(l.getLimit());
+        if (c instanceof PieChart) sb.append(" '").append(((PieChart) c).getCenterText().toString().replace('\n', ' ')).append("'");
+        if (c.getData() == null) return sb.append(" ").append(c.getNoDataText()).append("]").toString();
+        for (DataSet<?> set : c.getData().getDataSets()) {
+            sb.append(" |");
+            for (Entry e : set.getValues()) sb.append(' ').append(e instanceof BarEntry ? Arrays.toString(((BarEntry) e).getYVals()) : String.valueOf(e.getY()));
+        }
+        return sb.append("]").toString();
+    }
+
     private void printTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("   " + ((TextView) v).getText());
         }
+        if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) System.out.println("   [checked]");
+        if (v instanceof Chart) System.out.println("   " + chart((Chart<?>) v));
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
         }
