@@ -11,10 +11,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -31,25 +42,34 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * README's run command: the host (Robolectric) starts the launcher activity as a user's tap would,
- * follows each activity the app starts, carries out the steps given in -Dapp.steps
- * ("click:viewId", "type:viewId=text", "back", separated by ';'), prints the texts on the screen
- * after each step (and the latest toast, if one was shown) and saves a screenshot of the last screen to -Dapp.screenshot. The host has
- * Play services, as a phone has (only GoogleApiAvailability is instrumented of it: the
- * whole gms.common package breaks its Logger, used by Google sign-in). Host steps: "lock" and "unlock" (the screen goes off and stops the
- * shown screen; the screen comes on, the user gets past the lock screen and the screen resumes),
- * "broadcast:ACTION" (the host sends a broadcast, "android.intent.action." added to a bare name),
- * "wait:minutes" (time passes: alarms ring), "menu:itemId" (an action-bar item) and "widget" (the
- * user places the app's widget). The app runs on the host's clock (its package instrumented), set
- * to now at launch, and the services it starts run; the foreground notification's and the
- * widget's texts are printed too.
+ * follows each activity the app starts and returns to the one below when it finishes, carries out
+ * the steps given in -Dapp.steps ("click:viewId", "click:viewId@n" for the n-th such view from 0,
+ * "type:viewId=text", "back", "sql:statement" on the app's database as adb's sqlite3 would, where
+ * {day-N} is the local midnight N days ago; separated by ';'), prints the texts and the charts'
+ * data on the screen after each step (and the latest toast, if one was shown) and saves a
+ * screenshot of the last screen to -Dapp.screenshot. The host has Play services and a few other
+ * apps, as a phone has (only GoogleApiAvailability is instrumented of Play services: the whole
+ * gms.common package breaks its Logger, used by Google sign-in). Host steps: "lock" and "unlock"
+ * (the screen goes off and stops the shown screen; the screen comes on, the user gets past the
+ * lock screen and the screen resumes), "broadcast:ACTION" (the host sends a broadcast,
+ * "android.intent.action." added to a bare name), "wait:minutes" (time passes: alarms ring),
+ * "menu:itemId" (an action-bar item) and "widget" (the user places the app's widget). The app
+ * runs on the host's clock (its package instrumented), set to now at launch, and the services it
+ * starts run; the foreground notification's and the widget's texts are printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability", "ixdavel.andriod.breakfree.deux"})
@@ -67,6 +87,11 @@ public class AppRun {
     public void run() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowAlarmManager.setAutoSchedule(true);
+        for (String app : new String[]{"Chat", "Maps", "Music", "News", "Photos", "Video"}) {
+            AppTestBase.installApp("com.example." + app.toLowerCase(), app);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setApplicationIcon("com.example." + app.toLowerCase(), new ColorDrawable(0xff000000 | app.hashCode()));
+        }
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         current = controller.get();
@@ -82,7 +107,9 @@ public class AppRun {
                 String[] idText = parts[1].split("=", 2);
                 ((EditText) view(idText[0])).setText(idText[1]);
             } else if (parts[0].equals("click")) {
-                view(parts[1]).performClick();
+                View v = view(parts[1]);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();   // as a touch goes
+                v.performClick();
             } else if (parts[0].equals("menu")) {
                 shadowOf(current).clickMenuItem(current.getResources().getIdentifier(parts[1], "id", current.getPackageName()));
             } else if (parts[0].equals("lock")) {
@@ -99,6 +126,19 @@ public class AppRun {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(parts[1])));
             } else if (parts[0].equals("widget")) {
                 widgetId = shadowOf(AppWidgetManager.getInstance(current)).createWidget(SpaceWidget.class, R.layout.space_widget);
+            } else if (parts[0].equals("sql")) {
+                Matcher day = Pattern.compile("\\{day-(\\d+)\\}").matcher(parts[1]);
+                StringBuffer sql = new StringBuffer();
+                while (day.find()) {
+                    Calendar c = Calendar.getInstance();
+                    c.add(Calendar.DAY_OF_MONTH, -Integer.parseInt(day.group(1)));
+                    c.set(Calendar.HOUR_OF_DAY, 0);
+                    c.set(Calendar.MINUTE, 0);
+                    c.set(Calendar.SECOND, 0);
+                    c.set(Calendar.MILLISECOND, 0);
+                    day.appendReplacement(sql, String.valueOf(c.getTimeInMillis()));
+                }
+                DatabaseHelper.getInstance(current).getWritableDatabase().execSQL(day.appendTail(sql).toString());
             }
             settle();
             print(step.trim());
@@ -117,10 +157,19 @@ public class AppRun {
     }
 
     private View view(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        View v = current.findViewById(id);
-        if (v == null) throw new IllegalStateException("no view " + idName + " on " + current.getLocalClassName());
-        return v;
+        String[] idNth = idName.split("@");
+        int id = current.getResources().getIdentifier(idNth[0], "id", current.getPackageName());
+        List<View> found = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), id, found);
+        int n = idNth.length > 1 ? Integer.parseInt(idNth[1]) : 0;
+        if (found.size() <= n) throw new IllegalStateException("no view " + idName + " on " + current.getLocalClassName());
+        return found.get(n);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     /**
@@ -186,11 +235,27 @@ public class AppRun {
         }
     }
 
+    /** What a chart was given: the goal line, each data set's values (bars as their parts), a pie's centre. */
+    private static String chart(Chart<?> c) {
+        StringBuilder sb = new StringBuilder("[" + c.getClass().getSimpleName());
+        if (c instanceof BarLineChartBase)
+            for (LimitLine l : ((BarLineChartBase<?>) c).getAxisLeft().getLimitLines()) sb.append(" goal ").append(l.getLimit());
+        if (c instanceof PieChart) sb.append(" '").append(((PieChart) c).getCenterText().toString().replace('\n', ' ')).append("'");
+        if (c.getData() == null) return sb.append(" ").append(c.getNoDataText()).append("]").toString();
+        for (DataSet<?> set : c.getData().getDataSets()) {
+            sb.append(" |");
+            for (Entry e : set.getValues()) sb.append(' ').append(e instanceof BarEntry ? Arrays.toString(((BarEntry) e).getYVals()) : String.valueOf(e.getY()));
+        }
+        return sb.append("]").toString();
+    }
+
     private void printTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("   " + ((TextView) v).getText());
         }
+        if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) System.out.println("   [checked]");
+        if (v instanceof Chart) System.out.println("   " + chart((Chart<?>) v));
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
         }
