@@ -8,6 +8,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -82,6 +83,7 @@ public class AppRun {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int widgetId;
+    private int syncRows = -1;
 
     @Test
     public void run() throws Exception {
@@ -140,6 +142,7 @@ public class AppRun {
                 }
                 DatabaseHelper.getInstance(current).getWritableDatabase().execSQL(day.appendTail(sql).toString());
             }
+            printSyncQueue();
             settle();
             print(step.trim());
         }
@@ -229,10 +232,18 @@ public class AppRun {
             System.out.println("  notification: " + (noti.contentView == null ? noti.extras.getCharSequence(Notification.EXTRA_TITLE) : ""));
             if (noti.contentView != null) printTexts(noti.contentView.apply(current.getApplicationContext(), null));
         }
+        printSyncQueue();
         if (widgetId != 0) {
             System.out.println("  widget:");
             printTexts(shadowOf(AppWidgetManager.getInstance(current)).getViewFor(widgetId));
         }
+    }
+
+    /** The rows queued for the server, when their number changes: a sent row leaves the queue. */
+    private void printSyncQueue() {
+        Cursor sync = new DatabaseInterface(current).getDataFromSyncTable();
+        if (sync.getCount() != syncRows) System.out.println("  rows waiting to sync: " + (syncRows = sync.getCount()));
+        sync.close();
     }
 
     /** What a chart was given: the goal line, each data set's values (bars as their parts), a pie's centre. */
