@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no registry serves.
-// Replaces the library's BarChart: a View that keeps its BarData and settings; it draws nothing.
+// Replaces the library's BarChart: a View that keeps its BarData; it draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import com.github.mikephil.charting.data.BarData;
 
 public class BarChart extends BarLineChartBase<BarData> {
-
-    private boolean fitBars;
 
     public BarChart(Context context) {
         super(context);
@@ -20,11 +18,6 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     public void setFitBars(boolean enabled) {
-        fitBars = enabled;
-    }
-
-    public boolean isFitBarsEnabled() {
-        return fitBars;
     }
 
     // Moves the bars of the data's sets side by side, one group per x index (see BarData.groupBars).

@@ -12,7 +12,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private boolean pinchZoom;
 
     public BarLineChartBase(Context context) {
         super(context);
@@ -31,10 +30,5 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return pinchZoom;
     }
 }

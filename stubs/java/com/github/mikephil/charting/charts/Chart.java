@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no registry serves.
-// Replaces the library's Chart base: a plain View that keeps its data and settings; it draws nothing.
+// Replaces the library's Chart base: a plain View that keeps its data and no-data text; it draws
+// nothing, so the settings that only change the drawing are taken and not kept.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -15,8 +16,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     private T data;
     private String noDataText = "";
-    private int noDataTextColor;
-    private boolean touchEnabled = true;
     private final Legend legend = new Legend();
     private final Description description = new Description();
     private final XAxis xAxis = new XAxis();
@@ -47,19 +46,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setNoDataTextColor(int color) {
-        noDataTextColor = color;
-    }
-
-    public int getNoDataTextColor() {
-        return noDataTextColor;
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
-    }
-
-    public boolean isTouchEnabled() {
-        return touchEnabled;
     }
 
     public Legend getLegend() {

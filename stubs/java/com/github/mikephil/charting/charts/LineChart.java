@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no registry serves.
-// Replaces the library's LineChart: a View that keeps its LineData and settings; it draws nothing.
+// Replaces the library's LineChart: a View that keeps its LineData; it draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no registry serves.
-// Replaces the library's PieChart: a View that keeps its PieData and settings; it draws nothing.
+// Replaces the library's PieChart: a View that keeps its PieData and centre text; it draws nothing,
+// so the settings that only change the drawing are taken and not kept.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -10,11 +11,7 @@ import com.github.mikephil.charting.data.PieData;
 
 public class PieChart extends Chart<PieData> {
 
-    private boolean drawHole = true, drawCenterText = true;
-    private int holeColor, centerTextColor, transparentCircleColor, transparentCircleAlpha;
     private CharSequence centerText = "";
-    private Typeface centerTextTypeface;
-    private float centerTextSize, holeRadius, transparentCircleRadius;
 
     public PieChart(Context context) {
         super(context);
@@ -25,43 +22,18 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setDrawHoleEnabled(boolean enabled) {
-        drawHole = enabled;
-    }
-
-    public boolean isDrawHoleEnabled() {
-        return drawHole;
     }
 
     public void setHoleColor(int color) {
-        holeColor = color;
-    }
-
-    public int getHoleColor() {
-        return holeColor;
     }
 
     public void setCenterTextColor(int color) {
-        centerTextColor = color;
-    }
-
-    public int getCenterTextColor() {
-        return centerTextColor;
     }
 
     public void setTransparentCircleColor(int color) {
-        transparentCircleColor = color;
-    }
-
-    public int getTransparentCircleColor() {
-        return transparentCircleColor;
     }
 
     public void setDrawCenterText(boolean enabled) {
-        drawCenterText = enabled;
-    }
-
-    public boolean isDrawCenterTextEnabled() {
-        return drawCenterText;
     }
 
     public void setCenterText(CharSequence text) {
@@ -73,43 +45,17 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setCenterTextTypeface(Typeface typeface) {
-        centerTextTypeface = typeface;
-    }
-
-    public Typeface getCenterTextTypeface() {
-        return centerTextTypeface;
     }
 
     public void setCenterTextSize(float size) {
-        centerTextSize = size;
     }
 
-    public float getCenterTextSize() {
-        return centerTextSize;
-    }
-
-    // radii in percent of the chart's radius
     public void setHoleRadius(float percent) {
-        holeRadius = percent;
-    }
-
-    public float getHoleRadius() {
-        return holeRadius;
     }
 
     public void setTransparentCircleRadius(float percent) {
-        transparentCircleRadius = percent;
-    }
-
-    public float getTransparentCircleRadius() {
-        return transparentCircleRadius;
     }
 
     public void setTransparentCircleAlpha(int alpha) {
-        transparentCircleAlpha = alpha;
-    }
-
-    public int getTransparentCircleAlpha() {
-        return transparentCircleAlpha;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no registry serves.
-// Replaces the library's AxisBase: an axis that keeps its settings, limit lines and label formatter.
+// Replaces the library's AxisBase: an axis that keeps its maximum, limit lines and label
+// formatter; the settings that only change the drawing are taken and not kept.
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
@@ -9,66 +10,26 @@ import java.util.List;
 
 public abstract class AxisBase extends ComponentBase {
 
-    private boolean drawLabels = true, drawAxisLine = true, drawGridLines = true;
-    private boolean forceLabels, centerAxisLabels;
-    private int labelCount = 6;
-    private float axisMinimum, axisMaximum;
-    private int gridColor, axisLineColor;
+    private float axisMaximum;
     private IAxisValueFormatter valueFormatter;
     private final List<LimitLine> limitLines = new ArrayList<>();
 
     public void setDrawLabels(boolean enabled) {
-        drawLabels = enabled;
-    }
-
-    public boolean isDrawLabelsEnabled() {
-        return drawLabels;
     }
 
     public void setDrawAxisLine(boolean enabled) {
-        drawAxisLine = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
-    }
-
-    // force: exactly count labels, evenly spaced from minimum to maximum
     public void setLabelCount(int count, boolean force) {
-        labelCount = count;
-        forceLabels = force;
-    }
-
-    public int getLabelCount() {
-        return labelCount;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
     }
 
     public void setCenterAxisLabels(boolean enabled) {
-        centerAxisLabels = enabled;
-    }
-
-    public boolean isCenterAxisLabelsEnabled() {
-        return centerAxisLabels;
     }
 
     public void setAxisMinimum(float min) {
-        axisMinimum = min;
-    }
-
-    public float getAxisMinimum() {
-        return axisMinimum;
     }
 
     public void setAxisMaximum(float max) {
@@ -80,19 +41,9 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setGridColor(int color) {
-        gridColor = color;
-    }
-
-    public int getGridColor() {
-        return gridColor;
     }
 
     public void setAxisLineColor(int color) {
-        axisLineColor = color;
-    }
-
-    public int getAxisLineColor() {
-        return axisLineColor;
     }
 
     public void setValueFormatter(IAxisValueFormatter formatter) {

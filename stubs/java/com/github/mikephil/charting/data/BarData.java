@@ -15,10 +15,6 @@ public class BarData extends ChartData<BarDataSet> {
         barWidth = width;
     }
 
-    public float getBarWidth() {
-        return barWidth;
-    }
-
     /**
      * Puts the i-th bar of every set side by side in group i. A group is
      * groupSpace + sets × (barWidth + barSpace) wide and groups follow each other from fromX; each

@@ -12,10 +12,6 @@ public class IndexAxisValueFormatter implements IAxisValueFormatter {
         this.values = values;
     }
 
-    public String[] getValues() {
-        return values;
-    }
-
     // Values outside the array have no label.
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
