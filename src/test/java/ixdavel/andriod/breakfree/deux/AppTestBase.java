@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -27,7 +29,9 @@ public abstract class AppTestBase {
     protected final Context ctx = RuntimeEnvironment.getApplication();
 
     @After
-    public void closeSharedState() {
+    public void closeSharedState() throws InterruptedException {
+        // A task still talking to the server would write into the next test's DB: let it end first.
+        for (int i = 0; i < 200 && !tasksDone(); i++) Thread.sleep(50);
         DatabaseHelper.closeDB();
         SpaceService.focus = false;
         SpaceService.pause = false;
@@ -41,9 +45,15 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** No AsyncTask (they talk to the server) is queued or running. */
+    protected static boolean tasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
     /** Runs the main looper until the condition holds (background tasks talk to the server). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }

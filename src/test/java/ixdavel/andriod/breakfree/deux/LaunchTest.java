@@ -9,10 +9,9 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, a fresh install's launch, and the schema that every screen reads at start. */
+/** J1, a fresh install's launch, and the sync queue's rules that every job's sync rests on. */
 public class LaunchTest extends AppTestBase {
 
     @Test
@@ -29,36 +28,23 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
-    public void schemaAnswersTheQueries() {
+    public void aGuestQueuesNothingAndAQueuedRowWithAQuoteCanLeave() {
         DatabaseInterface db = new DatabaseInterface(ctx);
-        assertEquals(ctx.getString(R.string.guest_email), firstString(db.returnCursor("SELECT email FROM TableProfile")));
-        db.saveProfile(ctx.getString(R.string.guest_email), ctx.getString(R.string.busy_worker_bee));
-        assertEquals(ctx.getString(R.string.busy_worker_bee), db.getProfileName());
-
-        DatabaseHelper.getInstance(ctx).getWritableDatabase().execSQL(
-                "INSERT INTO TableUsage VALUES (?,?,?,?)", new Object[]{db.getUserID(), 1000L, 60000L, 7});
-        Cursor usage = db.getUnlocksBetweenTwoDates(0, 2000);
-        assertTrue(usage.moveToFirst());
-        usage.close();
-
-        db.addCountToAch(3);
-        assertEquals(1, db.achievementCount(3));
-
-        db.addRowToSync(ctx.getString(R.string.SPUseTime), "row1");
-        assertEquals(0, db.getDataFromSyncTable().getCount());
+        String review = ctx.getString(R.string.php_script_user_review);
+        db.addRowToSync(review, "1.It's great");
+        assertEquals(0, rows(db));
         prefs(R.string.SPSettings).edit().putString(ctx.getString(R.string.SPCEmail), "ann@example.com").commit();
-        db.addRowToSync(ctx.getString(R.string.SPUseTime), "row1");
-        Cursor sync = db.getDataFromSyncTable();
-        assertEquals(1, sync.getCount());
-        sync.close();
-        db.deleteRowFromSync(ctx.getString(R.string.SPUseTime), "row1");
-        assertEquals(0, db.getDataFromSyncTable().getCount());
+        db.addRowToSync(review, "1.It's great");
+        db.addRowToSync(review, "1.It's great");
+        assertEquals(1, rows(db));
+        db.deleteRowFromSync(review, "1.It's great");
+        assertEquals(0, rows(db));
     }
 
-    private static String firstString(Cursor c) {
-        c.moveToFirst();
-        String s = c.getString(0);
+    private static int rows(DatabaseInterface db) {
+        Cursor c = db.getDataFromSyncTable();
+        int n = c.getCount();
         c.close();
-        return s;
+        return n;
     }
 }

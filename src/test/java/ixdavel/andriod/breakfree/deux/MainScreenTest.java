@@ -252,6 +252,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(ctx.getString(R.string.day) + " 21", main.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutSurvey).getVisibility());
         assertEquals(AlbanyIntro.class.getName(), next(main));
+        main.findViewById(R.id.layoutSurvey).performClick();   // the drawer's Survey entry
+        assertEquals(AlbanyIntro.class.getName(), next(main));
 
         main = launch();
         assertEquals(EnjoyingAppPopup.class.getName(), next(main));

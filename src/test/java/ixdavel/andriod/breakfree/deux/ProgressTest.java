@@ -122,15 +122,16 @@ public class ProgressTest extends AppTestBase {
         BarChart weekly = main.findViewById(R.id.weeklyGraph);
         RecyclerView list = main.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();   // Average user
-        waitFor(() -> weekly.getData() != null && weekly.getData().getDataSetCount() == 2
-                && db.getLastUpdatedTime("average@dummy.com", "Weekly") > 0);
+        waitFor(() -> db.getLastUpdatedTime("average@dummy.com", "Weekly") > 0 && tasksDone());
+        assertEquals(2, weekly.getData().getDataSetCount());
 
         click(R.id.tvMyFriendProg);   // the average's row in TableFriends has no status
         assertEquals(2, list.getAdapter().getItemCount());   // Bob, then Add Friend
         idle();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         int today = (Calendar.getInstance(Locale.FRANCE).get(Calendar.DAY_OF_WEEK) + 5) % 7;
-        waitFor(() -> db.getLastUpdatedTime(bob, "Weekly") > 0);
+        // The time is stamped in the task, the bars are redrawn after it: wait for the task's end too.
+        waitFor(() -> db.getLastUpdatedTime(bob, "Weekly") > 0 && tasksDone());
         assertEquals(90f, weekly.getData().getDataSetByIndex(1).getEntryForIndex(today).getYVals()[0], 0);
     }
 

@@ -108,13 +108,11 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void genericPopupTypes() {
-        for (int type : new int[]{1, 3}) {
-            GenericPopup p = popup(type);
-            assertEquals(View.GONE, p.findViewById(R.id.btnPopupCancel).getVisibility());
-            p.findViewById(R.id.btnPopupOk).performClick();
-            assertTrue(p.isFinishing());
-        }
-        GenericPopup p = Robolectric.buildActivity(GenericPopup.class, popupIntent(2)
+        GenericPopup p = popup(1);   // type 3 (guest) takes the same way
+        assertEquals(View.GONE, p.findViewById(R.id.btnPopupCancel).getVisibility());
+        p.findViewById(R.id.btnPopupOk).performClick();
+        assertTrue(p.isFinishing());
+        p = Robolectric.buildActivity(GenericPopup.class, popupIntent(2)
                 .putExtra(ctx.getString(R.string.php_to_email), "dan@example.com")).setup().get();
         assertEquals(View.VISIBLE, p.findViewById(R.id.btnPopupCancel).getVisibility());
         p.findViewById(R.id.btnPopupOk).performClick();

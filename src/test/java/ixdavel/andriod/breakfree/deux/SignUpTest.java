@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 to J9: the sign-up flow from the splash's next screen to the main screen, and its checks.
+ * J2 to J9: the sign-up flow from the splash's next screen to the main screen, and its checks
+ * (J7's way on to the main screen, with the server's reply: SyncTest).
  * Only GoogleApiAvailability is instrumented for the Play services shadow: instrumenting the whole
  * gms.common package breaks its Logger, which Google sign-in uses.
  */
@@ -136,27 +135,6 @@ public class SignUpTest extends AppTestBase {
                 .putExtra(str(R.string.user_uid), FirebaseAuth.getInstance().getCurrentUser().getUid())
                 .putExtra(str(R.string.user_email), email);
         return Robolectric.buildActivity(SignUpScreen2.class, intent).setup().get();
-    }
-
-    @Test
-    public void nameStepSendsTheProfileAndOpensTheMainScreenWithTheName() throws InterruptedException {
-        prefs(R.string.SPSettings).edit().putBoolean(str(R.string.SPCSignUpDone), true)
-                .putString(str(R.string.SPCRegID), "token-j7").commit();
-        SignUpScreen2 s = screen2("j7@example.com");
-        type(s, R.id.editTextTypeName, "Ann");
-        s.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
-        Intent main = shadowOf(s).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
-        assertEquals("j7@example.com", prefs(R.string.SPSettings).getString(str(R.string.SPCEmail), null));
-        assertTrue(prefs(R.string.SPAchsToBeShown).getBoolean("1", false));
-        assertEquals(1, new DatabaseInterface(ctx).achievementCount(1));
-
-        AppCompatActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertEquals(str(R.string.day) + " 1", home.getSupportActionBar().getTitle().toString());
-        assertEquals("Ann", ((TextView) home.findViewById(R.id.textViewName)).getText().toString());
-
     }
 
     @Test

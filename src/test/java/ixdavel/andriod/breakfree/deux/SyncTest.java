@@ -8,8 +8,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.BarChart;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -33,16 +35,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7's server part, J10, J32 to J35: TableSync rows posted by SpaceEngine to the server replacement
- * (stubs/server.py, started by mvn test) and the replies handled, as the app joins them.
+ * J7 from the name step to the main screen, J10, J32, J33, J35: TableSync rows posted by SpaceEngine
+ * to the server replacement (stubs/server.py, started by mvn test) and the replies handled.
  */
 public class SyncTest extends AppTestBase {
     private final DatabaseInterface db = new DatabaseInterface(ctx);
@@ -58,7 +58,8 @@ public class SyncTest extends AppTestBase {
                 R.string.php_to_email, "fay@example.com");
 
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("fay@example.com", "secret12");
-        prefs(R.string.SPSettings).edit().putString(ctx.getString(R.string.SPCRegID), "reg-fay").commit();
+        prefs(R.string.SPSettings).edit().putString(ctx.getString(R.string.SPCRegID), "reg-fay")
+                .putBoolean(ctx.getString(R.string.SPCSignUpDone), true).commit();
         Intent i = new Intent(ctx, SignUpScreen2.class)
                 .putExtra(ctx.getString(R.string.user_uid), FirebaseAuth.getInstance().getCurrentUser().getUid())
                 .putExtra(ctx.getString(R.string.user_email), "fay@example.com");
@@ -74,6 +75,13 @@ public class SyncTest extends AppTestBase {
         assertEquals(0, queued());
         assertEquals(3, db.getRemainingInvites());
         assertEquals("Eve/received/2", friend("eve@example.com"));
+        assertEquals("fay@example.com", prefs(R.string.SPSettings).getString(ctx.getString(R.string.SPCEmail), null));
+        assertTrue(prefs(R.string.SPAchsToBeShown).getBoolean("1", false));
+        assertEquals(1, db.achievementCount(1));
+
+        AppCompatActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(ctx.getString(R.string.day) + " 1", home.getSupportActionBar().getTitle().toString());
+        assertEquals("Fay", ((TextView) home.findViewById(R.id.textViewName)).getText().toString());
     }
 
     @Test
@@ -144,37 +152,11 @@ public class SyncTest extends AppTestBase {
         db.updateProUserStatus(2);
         db.addRowToSync(ctx.getString(R.string.php_script_delete_friend_request), "kay@example.com");
         engine.sendDataToCloud();
-        waitFor(() -> db.getFriendCount() == 0 && db.getProType() == 0 && queued() == 0);
+        // makeNonPro queues the go-pro row from within the running task: done once no task is left.
+        waitFor(() -> tasksDone() && queued() == 0);
+        assertEquals(0, db.getFriendCount());
+        assertEquals(0, db.getProType());
         assertEquals(0, db.getRemainingInvites());
-    }
-
-    @Test
-    public void friendAndGroupUsageFetchedIntoProgress() throws Exception {
-        long today = localMidnight(0);
-        post(R.string.php_script_usage, R.string.php_email, "ned@example.com", R.string.php_date, serverDay(today),
-                R.string.php_time_spent, 1800, R.string.php_unlocks, 30);
-        signIn("max@example.com");
-        prefs(R.string.SPSettings).edit().putBoolean(ctx.getString(R.string.SPCSignUpDone), true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openProgress("");
-        idle();
-        Progress progress = (Progress) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
-        BarChart chart = progress.getView().findViewById(R.id.weeklyGraph);
-
-        // The user picks the average user in the comparison list: its average lands in
-        // TableFriendsUsage and the week is drawn again with it beside the user's own bars.
-        RecyclerView groups = progress.getView().findViewById(R.id.recycler_view);
-        groups.getChildAt(0).performClick();
-        waitFor(() -> chart.getData().getDataSetCount() == 2);
-        assertTrue(db.checkEndDateForFriend("average@dummy.com", today));
-
-        // A friend's own usage, as Progress asks for it.
-        new SpaceEngine(main).fetchUsageFromCloud("ned@example.com", "Ned", today, today, progress, false);
-        waitFor(() -> db.checkEndDateForFriend("ned@example.com", today));
-        Cursor usage = db.getFriendUsageBetweenTwoDates("ned@example.com", today, today);
-        usage.moveToFirst();
-        assertEquals(1800000L, usage.getLong(0));
-        usage.close();
     }
 
     @Test

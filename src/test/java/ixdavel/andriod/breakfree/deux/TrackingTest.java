@@ -18,6 +18,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,6 +111,8 @@ public class TrackingTest extends AppTestBase {
         assertEquals(1, unlocks());
         assertEquals(10 * MIN, new SpaceEngine(ctx).getTotalUsageTime());
 
+        started(Pause.class);
+        main.pause().resume();   // the pause screen comes back over the main screen
         Pause pause = Robolectric.buildActivity(Pause.class, started(Pause.class)).setup().get();
         pause.findViewById(R.id.btnResume).performClick();
         assertFalse(SpaceService.pause);
@@ -116,7 +126,11 @@ public class TrackingTest extends AppTestBase {
 
     @Test
     public void focusHoldsANotificationBackAndMissedNotiShowsIt() {
-        // The foreground notification's focus button: without notification access, the app asks for it
+        // Without notification access the action bar's focus and the notification's focus button ask for it
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.action_focus);
+        idle();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("noti access") instanceof MainActivity.NotiAcessFragment);
         Intent focusButton = new Intent(ctx, NotiReceiver.class).putExtra(ctx.getString(R.string.focus_from_noti), true);
         ctx.sendBroadcast(focusButton);
         idle();
@@ -124,9 +138,9 @@ public class TrackingTest extends AppTestBase {
         assertTrue(started(MainActivity.class).getBooleanExtra(ctx.getString(R.string.show_noti_access), false));
         Settings.Secure.putString(ctx.getContentResolver(), "enabled_notification_listeners",
                 ctx.getPackageName() + "/" + NotiListener.class.getName());
-        ctx.sendBroadcast(focusButton);
-        idle();
+        shadowOf(main.get()).clickMenuItem(R.id.action_focus);
         assertTrue(SpaceService.focus);
+        assertTrue(prefs(R.string.SPUseTime).getString(ctx.getString(R.string.SPCFocusTimes), "").startsWith(","));
         Intent focusScreen = started(Focus.class);
 
         NotiListener listener = Robolectric.buildService(NotiListener.class).create().get();
@@ -143,6 +157,22 @@ public class TrackingTest extends AppTestBase {
         ListView list = missed.findViewById(R.id.lvMissedNotis);
         assertEquals("com.example.chat: Bob Lunch?", list.getAdapter().getItem(0));
         assertTrue(prefs(R.string.SPBlockedNotis).getAll().isEmpty());
+
+        ctx.sendBroadcast(focusButton);
+        idle();
+        assertTrue(SpaceService.focus);
+        started(Focus.class);
+    }
+
+    @Test
+    public void drivingTransitionsReachTheirReceiver() {
+        Intent transition = new Intent(ctx, ActivityTransitionReceiver.class);
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(
+                        new ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0))),
+                transition, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+        ctx.sendBroadcast(transition);
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("SpaceApplication").stream().anyMatch(l -> l.msg.equals("Event: Driving / Enter")));
     }
 
     @Test
