@@ -113,7 +113,15 @@ public class AppRun {
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();   // as a touch goes
                 v.performClick();
             } else if (parts[0].equals("menu")) {
-                shadowOf(current).clickMenuItem(current.getResources().getIdentifier(parts[1], "id", current.getPackageName()));
+                // "android:home" is the platform's id of the action bar's drawer button.
+                String[] name = parts[1].contains(":") ? parts[1].split(":") : new String[]{current.getPackageName(), parts[1]};
+                shadowOf(current).clickMenuItem(current.getResources().getIdentifier(name[1], "id", name[0]));
+                View root = current.getWindow().getDecorView();   // the screen draws its frames: the drawer slides open
+                Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+                for (int i = 0; i < 60; i++) {
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    root.draw(frame);
+                }
             } else if (parts[0].equals("lock")) {
                 controller.pause().stop();
                 broadcast(Intent.ACTION_SCREEN_OFF);
