@@ -1,8 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in for the app's web server (the php_script_* and php_albany_usage scripts that JSONParser
-posts to). A small in-memory server for this machine: it stores what the app posts, keyed by
-email, and answers only from what it stored. Script and JSON key names are read from the app's own
-strings (src/main/res/values/*.xml), so both sides use the same names.
+posts to). A small in-memory server for this machine: it stores the profiles, usage and friend
+links that the app posts, keyed by email, and answers only from what it stored (the other scripts'
+posts are logged and answered, not kept). An account starts non-pro with no invites; only go_pro's
+posts make it pro. Script and JSON key names are read from the app's own strings
+(src/main/res/values/*.xml), so both sides use the same names.
 Run: python3 stubs/server.py [port]   (port defaults to 8642, the one in the string server_url)."""
 import json, os, sys, threading, xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -23,7 +25,6 @@ lock = threading.Lock()
 profiles = {}    # email -> the profile fields posted (first-time profile, update, go pro)
 usage = {}       # email -> {date in epoch seconds: (time spent in seconds, unlocks)}
 links = {}       # (from email, to email) -> True once accepted: a friend request and its state
-posts = {}       # script -> email (or '') -> every object posted there, as sent
 
 
 def num(v, default=0):
@@ -42,14 +43,16 @@ def failed(msg):
 
 
 KEPT = (K('pro_user'), K('invites_remaining'), K('opt_out'))
+PRO = (K('pro_user'), K('invites_remaining'))  # what a purchase gives
 
 
 def first_time(o):
     email = o[K('email')]
     p = profiles.setdefault(email, {})
     # A profile the server already has keeps its pro type, invites and opt-out (a new install
-    # posts its defaults): the reply hands them back to the phone.
-    p.update({k: v for k, v in o.items() if k not in p or k not in KEPT})
+    # posts its defaults): the reply hands them back to the phone. An unknown account starts
+    # non-pro with no invites, whatever the phone posts.
+    p.update({k: v for k, v in o.items() if k not in PRO and (k not in p or k not in KEPT)})
     friends = []
     for (a, b), accepted in links.items():
         if email in (a, b):
@@ -66,6 +69,11 @@ def first_time(o):
 
 
 def update_profile(o):
+    profiles.setdefault(o[K('email')], {}).update({k: v for k, v in o.items() if k not in PRO})
+    return ok()
+
+
+def go_pro(o):
     profiles.setdefault(o[K('email')], {}).update(o)
     return ok()
 
@@ -139,20 +147,20 @@ def group_average(o):
     return usage_reply(K('avg_phone_usage'), usage_rows(members, o))
 
 
-def stored(o):
-    return ok()  # kept as sent (posts, in do_POST); the app reads nothing more from these replies
+def taken(o):
+    return ok()  # taken; the app reads nothing more from these replies
 
 
 HANDLERS = {
     'php_script_profile_first_time': first_time, 'php_script_profile_update': update_profile,
-    'php_script_go_pro': update_profile, 'php_script_usage': store_usage,
+    'php_script_go_pro': go_pro, 'php_script_usage': store_usage,
     'php_script_user_profile_invite': invite, 'php_script_accept_friend_request': accept,
     'php_script_delete_friend_request': delete_friend, 'php_script_reg_id': reg_id,
     'php_script_friend_phone_usage': friend_usage, 'php_script_avg_user': average,
     'php_script_avg_age': group_average,
-    'php_script_goal': stored, 'php_script_ach': stored, 'php_script_app_usage': stored,
-    'php_script_questionnaire': stored, 'php_script_send_email': stored, 'php_script_user_review': stored,
-    'php_script_logout': stored, 'php_albany_usage': stored,
+    'php_script_goal': taken, 'php_script_ach': taken, 'php_script_app_usage': taken,
+    'php_script_questionnaire': taken, 'php_script_send_email': taken, 'php_script_user_review': taken,
+    'php_script_logout': taken, 'php_albany_usage': taken,
 }
 SCRIPTS = {S[name]: fn for name, fn in HANDLERS.items()}
 
@@ -174,7 +182,6 @@ class Handler(BaseHTTPRequestHandler):
             with lock:
                 for o in objs:
                     who = o.get(K('email')) or o.get(K('from_email')) or ''
-                    posts.setdefault(script, {}).setdefault(who, []).append(o)
                     answer = fn(o)
         except (KeyError, TypeError) as e:
             answer = failed('missing or bad field: %s' % e)

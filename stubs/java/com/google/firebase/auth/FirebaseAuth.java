@@ -90,6 +90,12 @@ public class FirebaseAuth {
         return signIn(user);
     }
 
+    public void signOut() {
+        currentUser = null;
+        for (AuthStateListener listener : new ArrayList<>(listeners))
+            notifyListener(listener);
+    }
+
     // As with the service, the listener is also told the current state once it is added.
     public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 /**
  * One popup for several messages, chosen by the generic_popup_type extra: 1 information and
  * 3 guest, each with an OK; 2 an invite that found no user, offering to email the address in
@@ -62,11 +64,19 @@ public class GenericPopup extends Activity {
                     new SpaceEngine(mainActivity).sendDataToCloud();
                 } else if (type == 6) {
                     // The logout row is queued and sent while the user is still signed in; only
-                    // then is the guest address stored, which makes the user a guest.
-                    new DatabaseInterface(mainActivity).addRowToSync(getString(R.string.php_script_logout), "dummy");
+                    // then is the guest address stored, which makes the user a guest. The account
+                    // leaves the phone: signed out, the profile row back to a new guest's (no
+                    // name, not pro, no invites) and its friends gone.
+                    DatabaseInterface dbInter = new DatabaseInterface(mainActivity);
+                    dbInter.addRowToSync(getString(R.string.php_script_logout), "dummy");
                     new SpaceEngine(mainActivity).sendDataToCloud();
                     SharedPreferences spSettings = getSharedPreferences(getString(R.string.SPSettings), Context.MODE_PRIVATE);
                     spSettings.edit().putString(getString(R.string.SPCEmail), getString(R.string.guest_email)).apply();
+                    FirebaseAuth.getInstance().signOut();
+                    dbInter.updateProfileEmailName(getString(R.string.guest_email), null);
+                    dbInter.makeProUser(0);
+                    dbInter.updateInvitesRemaining(0);
+                    dbInter.deleteAllFriends();
                     // Opened as MainActivity opens it for a guest, so Back returns to the main
                     // screen, which then offers Login.
                     Intent splash = new Intent(mainActivity, SplashScreens.class);

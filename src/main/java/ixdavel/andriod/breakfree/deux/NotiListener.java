@@ -10,7 +10,7 @@ import android.service.notification.StatusBarNotification;
 /**
  * While focus is on, other apps' notifications that can be cleared are held back: cancelled and
  * kept in SPBlockedNotis, keyed by post time (epoch ms) then notification key, as
- * "app: title text". MissedNoti lists them.
+ * "app: title text", and the missed-notifications alert shows how many are held. MissedNoti lists them.
  */
 public class NotiListener extends NotificationListenerService {
 
@@ -29,6 +29,7 @@ public class NotiListener extends NotificationListenerService {
             String noti = app + ": " + extras.getCharSequence(Notification.EXTRA_TITLE, "") + " " + extras.getCharSequence(Notification.EXTRA_TEXT, "");
             SharedPreferences spObj = getSharedPreferences(getString(R.string.SPBlockedNotis), MODE_PRIVATE);
             spObj.edit().putString(sbn.getPostTime() + sbn.getKey(), noti).apply();
+            new SpaceEngine(this).showBlockedNotiNoti(spObj.getAll().size());
         }
     }
 }

@@ -23,6 +23,9 @@ public class SpaceApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // SpaceService.pause is lost with the process; the persisted SPCPause brings it back before
+        // any screen reads it.
+        SpaceService.pause = getSharedPreferences(getString(R.string.SPUseTime), MODE_PRIVATE).getBoolean(getString(R.string.SPCPause), false);
         // The notifications set no sound (the ongoing one is low priority), so the channel is
         // low importance: shown without a sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -70,8 +70,6 @@ public class SpaceService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The static flag is lost with the process; the persisted SPCPause brings it back.
-        pause = getSharedPreferences(getString(R.string.SPUseTime), MODE_PRIVATE).getBoolean(getString(R.string.SPCPause), false);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);

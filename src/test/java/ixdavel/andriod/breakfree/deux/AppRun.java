@@ -60,8 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
  * follows each activity the app starts and returns to the one below when it finishes, carries out
  * the steps given in -Dapp.steps ("click:viewId", "click:viewId@n" for the n-th such view from 0,
  * "type:viewId=text", "back", "sql:statement" on the app's database as adb's sqlite3 would, where
- * {day-N} is the local midnight N days ago; separated by ';'), prints the texts and the charts'
- * data on the screen after each step (and the latest toast, if one was shown) and saves a
+ * {day-N} is the local midnight N days ago; a statement that names proUser or invitesRemaining, or
+ * inserts a profile row, is refused: a run may not make the user pro; separated by ';'), prints
+ * the texts and the charts' data on the screen after each step (and the latest toast, if one was shown) and saves a
  * screenshot of the last screen to -Dapp.screenshot. The host has Play services and a few other
  * apps, as a phone has (only GoogleApiAvailability is instrumented of Play services: the whole
  * gms.common package breaks its Logger, used by Google sign-in). Host steps: "lock" and "unlock"
@@ -136,6 +137,9 @@ public class AppRun {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(parts[1])));
             } else if (parts[0].equals("widget")) {
                 widgetId = shadowOf(AppWidgetManager.getInstance(current)).createWidget(SpaceWidget.class, R.layout.space_widget);
+            } else if (parts[0].equals("sql") && Pattern.compile("\\b(proUser|invitesRemaining)\\b|into\\s+TableProfile\\b",
+                    Pattern.CASE_INSENSITIVE).matcher(parts[1]).find()) {
+                System.out.println("   [refused] what a purchase gives is not set by a run: " + parts[1]);
             } else if (parts[0].equals("sql")) {
                 Matcher day = Pattern.compile("\\{day-(\\d+)\\}").matcher(parts[1]);
                 StringBuffer sql = new StringBuffer();

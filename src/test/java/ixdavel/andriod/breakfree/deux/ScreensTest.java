@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import java.util.Collections;
 import static ixdavel.andriod.breakfree.deux.MainScreenTest.queued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,9 +120,23 @@ public class ScreensTest extends AppTestBase {
         p.findViewById(R.id.btnPopupOk).performClick();
         assertTrue(queued(ctx, R.string.php_script_send_email, "dan@example.com"));
 
-        // Logout: the row is sent (here: flagged for later) while still signed in, then the user is a guest.
+        // Logout: the row is sent (here: flagged for later) while still signed in, then the user is a
+        // guest and the account leaves the phone.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("kim@example.com", "secret12");
+        DatabaseInterface db = new DatabaseInterface(ctx);
+        db.updateProfileEmailName("kim@example.com", "Kim");
+        db.makeProUser(1);
+        db.updateInvitesRemaining(2);
+        db.insertIntoFriends("cat@example.com", "Cat", "received", "");
         p = popup(6);
         p.findViewById(R.id.btnPopupOk).performClick();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(db.getUserName());
+        assertEquals(0, db.getProType());
+        assertEquals(0, db.getRemainingInvites());
+        assertEquals(0, db.getFriendCount());
+        db.saveProfile(ctx.getString(R.string.guest_email), ctx.getString(R.string.social_sticky_mitt));
+        assertEquals(ctx.getString(R.string.social_sticky_mitt), db.getProfileName());   // a profile chosen next is kept
         assertTrue(queued(ctx, R.string.php_script_logout, "dummy"));
         assertTrue(prefs(R.string.SPSync).getBoolean(ctx.getString(R.string.SPCSendSyncLater), false));
         assertEquals(ctx.getString(R.string.guest_email), prefs(R.string.SPSettings).getString(ctx.getString(R.string.SPCEmail), ""));

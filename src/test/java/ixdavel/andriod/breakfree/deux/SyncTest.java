@@ -49,11 +49,14 @@ public class SyncTest extends AppTestBase {
 
     @Test
     public void firstTimeProfileStoresTheServersProfileAndFriends() throws Exception {
-        // Fay signed up on an earlier phone with 3 invites left; Eve has since asked to be friends.
-        post(R.string.php_script_profile_first_time, R.string.php_email, "fay@example.com", R.string.php_name, "Fay",
+        // Fay went pro on an earlier phone and has 3 invites left; Eve has since asked to be friends.
+        // A new account starts non-pro whatever its phone posts: only go_pro's posts make it pro.
+        post(R.string.php_script_profile_first_time, R.string.php_email, "fay@example.com", R.string.php_name, "Fay");
+        post(R.string.php_script_go_pro, R.string.php_email, "fay@example.com", R.string.php_pro_user, 1,
                 R.string.php_invites_remaining, 3);
-        post(R.string.php_script_profile_first_time, R.string.php_email, "eve@example.com", R.string.php_name, "Eve",
-                R.string.php_profile_id, "2");
+        JSONObject eve = post(R.string.php_script_profile_first_time, R.string.php_email, "eve@example.com",
+                R.string.php_name, "Eve", R.string.php_profile_id, "2", R.string.php_pro_user, 1, R.string.php_invites_remaining, 4);
+        assertEquals(0, eve.getJSONObject(ctx.getString(R.string.php_user_profile)).getInt(ctx.getString(R.string.php_pro_user)));
         post(R.string.php_script_user_profile_invite, R.string.php_from_email, "eve@example.com",
                 R.string.php_to_email, "fay@example.com");
 
@@ -74,6 +77,7 @@ public class SyncTest extends AppTestBase {
         assertFalse(SignUpScreen2.dialog.isShowing());
         assertEquals(0, queued());
         assertEquals(3, db.getRemainingInvites());
+        assertEquals(1, db.getProType());
         assertEquals("Eve/received/2", friend("eve@example.com"));
         assertEquals("fay@example.com", prefs(R.string.SPSettings).getString(ctx.getString(R.string.SPCEmail), null));
         assertTrue(prefs(R.string.SPAchsToBeShown).getBoolean("1", false));

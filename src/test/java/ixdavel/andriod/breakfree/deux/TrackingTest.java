@@ -112,6 +112,8 @@ public class TrackingTest extends AppTestBase {
         assertEquals(10 * MIN, new SpaceEngine(ctx).getTotalUsageTime());
 
         started(Pause.class);
+        SpaceService.pause = false;   // the process restarts: the flag comes back from SPCPause as it starts
+        ((SpaceApplication) ctx).onCreate();
         main.pause().resume();   // the pause screen comes back over the main screen
         Pause pause = Robolectric.buildActivity(Pause.class, started(Pause.class)).setup().get();
         pause.findViewById(R.id.btnResume).performClick();
@@ -149,6 +151,9 @@ public class TrackingTest extends AppTestBase {
                 new Notification.Builder(ctx, "M_CH_ID").setContentTitle("Bob").setContentText("Lunch?").build());
         listener.onNotificationPosted(listener.getActiveNotifications()[0]);
         assertEquals(0, listener.getActiveNotifications().length);
+        Notification alert = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertTrue(shadowOf(alert.contentIntent).getSavedIntent().getBooleanExtra(ctx.getString(R.string.from_missed_noti_noti), false));
+        assertTrue(alert.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("1"));
 
         Focus focus = Robolectric.buildActivity(Focus.class, focusScreen).setup().get();
         focus.findViewById(R.id.btnResume).performClick();
