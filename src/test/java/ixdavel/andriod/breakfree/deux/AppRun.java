@@ -1,23 +1,36 @@
 package ixdavel.andriod.breakfree.deux;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.Chart;
@@ -37,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -50,6 +64,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,7 +85,12 @@ import static org.robolectric.Shadows.shadowOf;
  * "android.intent.action." added to a bare name), "wait:minutes" (time passes: alarms ring),
  * "menu:itemId" (an action-bar item) and "widget" (the user places the app's widget). The app
  * runs on the host's clock (its package instrumented), set to now at launch, and the services it
- * starts run; the foreground notification's and the widget's texts are printed too.
+ * starts run; the foreground notification's and the widget's texts are printed too. After each
+ * step the screen draws its frames (animations end) and the app's AsyncTasks finish; the dialogs
+ * shown over the screen are printed and drawn into the screenshot; "dialog:text" presses the
+ * button or picks the list item with that text in the dialog on top, and "back" goes to that
+ * dialog first; "click" and "type" take the views the user sees (isShown(), not under an open
+ * drawer); when the app closes its last screen the run says so and takes no more steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability", "ixdavel.andriod.breakfree.deux"})
@@ -84,6 +104,7 @@ public class AppRun {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int widgetId;
     private int syncRows = -1;
+    private Bitmap shot;
 
     @Test
     public void run() throws Exception {
@@ -99,29 +120,26 @@ public class AppRun {
         current = controller.get();
         settle();
         print("launch");
+        if (closed("launch")) return;
         String steps = System.getProperty("app.steps", "");
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
             String[] parts = step.trim().split(":", 2);
-            if (parts[0].equals("back")) {
+            if (parts[0].equals("back") && !dialogs().isEmpty()) {
+                dialogs().get(dialogs().size() - 1).onBackPressed();   // the dialog on top takes it
+            } else if (parts[0].equals("back")) {
                 current.onBackPressed();
             } else if (parts[0].equals("type")) {
                 String[] idText = parts[1].split("=", 2);
                 ((EditText) view(idText[0])).setText(idText[1]);
             } else if (parts[0].equals("click")) {
-                View v = view(parts[1]);
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();   // as a touch goes
-                v.performClick();
+                tap(view(parts[1]));
+            } else if (parts[0].equals("dialog")) {
+                tap(dialogView(parts[1]));
             } else if (parts[0].equals("menu")) {
                 // "android:home" is the platform's id of the action bar's drawer button.
                 String[] name = parts[1].contains(":") ? parts[1].split(":") : new String[]{current.getPackageName(), parts[1]};
-                shadowOf(current).clickMenuItem(current.getResources().getIdentifier(name[1], "id", name[0]));
-                View root = current.getWindow().getDecorView();   // the screen draws its frames: the drawer slides open
-                Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
-                for (int i = 0; i < 60; i++) {
-                    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                    root.draw(frame);
-                }
+                shadowOf(current).clickMenuItem(current.getResources().getIdentifier(name[1], "id", name[0]));   // settle() draws the frames: the drawer slides open
             } else if (parts[0].equals("lock")) {
                 controller.pause().stop();
                 broadcast(Intent.ACTION_SCREEN_OFF);
@@ -152,15 +170,58 @@ public class AppRun {
             }
             printSyncQueue();
             settle();
+            if (closed(step.trim())) break;
             print(step.trim());
         }
-        View root = current.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("app.screenshot", "screen.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** When the app has finished its last screen, the phone destroys it and the run says so. */
+    private boolean closed(String step) {
+        if (!current.isFinishing()) return false;
+        controller.pause().stop().destroy();
+        System.out.println("== " + step + " -> the app's last screen closed");
+        return true;
+    }
+
+    /** A tap on v: the nearest clickable view takes it, or the list holding it picks that item. */
+    private static void tap(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int at = list.getPositionForView(v);
+            list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        } else v.performClick();
+    }
+
+    /** The dialogs shown over the current screen (not those of the screens below), the top one last. */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == current && !shown.contains(d)) shown.add(d);
+        }
+        return shown;
+    }
+
+    /** The shown view with that text (a button, a list item) in the top dialog. */
+    private View dialogView(String text) {
+        List<Dialog> shown = dialogs();
+        View v = shown.isEmpty() ? null : withText(shown.get(shown.size() - 1).getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalStateException("no dialog with " + text + " on " + current.getLocalClassName());
+        return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void broadcast(String action) {
@@ -171,6 +232,7 @@ public class AppRun {
         String[] idNth = idName.split("@");
         int id = current.getResources().getIdentifier(idNth[0], "id", current.getPackageName());
         List<View> found = new ArrayList<>();
+        for (Dialog d : dialogs()) collect(d.getWindow().getDecorView(), id, found);
         collect(current.getWindow().getDecorView(), id, found);
         int n = idNth.length > 1 ? Integer.parseInt(idNth[1]) : 0;
         if (found.size() <= n) throw new IllegalStateException("no view " + idName + " on " + current.getLocalClassName());
@@ -178,9 +240,16 @@ public class AppRun {
     }
 
     private static void collect(View v, int id, List<View> found) {
-        if (v.getId() == id) found.add(v);
+        if (v.getId() == id && v.isShown()) found.add(v);   // the one the user sees
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (!covered(v, ((ViewGroup) v).getChildAt(i))) collect(((ViewGroup) v).getChildAt(i), id, found);
+    }
+
+    /** The screen under an open drawer: a tap there lands on the drawer's shade, not on its views. */
+    private static boolean covered(View parent, View child) {
+        return parent instanceof DrawerLayout && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity == Gravity.NO_GRAVITY
+                && (((DrawerLayout) parent).isDrawerOpen(GravityCompat.START) || ((DrawerLayout) parent).isDrawerOpen(GravityCompat.END));
     }
 
     /**
@@ -189,10 +258,7 @@ public class AppRun {
      * the services started (a service already running gets the new start).
      */
     private void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        frames();
         Intent next;
         while ((next = shadowOf(current.getApplication()).getNextStartedActivity()) != null
                 || (current.isFinishing() && !screens.isEmpty())) {
@@ -225,11 +291,66 @@ public class AppRun {
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+        frames();
+        if (shadowOf(current.getApplication()).peekNextStartedActivity() != null || shadowOf(current.getApplication()).peekNextStartedService() != null
+                || (current.isFinishing() && !screens.isEmpty())) settle();   // the app started more meanwhile
+    }
+
+    /**
+     * The phone runs on: the main looper runs, a frame is drawn every 16 ms (animations such as a
+     * drawer sliding go to their end, for a second at most) and the app's AsyncTasks (its server
+     * calls) finish, for 20 s at most.
+     */
+    private void frames() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0, quiet = 0; quiet < 3 && System.currentTimeMillis() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+            boolean moving = draw() || (next.toMillis() > 0 && next.toMillis() < SystemClock.uptimeMillis() + 50);
+            boolean tasks = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = tasks || (moving && i < 60) ? 0 : quiet + 1;
+            if (tasks) Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Draws the screen into the screenshot: the current screen (over the one below when it is a
+     * floating window, such as a popup activity), then each dialog at its place over a dimmed screen.
+     * Says whether any window had changed since its last frame.
+     */
+    private boolean draw() {
+        int w = current.getResources().getDisplayMetrics().widthPixels, h = current.getResources().getDisplayMetrics().heightPixels;
+        if (shot == null || shot.getWidth() != w || shot.getHeight() != h) shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.BLACK);
+        List<Window> windows = new ArrayList<>();
+        if (current.getWindow().isFloating() && !screens.isEmpty()) windows.add(screens.peek().get().getWindow());
+        windows.add(current.getWindow());
+        for (Dialog d : dialogs()) windows.add(d.getWindow());
+        boolean changed = false;
+        for (Window win : windows) {
+            View v = win.getDecorView();
+            WindowManager.LayoutParams lp = win.getAttributes();
+            changed |= v.isDirty() || v.isLayoutRequested();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity, v.getWidth(), v.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            v.draw(canvas);
+            canvas.restore();
+        }
+        return changed;
     }
 
     private void print(String step) {
         System.out.println("== " + step + " -> " + current.getLocalClassName());
         printTexts(current.getWindow().getDecorView());
+        for (Dialog d : dialogs()) {
+            System.out.println("  dialog:");
+            printTexts(d.getWindow().getDecorView());
+        }
         // A toast shown since the last step, as the user sees it over the screen.
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
