@@ -88,9 +88,10 @@ import static org.robolectric.Shadows.shadowOf;
  * starts run; the foreground notification's and the widget's texts are printed too. After each
  * step the screen draws its frames (animations end) and the app's AsyncTasks finish; the dialogs
  * shown over the screen are printed and drawn into the screenshot; "dialog:text" presses the
- * button or picks the list item with that text in the dialog on top, and "back" goes to that
- * dialog first; "click" and "type" take the views the user sees (isShown(), not under an open
- * drawer); when the app closes its last screen the run says so and takes no more steps.
+ * button or picks the list item with that text in the dialog on top (or in a popup screen such
+ * as GenericPopup), and "back" goes to that dialog first; "click" and "type" take the views the
+ * user sees (isShown(), not under an open drawer); when the app closes its last screen the run
+ * says so and takes no more steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability", "ixdavel.andriod.breakfree.deux"})
@@ -207,10 +208,11 @@ public class AppRun {
         return shown;
     }
 
-    /** The shown view with that text (a button, a list item) in the top dialog. */
+    /** The shown view with that text (a button, a list item) in the top dialog, or in a popup screen (a floating window). */
     private View dialogView(String text) {
         List<Dialog> shown = dialogs();
-        View v = shown.isEmpty() ? null : withText(shown.get(shown.size() - 1).getWindow().getDecorView(), text);
+        Window top = !shown.isEmpty() ? shown.get(shown.size() - 1).getWindow() : current.getWindow().isFloating() ? current.getWindow() : null;
+        View v = top == null ? null : withText(top.getDecorView(), text);
         if (v == null) throw new IllegalStateException("no dialog with " + text + " on " + current.getLocalClassName());
         return v;
     }
