@@ -1,18 +1,25 @@
 package ixdavel.andriod.breakfree.deux;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.graphics.drawable.ColorDrawable;
+import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -70,7 +78,21 @@ import static org.robolectric.Shadows.shadowOf;
  * "android.intent.action." added to a bare name), "wait:minutes" (time passes: alarms ring),
  * "menu:itemId" (an action-bar item) and "widget" (the user places the app's widget). The app
  * runs on the host's clock (its package instrumented), set to now at launch, and the services it
- * starts run; the foreground notification's and the widget's texts are printed too.
+ * starts run; the widget's texts are printed too. A screen of another app or of the system that
+ * the app opens (browser, share chooser, Settings, store, permission dialog: an intent without a
+ * component) is printed ("opened:", with the request code if started for a result) and stays over
+ * the app until "back" (the user returns: RESULT_CANCELED) or an answer. "allow:name" and
+ * "deny:name" answer the system: the host grants or denies, the permission dialog or the Settings
+ * screen for it shown over the app closes with its result (onRequestPermissionsResult, or
+ * onActivityResult RESULT_OK / RESULT_CANCELED if started for a result) and the app's screen
+ * resumes. Names: location, phone (state and outgoing calls), activity (recognition) are runtime
+ * permissions; notifications (listener access), usage (access), settings (write settings) and
+ * battery (optimisation exemption) are Settings screens; as after an install, all start off.
+ * Every notification the app has posted is printed after each step; "tap:id" opens it as the
+ * status bar does (its content intent; auto-cancel respected), "tap:id/viewId" presses a button
+ * in its custom view, and "open:extra=value,..." opens the app as a tap on a server's
+ * notification would (MainActivity with those extras; "true"/"false" are booleans, a bare name
+ * is true).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability", "ixdavel.andriod.breakfree.deux"})
@@ -84,11 +106,22 @@ public class AppRun {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int widgetId;
     private int syncRows = -1;
+    private final Deque<ShadowActivity.IntentForResult> outside = new ArrayDeque<>();   // other apps' screens over the app
+    private ActivityController<? extends Activity> under;   // the app's screen below them
+    private static final Map<String, String[]> PERMISSIONS = Map.of(   // allow:/deny: names of runtime permissions
+            "location", new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
+            "phone", new String[]{"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"},
+            "activity", new String[]{"android.permission.ACTIVITY_RECOGNITION"});
+    private static final Map<String, String> SCREENS = Map.of(   // ... and of the Settings screens that grant the others
+            "notifications", Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, "usage", Settings.ACTION_USAGE_ACCESS_SETTINGS,
+            "settings", Settings.ACTION_MANAGE_WRITE_SETTINGS, "battery", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 
     @Test
     public void run() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowAlarmManager.setAutoSchedule(true);
+        for (String op : new String[]{AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.OPSTR_WRITE_SETTINGS})   // off after an install
+            shadowOf((AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE)).setMode(op, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
         for (String app : new String[]{"Chat", "Maps", "Music", "News", "Photos", "Video"}) {
             AppTestBase.installApp("com.example." + app.toLowerCase(), app);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -103,7 +136,9 @@ public class AppRun {
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
             String[] parts = step.trim().split(":", 2);
-            if (parts[0].equals("back")) {
+            if (parts[0].equals("back") && !outside.isEmpty()) {
+                leaveOutside(Activity.RESULT_CANCELED, null);
+            } else if (parts[0].equals("back")) {
                 current.onBackPressed();
             } else if (parts[0].equals("type")) {
                 String[] idText = parts[1].split("=", 2);
@@ -134,6 +169,19 @@ public class AppRun {
                 broadcast(parts[1].contains(".") ? parts[1] : "android.intent.action." + parts[1]);
             } else if (parts[0].equals("wait")) {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(parts[1])));
+            } else if (parts[0].equals("allow") || parts[0].equals("deny")) {
+                answer(parts[1], parts[0].equals("allow"));
+            } else if (parts[0].equals("tap")) {
+                tap(parts[1]);
+            } else if (parts[0].equals("open")) {
+                Intent open = new Intent(current, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (String extra : parts[1].split(",")) {
+                    String[] kv = extra.split("=", 2);
+                    if (kv.length < 2 || kv[1].matches("true|false")) open.putExtra(kv[0], kv.length < 2 || Boolean.parseBoolean(kv[1]));
+                    else open.putExtra(kv[0], kv[1]);
+                }
+                while (!outside.isEmpty()) leaveOutside(Activity.RESULT_CANCELED, null);   // the app comes to the front
+                current.getApplicationContext().startActivity(open);
             } else if (parts[0].equals("widget")) {
                 widgetId = shadowOf(AppWidgetManager.getInstance(current)).createWidget(SpaceWidget.class, R.layout.space_widget);
             } else if (parts[0].equals("sql")) {
@@ -202,7 +250,7 @@ public class AppRun {
                 controller.restart().resume();
                 continue;
             }
-            if (next.getComponent() == null) continue;
+            if (next.getComponent() == null) { openOutside(next); continue; }
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) screens.clear();
@@ -229,15 +277,18 @@ public class AppRun {
 
     private void print(String step) {
         System.out.println("== " + step + " -> " + current.getLocalClassName());
+        if (controller != under) outside.clear();   // the screen that opened them has finished
+        if (!outside.isEmpty()) System.out.println("  shown over it: " + describe(outside.peek().intent));
         printTexts(current.getWindow().getDecorView());
         // A toast shown since the last step, as the user sees it over the screen.
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
             System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
         }
-        Notification noti = shadowOf((NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
-        if (noti != null) {
-            System.out.println("  notification: " + (noti.contentView == null ? noti.extras.getCharSequence(Notification.EXTRA_TITLE) : ""));
+        for (StatusBarNotification sbn : shadowOf((NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Notification noti = sbn.getNotification();
+            CharSequence text = noti.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, noti.extras.getCharSequence(Notification.EXTRA_TEXT));
+            System.out.println("  notification " + sbn.getId() + ": " + (noti.contentView == null ? noti.extras.getCharSequence(Notification.EXTRA_TITLE) + (text == null ? "" : " | " + text) : ""));
             if (noti.contentView != null) printTexts(noti.contentView.apply(current.getApplicationContext(), null));
         }
         printSyncQueue();
@@ -245,6 +296,86 @@ public class AppRun {
             System.out.println("  widget:");
             printTexts(shadowOf(AppWidgetManager.getInstance(current)).getViewFor(widgetId));
         }
+    }
+
+    /** Another app's screen opens over the app's (found among the starts for its request code). */
+    private void openOutside(Intent intent) {
+        ShadowActivity.IntentForResult started;
+        do started = shadowOf(current).getNextStartedActivityForResult(); while (started != null && started.intent != intent);
+        int requestCode = started == null ? -1 : started.requestCode;
+        System.out.println("  opened: " + describe(intent) + (requestCode >= 0 ? " (for result, request code " + requestCode + ")" : ""));
+        if (outside.isEmpty()) under = controller.pause();
+        if (outside.isEmpty() && !intent.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) controller.stop();   // a permission dialog only pauses
+        outside.push(new ShadowActivity.IntentForResult(intent, requestCode));
+    }
+
+    /** The user leaves the other app's screen on top: the app's screen gets its result, if it asked, and resumes. */
+    private void leaveOutside(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult top = outside.pop();
+        if (outside.isEmpty() && !top.intent.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) controller.restart();
+        if (top.requestCode >= 0) shadowOf(current).receiveResult(top.intent, resultCode, data);
+        if (outside.isEmpty()) controller.resume();
+    }
+
+    private static String describe(Intent i) {
+        Intent target = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = i.getStringExtra(Intent.EXTRA_TEXT);
+        String[] asked = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        return i.getAction() + (i.getData() == null ? "" : " " + i.getData()) + (i.getType() == null ? "" : " " + i.getType())
+                + (i.getPackage() == null ? "" : " package " + i.getPackage()) + (text == null ? "" : " \"" + text.replace('\n', ' ') + "\"") + (asked == null ? "" : " " + Arrays.toString(asked))
+                + (target == null ? "" : " [" + i.getCharSequenceExtra(Intent.EXTRA_TITLE) + ": " + describe(target) + "]");
+    }
+
+    /**
+     * The user answers the system: the host grants or denies; the system's permission dialog
+     * showing for these permissions closes with the results (onRequestPermissionsResult), and the
+     * Settings screen the app opened for this closes with its result.
+     */
+    private void answer(String name, boolean allow) {
+        Context app = current.getApplicationContext();
+        String[] permissions = PERMISSIONS.get(name);
+        if (permissions != null) {
+            String[] asked = outside.isEmpty() ? null : outside.peek().intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            boolean pending = asked != null && Arrays.asList(permissions).containsAll(Arrays.asList(asked));
+            if (pending) permissions = asked;   // only what was asked
+            if (allow) shadowOf(current.getApplication()).grantPermissions(permissions);
+            else shadowOf(current.getApplication()).denyPermissions(permissions);
+            if (!pending) return;
+            int[] results = new int[permissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(permissions[i]);
+            leaveOutside(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return;
+        }
+        if (name.equals("notifications"))
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", allow ? new ComponentName(app, NotiListener.class).flattenToString() : "");
+        else if (name.equals("usage") || name.equals("settings"))
+            shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(name.equals("usage") ? AppOpsManager.OPSTR_GET_USAGE_STATS : AppOpsManager.OPSTR_WRITE_SETTINGS,
+                    Process.myUid(), app.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+        else if (name.equals("battery"))
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), allow);
+        else throw new IllegalArgumentException("nothing to allow named " + name);
+        if (!outside.isEmpty() && SCREENS.get(name).equals(outside.peek().intent.getAction())) leaveOutside(allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
+    /** The user taps a notification (its content intent), or a button (view id) in its custom view. */
+    private void tap(String what) throws Exception {
+        String[] idView = what.split("/");
+        NotificationManager nm = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification noti = shadowOf(nm).getNotification(Integer.parseInt(idView[0]));
+        if (noti == null) throw new IllegalStateException("no notification " + idView[0]);
+        while (!outside.isEmpty()) leaveOutside(Activity.RESULT_CANCELED, null);   // the app comes to the front
+        if (idView.length > 1) {
+            View content = noti.contentView.apply(current.getApplicationContext(), null);
+            content.findViewById(current.getResources().getIdentifier(idView[1], "id", current.getPackageName())).performClick();
+            return;
+        }
+        try {
+            noti.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {   // a one-shot intent already used: the status bar only logs it
+            System.out.println("  notification " + idView[0] + "'s intent was used already: nothing opens");
+        }
+        if ((noti.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(Integer.parseInt(idView[0]));
     }
 
     /** The rows queued for the server, when their number changes: a sent row leaves the queue. */
