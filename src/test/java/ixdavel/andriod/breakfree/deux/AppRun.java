@@ -53,6 +53,38 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.app.PendingIntent;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.widget.AbsSeekBar;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashSet;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,6 +103,14 @@ import static org.robolectric.Shadows.shadowOf;
  * "menu:itemId" (an action-bar item) and "widget" (the user places the app's widget). The app
  * runs on the host's clock (its package instrumented), set to now at launch, and the services it
  * starts run; the foreground notification's and the widget's texts are printed too.
+ * "set:viewId=value" drags a seek bar, rates a rating bar (stars), picks a spinner item (position
+ * or text) or turns a number picker. Outside events: "call:minutes" (a phone call off-hook for that
+ * long, then idle), "location:lat,long" (a location fix), "notify:app=text" (another app posts a
+ * notification, handed to the app's listener if it has notification access), "use:app=minutes"
+ * (the user is in another app that long: usage events), "drive:enter" and "drive:exit" (Play
+ * services' IN_VEHICLE transition), "offline" and "online" (the network goes and comes back),
+ * "token" (Firebase's token is renewed) and "google:email=name" (the account picked in Google's
+ * sign-in screen, whose result goes back to the screen that opened it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability", "ixdavel.andriod.breakfree.deux"})
@@ -84,11 +124,14 @@ public class AppRun {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int widgetId;
     private int syncRows = -1;
+    private NotiListener notiListener;   // bound by the system once the app has notification access
+    private int notis;
 
     @Test
     public void run() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowAlarmManager.setAutoSchedule(true);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");   // a spinner tells its listener after layout, as on a phone
         for (String app : new String[]{"Chat", "Maps", "Music", "News", "Photos", "Video"}) {
             AppTestBase.installApp("com.example." + app.toLowerCase(), app);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -136,6 +179,38 @@ public class AppRun {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(parts[1])));
             } else if (parts[0].equals("widget")) {
                 widgetId = shadowOf(AppWidgetManager.getInstance(current)).createWidget(SpaceWidget.class, R.layout.space_widget);
+            } else if (parts[0].equals("set")) {
+                String[] idValue = parts[1].split("=", 2);
+                set(view(idValue[0]), idValue[1]);
+            } else if (parts[0].equals("call")) {
+                call(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(parts[1])));
+                call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+            } else if (parts[0].equals("location")) {
+                String[] latLong = parts[1].split(",");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);   // the passive provider gets it too
+                fix.setLatitude(Double.parseDouble(latLong[0]));
+                fix.setLongitude(Double.parseDouble(latLong[1]));
+                fix.setTime(ShadowSystem.currentTimeMillis());
+                shadowOf((LocationManager) current.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            } else if (parts[0].equals("notify")) {
+                String[] appText = parts[1].split("=", 2);
+                notify("com.example." + appText[0].toLowerCase(), appText[1]);
+            } else if (parts[0].equals("use")) {
+                String[] appMinutes = parts[1].split("=", 2);
+                use("com.example." + appMinutes[0].toLowerCase(), Long.parseLong(appMinutes[1]));
+            } else if (parts[0].equals("drive")) {
+                drive(parts[1].equals("enter") ? ActivityTransition.ACTIVITY_TRANSITION_ENTER : ActivityTransition.ACTIVITY_TRANSITION_EXIT);
+            } else if (parts[0].equals("offline") || parts[0].equals("online")) {
+                network(parts[0].equals("online"));
+            } else if (parts[0].equals("token")) {
+                // Firebase has a new token: the system starts the service the app declares for the event.
+                Intent event = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(current.getPackageName());
+                ServiceInfo service = current.getPackageManager().resolveService(event, 0).serviceInfo;
+                current.startService(event.setClassName(service.packageName, service.name));
+            } else if (parts[0].equals("google")) {
+                String[] emailName = parts[1].split("=", 2);
+                google(emailName[0], emailName[1]);
             } else if (parts[0].equals("sql")) {
                 Matcher day = Pattern.compile("\\{day-(\\d+)\\}").matcher(parts[1]);
                 StringBuffer sql = new StringBuffer();
@@ -165,6 +240,104 @@ public class AppRun {
 
     private void broadcast(String action) {
         current.sendBroadcast(new Intent(action));
+    }
+
+    /**
+     * What a finger does: a seek bar or rating bar (value in stars) is touched, dragged to the value
+     * and let go (the framework's touch route, hidden, so the listener hears fromUser); a spinner's
+     * drop-down item (position or text) is picked; a number picker is turned to the value.
+     */
+    private static void set(View v, String value) throws Exception {
+        if (v instanceof Spinner) {
+            Spinner spinner = (Spinner) v;
+            int pos = -1;
+            for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).equals(value)) pos = i;
+            spinner.setSelection(pos >= 0 ? pos : Integer.parseInt(value));
+        } else if (v instanceof NumberPicker) {
+            hidden(NumberPicker.class, "setValueInternal", int.class, boolean.class).invoke(v, Integer.parseInt(value), true);
+        } else {
+            AbsSeekBar bar = (AbsSeekBar) v;
+            float stars = v instanceof RatingBar ? bar.getMax() / (float) ((RatingBar) v).getNumStars() : 1;
+            hidden(AbsSeekBar.class, "onStartTrackingTouch").invoke(v);
+            hidden(ProgressBar.class, "setProgressInternal", int.class, boolean.class, boolean.class).invoke(v, Math.round(Float.parseFloat(value) * stars), true, false);
+            hidden(AbsSeekBar.class, "onStopTrackingTouch").invoke(v);
+        }
+    }
+
+    private static Method hidden(Class<?> cls, String name, Class<?>... args) throws Exception {
+        Method m = cls.getDeclaredMethod(name, args);
+        m.setAccessible(true);
+        return m;
+    }
+
+    /** The phone's call state changes: the listeners and the receivers of PHONE_STATE hear it. */
+    private void call(int state, String extra) {
+        shadowOf((TelephonyManager) current.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "");
+        current.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Another app posts a notification: the system hands it to the app's listener only while it has notification access. */
+    private void notify(String pkg, String text) {
+        String access = Settings.Secure.getString(current.getContentResolver(), "enabled_notification_listeners");
+        if (access == null || !access.contains(current.getPackageName())) return;
+        if (notiListener == null) notiListener = Robolectric.buildService(NotiListener.class).create().get();
+        Notification noti = new Notification.Builder(current, "default").setSmallIcon(android.R.drawable.sym_def_app_icon).setContentTitle(text).build();
+        notiListener.onNotificationPosted(new StatusBarNotification(pkg, pkg, ++notis, null, 0, 0, noti, android.os.Process.myUserHandle(), null, ShadowSystem.currentTimeMillis()));
+    }
+
+    /** The user leaves for another app, uses it for minutes (the system logs its usage events) and comes back. */
+    private void use(String pkg, long minutes) {
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) current.getSystemService(Context.USAGE_STATS_SERVICE));
+        controller.pause().stop();
+        usage.addEvent(pkg, ShadowSystem.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+        usage.addEvent(pkg, ShadowSystem.currentTimeMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the way back takes a moment
+        controller.restart().resume();
+    }
+
+    /**
+     * Play services sees the phone enter or leave a vehicle: the result goes, as it does, into the
+     * PendingIntent the app registered (SpaceEngine's request code 1414), else to the receiver.
+     */
+    private void drive(int transition) throws Exception {
+        Intent result = new Intent();
+        int before = ShadowLog.getLogsForTag("SpaceApplication").size();
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(
+                DetectedActivity.IN_VEHICLE, transition, SystemClock.elapsedRealtimeNanos()))), result, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+        PendingIntent registered = PendingIntent.getBroadcast(current, 1414, new Intent(current, ActivityTransitionReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        if (registered != null) registered.send(current, 0, result);
+        else current.sendBroadcast(result.setClass(current, ActivityTransitionReceiver.class));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("SpaceApplication");   // what the app's receiver logged
+        for (ShadowLog.LogItem item : logged.subList(before, logged.size())) System.out.println("  logged: " + item.msg);
+    }
+
+    /** The phone's network goes or comes back (the host's ConnectivityManager state) and CONNECTIVITY_CHANGE is sent. */
+    private void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) current.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) shadowOf(info).setConnectionStatus(up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        current.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+    }
+
+    /**
+     * The account is picked in Google's sign-in screen: it closes and its result, the signed-in
+     * account (its ID token names the email and the name), goes to the screen that asked for it.
+     */
+    private void google(String email, String name) throws Exception {
+        String claims = new JSONObject().put("email", email).put("name", name).toString();
+        String idToken = "eyJhbGciOiJSUzI1NiJ9." + Base64.encodeToString(claims.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".c2ln";
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(String.valueOf(email.hashCode() & 0x7fffffff), idToken, email, name, name, null, null,
+                ShadowSystem.currentTimeMillis() / 1000 + 3600, String.valueOf(email.hashCode()), new HashSet<>());
+        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        ActivityController<? extends Activity> hub = controller;
+        current.finish();
+        controller = screens.pop();   // the screen below restarts, gets the result, then resumes
+        current = controller.restart().get();
+        shadowOf(current).receiveResult(hub.get().getIntent(), Activity.RESULT_OK, data);
+        controller.resume();
+        hub.pause().stop().destroy();
     }
 
     private View view(String idName) {
