@@ -76,45 +76,87 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.app.PendingIntent;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.widget.AbsSeekBar;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashSet;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * README's run command: the host (Robolectric) starts the launcher activity as a user's tap would,
  * follows each activity the app starts and returns to the one below when it finishes, carries out
- * the steps given in -Dapp.steps ("click:viewId", "click:viewId@n" for the n-th such view from 0,
- * "type:viewId=text", "back", "sql:statement" on the app's database as adb's sqlite3 would, where
+ * the steps given in -Dapp.steps (separated by ';'), prints the texts and the charts' data on the
+ * screen after each step (and the latest toast, if one was shown) and saves a screenshot of the
+ * last screen to -Dapp.screenshot. The host has Play services and a few other apps, as a phone has
+ * (only GoogleApiAvailability is instrumented of Play services: the whole gms.common package breaks
+ * its Logger, used by Google sign-in). The app runs on the host's clock (its package instrumented),
+ * set to now at launch, and the services it starts run.
+ * <p>
+ * The user's steps: "click:viewId" ("viewId@n" for the n-th such view from 0), "type:viewId=text"
+ * and "set:viewId=value" (drags a seek bar, rates a rating bar in stars, picks a spinner item by
+ * position or text, turns a number picker) take the views the user sees (isShown(), not under an
+ * open drawer); "back" goes to a screen of another app or a dialog on top first; "menu:itemId" (an
+ * action-bar item); "dialog:text" presses the button or picks the list item with that text in the
+ * dialog on top (or in a popup screen such as GenericPopup); "tap:id" opens a notification as the
+ * status bar does (its content intent; auto-cancel respected), "tap:id/viewId" presses a button in
+ * its custom view.
+ * <p>
+ * The system's and the host's steps: "allow:name" and "deny:name" answer the system: the host
+ * grants or denies, and the permission dialog or the Settings screen for it shown over the app
+ * closes with its result (onRequestPermissionsResult, or onActivityResult RESULT_OK /
+ * RESULT_CANCELED if started for a result). Names: location, phone (state and outgoing calls),
+ * activity (recognition) are runtime permissions; notifications (listener access), usage (access),
+ * settings (write settings) and battery (optimisation exemption) are Settings screens; as after an
+ * install, all start off. "open:extra=value,..." opens the app as a tap on a server's notification
+ * would (MainActivity with those extras; "true"/"false" are booleans, a bare name is true). "lock"
+ * and "unlock" (the screen goes off and stops the shown screen; the screen comes on, the user gets
+ * past the lock screen and the screen resumes), "broadcast:ACTION" ("android.intent.action." added
+ * to a bare name), "wait:minutes" (time passes: alarms ring), "widget" (the user places the app's
+ * widget), "call:minutes" (a phone call off-hook for that long, then idle), "location:lat,long" (a
+ * location fix), "notify:app=text" (another app posts a notification, handed to the app's listener
+ * if it has notification access), "use:app=minutes" (the user is in another app that long: usage
+ * events), "drive:enter" and "drive:exit" (Play services' IN_VEHICLE transition), "offline" and
+ * "online" (the network goes and comes back), "token" (Firebase's token is renewed),
+ * "google:email=name" (the account picked in Google's sign-in screen, whose result goes back to the
+ * screen that opened it) and "sql:statement" on the app's database as adb's sqlite3 would, where
  * {day-N} is the local midnight N days ago; a statement that names proUser or invitesRemaining, or
- * inserts a profile row, is refused: a run may not make the user pro; separated by ';'), prints
- * the texts and the charts' data on the screen after each step (and the latest toast, if one was shown) and saves a
- * screenshot of the last screen to -Dapp.screenshot. The host has Play services and a few other
- * apps, as a phone has (only GoogleApiAvailability is instrumented of Play services: the whole
- * gms.common package breaks its Logger, used by Google sign-in). Host steps: "lock" and "unlock"
- * (the screen goes off and stops the shown screen; the screen comes on, the user gets past the
- * lock screen and the screen resumes), "broadcast:ACTION" (the host sends a broadcast,
- * "android.intent.action." added to a bare name), "wait:minutes" (time passes: alarms ring),
- * "menu:itemId" (an action-bar item) and "widget" (the user places the app's widget). The app
- * runs on the host's clock (its package instrumented), set to now at launch, and the services it
- * starts run; the widget's texts are printed too. After each step the screen draws its frames (animations end) and the app's AsyncTasks finish; the dialogs
- * shown over the screen are printed and drawn into the screenshot; "dialog:text" presses the
- * button or picks the list item with that text in the dialog on top (or in a popup screen such
- * as GenericPopup), and "back" goes to that dialog first; "click" and "type" take the views the
- * user sees (isShown(), not under an open drawer); when the app closes its last screen the run
- * says so and takes no more steps.
- * A screen of another app or of the system that
- * the app opens (browser, share chooser, Settings, store, permission dialog: an intent without a
- * component) is printed ("opened:", with the request code if started for a result) and stays over
- * the app until "back" (the user returns: RESULT_CANCELED) or an answer. "allow:name" and
- * "deny:name" answer the system: the host grants or denies, the permission dialog or the Settings
- * screen for it shown over the app closes with its result (onRequestPermissionsResult, or
- * onActivityResult RESULT_OK / RESULT_CANCELED if started for a result) and the app's screen
- * resumes. Names: location, phone (state and outgoing calls), activity (recognition) are runtime
- * permissions; notifications (listener access), usage (access), settings (write settings) and
- * battery (optimisation exemption) are Settings screens; as after an install, all start off.
- * Every notification the app has posted is printed after each step; "tap:id" opens it as the
- * status bar does (its content intent; auto-cancel respected), "tap:id/viewId" presses a button
- * in its custom view, and "open:extra=value,..." opens the app as a tap on a server's
- * notification would (MainActivity with those extras; "true"/"false" are booleans, a bare name
- * is true).
+ * inserts a profile row, is refused: a run may not make the user pro.
+ * <p>
+ * After each step the screen draws its frames (animations end) and the app's AsyncTasks finish.
+ * The dialogs shown over the screen are printed and drawn into the screenshot; every notification
+ * the app has posted and the widget's texts are printed too. A screen of another app or of the
+ * system that the app opens (browser, share chooser, Settings, store, permission dialog: an intent
+ * without a component) is printed ("opened:", with the request code if started for a result) and
+ * stays over the app until "back" (the user returns: RESULT_CANCELED) or an answer. When the app
+ * closes its last screen the run says so and takes no more steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = {"com.google.android.gms.common.GoogleApiAvailability", "ixdavel.andriod.breakfree.deux"})
@@ -138,6 +180,8 @@ public class AppRun {
     private static final Map<String, String> SCREENS = Map.of(   // ... and of the Settings screens that grant the others
             "notifications", Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, "usage", Settings.ACTION_USAGE_ACCESS_SETTINGS,
             "settings", Settings.ACTION_MANAGE_WRITE_SETTINGS, "battery", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+    private NotiListener notiListener;   // bound by the system once the app has notification access
+    private int notis;
 
     @Test
     public void run() throws Exception {
@@ -145,6 +189,7 @@ public class AppRun {
         ShadowAlarmManager.setAutoSchedule(true);
         for (String op : new String[]{AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.OPSTR_WRITE_SETTINGS})   // off after an install
             shadowOf((AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE)).setMode(op, Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");   // a spinner tells its listener after layout, as on a phone
         for (String app : new String[]{"Chat", "Maps", "Music", "News", "Photos", "Video"}) {
             AppTestBase.installApp("com.example." + app.toLowerCase(), app);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -207,6 +252,38 @@ public class AppRun {
             } else if (parts[0].equals("sql") && Pattern.compile("\\b(proUser|invitesRemaining)\\b|into\\s+TableProfile\\b",
                     Pattern.CASE_INSENSITIVE).matcher(parts[1]).find()) {
                 System.out.println("   [refused] what a purchase gives is not set by a run: " + parts[1]);
+            } else if (parts[0].equals("set")) {
+                String[] idValue = parts[1].split("=", 2);
+                set(view(idValue[0]), idValue[1]);
+            } else if (parts[0].equals("call")) {
+                call(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(parts[1])));
+                call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+            } else if (parts[0].equals("location")) {
+                String[] latLong = parts[1].split(",");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);   // the passive provider gets it too
+                fix.setLatitude(Double.parseDouble(latLong[0]));
+                fix.setLongitude(Double.parseDouble(latLong[1]));
+                fix.setTime(ShadowSystem.currentTimeMillis());
+                shadowOf((LocationManager) current.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            } else if (parts[0].equals("notify")) {
+                String[] appText = parts[1].split("=", 2);
+                notify("com.example." + appText[0].toLowerCase(), appText[1]);
+            } else if (parts[0].equals("use")) {
+                String[] appMinutes = parts[1].split("=", 2);
+                use("com.example." + appMinutes[0].toLowerCase(), Long.parseLong(appMinutes[1]));
+            } else if (parts[0].equals("drive")) {
+                drive(parts[1].equals("enter") ? ActivityTransition.ACTIVITY_TRANSITION_ENTER : ActivityTransition.ACTIVITY_TRANSITION_EXIT);
+            } else if (parts[0].equals("offline") || parts[0].equals("online")) {
+                network(parts[0].equals("online"));
+            } else if (parts[0].equals("token")) {
+                // Firebase has a new token: the system starts the service the app declares for the event.
+                Intent event = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(current.getPackageName());
+                ServiceInfo service = current.getPackageManager().resolveService(event, 0).serviceInfo;
+                current.startService(event.setClassName(service.packageName, service.name));
+            } else if (parts[0].equals("google")) {
+                String[] emailName = parts[1].split("=", 2);
+                google(emailName[0], emailName[1]);
             } else if (parts[0].equals("sql")) {
                 Matcher day = Pattern.compile("\\{day-(\\d+)\\}").matcher(parts[1]);
                 StringBuffer sql = new StringBuffer();
@@ -282,6 +359,104 @@ public class AppRun {
         current.sendBroadcast(new Intent(action));
     }
 
+    /**
+     * What a finger does: a seek bar or rating bar (value in stars) is touched, dragged to the value
+     * and let go (the framework's touch route, hidden, so the listener hears fromUser); a spinner's
+     * drop-down item (position or text) is picked; a number picker is turned to the value.
+     */
+    private static void set(View v, String value) throws Exception {
+        if (v instanceof Spinner) {
+            Spinner spinner = (Spinner) v;
+            int pos = -1;
+            for (int i = 0; i < spinner.getCount(); i++) if (String.valueOf(spinner.getItemAtPosition(i)).equals(value)) pos = i;
+            spinner.setSelection(pos >= 0 ? pos : Integer.parseInt(value));
+        } else if (v instanceof NumberPicker) {
+            hidden(NumberPicker.class, "setValueInternal", int.class, boolean.class).invoke(v, Integer.parseInt(value), true);
+        } else {
+            AbsSeekBar bar = (AbsSeekBar) v;
+            float stars = v instanceof RatingBar ? bar.getMax() / (float) ((RatingBar) v).getNumStars() : 1;
+            hidden(AbsSeekBar.class, "onStartTrackingTouch").invoke(v);
+            hidden(ProgressBar.class, "setProgressInternal", int.class, boolean.class, boolean.class).invoke(v, Math.round(Float.parseFloat(value) * stars), true, false);
+            hidden(AbsSeekBar.class, "onStopTrackingTouch").invoke(v);
+        }
+    }
+
+    private static Method hidden(Class<?> cls, String name, Class<?>... args) throws Exception {
+        Method m = cls.getDeclaredMethod(name, args);
+        m.setAccessible(true);
+        return m;
+    }
+
+    /** The phone's call state changes: the listeners and the receivers of PHONE_STATE hear it. */
+    private void call(int state, String extra) {
+        shadowOf((TelephonyManager) current.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, "");
+        current.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, extra));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Another app posts a notification: the system hands it to the app's listener only while it has notification access. */
+    private void notify(String pkg, String text) {
+        String access = Settings.Secure.getString(current.getContentResolver(), "enabled_notification_listeners");
+        if (access == null || !access.contains(current.getPackageName())) return;
+        if (notiListener == null) notiListener = Robolectric.buildService(NotiListener.class).create().get();
+        Notification noti = new Notification.Builder(current, "default").setSmallIcon(android.R.drawable.sym_def_app_icon).setContentTitle(text).build();
+        notiListener.onNotificationPosted(new StatusBarNotification(pkg, pkg, ++notis, null, 0, 0, noti, android.os.Process.myUserHandle(), null, ShadowSystem.currentTimeMillis()));
+    }
+
+    /** The user leaves for another app, uses it for minutes (the system logs its usage events) and comes back. */
+    private void use(String pkg, long minutes) {
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) current.getSystemService(Context.USAGE_STATS_SERVICE));
+        controller.pause().stop();
+        usage.addEvent(pkg, ShadowSystem.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+        usage.addEvent(pkg, ShadowSystem.currentTimeMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the way back takes a moment
+        controller.restart().resume();
+    }
+
+    /**
+     * Play services sees the phone enter or leave a vehicle: the result goes, as it does, into the
+     * PendingIntent the app registered (SpaceEngine's request code 1414), else to the receiver.
+     */
+    private void drive(int transition) throws Exception {
+        Intent result = new Intent();
+        int before = ShadowLog.getLogsForTag("SpaceApplication").size();
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(
+                DetectedActivity.IN_VEHICLE, transition, SystemClock.elapsedRealtimeNanos()))), result, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+        PendingIntent registered = PendingIntent.getBroadcast(current, 1414, new Intent(current, ActivityTransitionReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        if (registered != null) registered.send(current, 0, result);
+        else current.sendBroadcast(result.setClass(current, ActivityTransitionReceiver.class));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("SpaceApplication");   // what the app's receiver logged
+        for (ShadowLog.LogItem item : logged.subList(before, logged.size())) System.out.println("  logged: " + item.msg);
+    }
+
+    /** The phone's network goes or comes back (the host's ConnectivityManager state) and CONNECTIVITY_CHANGE is sent. */
+    private void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) current.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) shadowOf(info).setConnectionStatus(up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        current.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+    }
+
+    /**
+     * The account is picked in Google's sign-in screen: it closes and its result, the signed-in
+     * account (its ID token names the email and the name), goes to the screen that asked for it.
+     */
+    private void google(String email, String name) throws Exception {
+        String claims = new JSONObject().put("email", email).put("name", name).toString();
+        String idToken = "eyJhbGciOiJSUzI1NiJ9." + Base64.encodeToString(claims.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".c2ln";
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(String.valueOf(email.hashCode() & 0x7fffffff), idToken, email, name, name, null, null,
+                ShadowSystem.currentTimeMillis() / 1000 + 3600, String.valueOf(email.hashCode()), new HashSet<>());
+        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        ActivityController<? extends Activity> hub = controller;
+        current.finish();
+        controller = screens.pop();   // the screen below restarts, gets the result, then resumes
+        current = controller.restart().get();
+        shadowOf(current).receiveResult(hub.get().getIntent(), Activity.RESULT_OK, data);
+        controller.resume();
+        hub.pause().stop().destroy();
+    }
+
     private View view(String idName) {
         String[] idNth = idName.split("@");
         int id = current.getResources().getIdentifier(idNth[0], "id", current.getPackageName());
@@ -326,6 +501,8 @@ public class AppRun {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) screens.clear();
+                else if (!current.isFinishing() && (current.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0)
+                    controller.pause().stop().destroy();   // a no-history screen goes once the user leaves it
                 else if (!current.isFinishing()) screens.push(controller.pause().stop());
                 controller = Robolectric.buildActivity(cls, next).setup();
                 current = controller.get();
