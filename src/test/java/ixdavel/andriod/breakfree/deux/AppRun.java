@@ -170,6 +170,7 @@ public class AppRun {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int widgetId;
     private int syncRows = -1;
+    private final StringBuilder said = new StringBuilder();   // printed under the step's heading
     private Bitmap shot;
     private final Deque<ShadowActivity.IntentForResult> outside = new ArrayDeque<>();   // other apps' screens over the app
     private ActivityController<? extends Activity> under;   // the app's screen below them
@@ -251,7 +252,7 @@ public class AppRun {
                 widgetId = shadowOf(AppWidgetManager.getInstance(current)).createWidget(SpaceWidget.class, R.layout.space_widget);
             } else if (parts[0].equals("sql") && Pattern.compile("\\b(proUser|invitesRemaining)\\b|into\\s+TableProfile\\b",
                     Pattern.CASE_INSENSITIVE).matcher(parts[1]).find()) {
-                System.out.println("   [refused] what a purchase gives is not set by a run: " + parts[1]);
+                said.append("   [refused] what a purchase gives is not set by a run: " + parts[1]).append('\n');
             } else if (parts[0].equals("set")) {
                 String[] idValue = parts[1].split("=", 2);
                 set(view(idValue[0]), idValue[1]);
@@ -428,7 +429,7 @@ public class AppRun {
         else current.sendBroadcast(result.setClass(current, ActivityTransitionReceiver.class));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("SpaceApplication");   // what the app's receiver logged
-        for (ShadowLog.LogItem item : logged.subList(before, logged.size())) System.out.println("  logged: " + item.msg);
+        for (ShadowLog.LogItem item : logged.subList(before, logged.size())) said.append("  logged: " + item.msg).append('\n');
     }
 
     /** The phone's network goes or comes back (the host's ConnectivityManager state) and CONNECTIVITY_CHANGE is sent. */
@@ -577,6 +578,8 @@ public class AppRun {
 
     private void print(String step) {
         System.out.println("== " + step + " -> " + current.getLocalClassName());
+        System.out.print(said);   // what happened during the step, outside the screen
+        said.setLength(0);
         if (controller != under) outside.clear();   // the screen that opened them has finished
         if (!outside.isEmpty()) System.out.println("  shown over it: " + describe(outside.peek().intent));
         printTexts(current.getWindow().getDecorView());
@@ -607,7 +610,7 @@ public class AppRun {
         ShadowActivity.IntentForResult started;
         do started = shadowOf(current).getNextStartedActivityForResult(); while (started != null && started.intent != intent);
         int requestCode = started == null ? -1 : started.requestCode;
-        System.out.println("  opened: " + describe(intent) + (requestCode >= 0 ? " (for result, request code " + requestCode + ")" : ""));
+        said.append("  opened: " + describe(intent) + (requestCode >= 0 ? " (for result, request code " + requestCode + ")" : "")).append('\n');
         if (outside.isEmpty()) under = controller.pause();
         if (outside.isEmpty() && !intent.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) controller.stop();   // a permission dialog only pauses
         outside.push(new ShadowActivity.IntentForResult(intent, requestCode));
@@ -677,7 +680,7 @@ public class AppRun {
         try {
             noti.contentIntent.send();
         } catch (android.app.PendingIntent.CanceledException e) {   // a one-shot intent already used: the status bar only logs it
-            System.out.println("  notification " + idView[0] + "'s intent was used already: nothing opens");
+            said.append("  notification " + idView[0] + "'s intent was used already: nothing opens\n");
         }
         if ((noti.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(Integer.parseInt(idView[0]));
     }
