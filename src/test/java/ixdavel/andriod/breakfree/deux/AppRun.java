@@ -501,12 +501,13 @@ public class AppRun {
             if (next.getComponent() == null) { openOutside(next); continue; }
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                boolean noHistory = !current.isFinishing() && (current.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0;
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) screens.clear();
-                else if (!current.isFinishing() && (current.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0)
-                    controller.pause().stop().destroy();   // a no-history screen goes once the user leaves it
                 else if (!current.isFinishing()) screens.push(controller.pause().stop());
                 controller = Robolectric.buildActivity(cls, next).setup();
                 current = controller.get();
+                // A no-history screen goes once another screen hides it (a popup window does not).
+                if (noHistory && !screens.isEmpty() && !current.getWindow().isFloating()) screens.pop().destroy();
             } catch (ClassNotFoundException e) {
                 continue;
             }
