@@ -10,7 +10,8 @@ import android.service.notification.StatusBarNotification;
 /**
  * While focus is on, other apps' notifications that can be cleared are held back: cancelled and
  * kept in SPBlockedNotis, keyed by post time (epoch ms) then notification key, as
- * "app: title text", and the missed-notifications alert shows how many are held. MissedNoti lists them.
+ * "app: title text"; the missed-notifications alert shows how many are held. MissedNoti lists
+ * them.
  */
 public class NotiListener extends NotificationListenerService {
 
