@@ -233,8 +233,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             long diff = cal2.getTimeInMillis()-cal1.getTimeInMillis();
             // Both calendars are cut to midnight first, so only calendar days count and the start
             // day is day 1. For example, a start at 23:00 and now 01:00 the next day gives a 24 h
-            // difference, so day 2. The same start and now at 22:00 the same day gives day 1.
-            day = (int) (diff/(1000*60*60*24))+1;
+            // difference, so day 2. The same start and now at 22:00 the same day gives day 1. The
+            // gap is rounded, since a daylight-saving change makes it an hour off whole days.
+            day = (int) Math.round(diff/(1000*60*60*24.0))+1;
             ab.setTitle(getString(R.string.day)+" "+day);
         }
 
@@ -336,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !spSettings.getBoolean(getString(R.string.SPCDontAskForBattOpti),false)){
                 PowerManager powMan = (PowerManager) mainActivity.getSystemService(Context.POWER_SERVICE);
                 if(!powMan.isIgnoringBatteryOptimizations(packageName)){
-                    BattOptFragment battOptFragment = new BattOptFragment(mainActivity);
+                    BattOptFragment battOptFragment = new BattOptFragment();
                     battOptFragment.show(getSupportFragmentManager(),"batt opt");
                 }
             }
@@ -1529,12 +1530,16 @@ private void addAutoStartup() {
 public static class BattOptFragment extends DialogFragment {
     MainActivity mainActivity;
 
-    BattOptFragment(Activity activity){
-        mainActivity = (MainActivity) activity;
+    /**
+     * Public and without arguments, so the fragment manager can recreate the dialog after a
+     * rotation or a process restore; the activity is taken when the dialog is built.
+     */
+    public BattOptFragment(){
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mainActivity = (MainActivity) getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.batt_opt_dg_title));

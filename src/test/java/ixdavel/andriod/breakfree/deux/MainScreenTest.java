@@ -6,15 +6,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,6 +213,42 @@ public class MainScreenTest extends AppTestBase {
 
         main = launch();
         assertNull(next(main));
+    }
+
+    @Test
+    public void theBatteryDialogOutlivesARotation() {
+        signUp(ctx, "rotate@example.com");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        MainActivity main = controller.get();
+        DialogFragment batt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("batt opt");
+        ((android.app.AlertDialog) batt.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ixdavel.andriod.breakfree.deux")   // the app reads the host's clock
+    public void theDayCountsCalendarDaysOverASpringForward() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // clocks went forward on 8 March 2026
+        try {
+            Calendar cal = Calendar.getInstance();
+            cal.set(2026, Calendar.MARCH, 20, 12, 0, 0);
+            SystemClock.setCurrentTimeMillis(cal.getTimeInMillis());
+            signUp(ctx, "dst@example.com");
+            promptsAnswered(ctx);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            ContentValues v = new ContentValues();
+            v.put("programStartDate", cal.getTimeInMillis());
+            DatabaseHelper.getInstance(ctx).getWritableDatabase().update("TableProfile", v, null, null);
+            assertEquals(ctx.getString(R.string.day) + " 20", launch().getSupportActionBar().getTitle().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
