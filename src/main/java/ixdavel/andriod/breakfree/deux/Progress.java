@@ -743,6 +743,7 @@ public class Progress extends Fragment {
                                     friendName.add(mainActivity.getString(R.string.add_friend));
                                 }
                             }
+                            cr.close();
                             // With no confirmed friends and no Add Friend entry, the invite screen
                             // opens instead of an empty list.
                             if (friendEmail.size() > 0) {
@@ -1046,6 +1047,8 @@ public class Progress extends Fragment {
                 x = cal.get(Calendar.DAY_OF_WEEK);
                 if (x > Calendar.SUNDAY) x -= 2;
                 else x = 6;
+                // Zero bars fill days without a row, as grouping pairs the bars by position.
+                while (entries.size() < x) entries.add(new BarEntry(entries.size(), new float[]{0, 0}));
 
                 // Bars are stacked as [part up to the goal, part above it]. With a goal of 150
                 // minutes and 190 used, the bar is {150, 40}; under the goal the second part is 0.
@@ -1056,13 +1059,13 @@ public class Progress extends Fragment {
                 if (tempValMy > max)    //max value in my data
                     max = tempValMy;
             } while (cr.moveToNext());
-            cr.close();
             zeroValmy = false;
         } else {
             zeroValmy = true;
             max = 0;
             x = 0;
         }
+        cr.close();
 
         //Today's data
         cal = Calendar.getInstance(Locale.FRANCE);
@@ -1132,6 +1135,7 @@ public class Progress extends Fragment {
                     j = cal.get(Calendar.DAY_OF_WEEK);
                     if (j > Calendar.SUNDAY) j -= 2;
                     else j = 6;
+                    while (friendsEntries.size() < j) friendsEntries.add(new BarEntry(friendsEntries.size(), new float[]{0, 0}));
 
                     // Friend bars are not split at the goal; their second stack part is always 0.
                     friendsEntries.add(new BarEntry(j, new float[]{tempValFriends, 0}));
@@ -1146,6 +1150,7 @@ public class Progress extends Fragment {
                 zeroValfriend = false;
             } else    //no friend data found
                 zeroValfriend = true;
+            crFriends.close();
         } else zeroValfriend = false;
 
         weeklyChart.getLegend().setEnabled(false);
@@ -1310,22 +1315,25 @@ public class Progress extends Fragment {
                 crFriends = dbInter.getFriendUnlocksBetweenTwoDates(friendEmail.contains("@dummy.com") && !friendEmail.equals("average@dummy.com") ? friendName : friendEmail, startDate, endDate);
         }
         if (cr.moveToFirst()) {
-            // Points take x = 1, 2, 3… in row order, not from the row dates.
+            // Points are placed by date, as the friend's below: the offset from startDate plus 1,
+            // with zero points on the days without a row.
             for (int i = 1; i <= cr.getCount(); i++) {
+                int x = (int) Math.round((cr.getLong(1) - startDate) / (1000 * 60 * 60 * 24.0)) + 1;
+                while (entries.size() + 1 < x) entries.add(new Entry(entries.size() + 1, 0));
                 if (whatsClicked.equals(time))
-                    entries.add(new Entry(i, (int) cr.getLong(0) / (1000 * 60)));
+                    entries.add(new Entry(x, (int) cr.getLong(0) / (1000 * 60)));
                 else if (whatsClicked.equals(unlocks))
-                    entries.add(new Entry(i, cr.getInt(0)));
+                    entries.add(new Entry(x, cr.getInt(0)));
                 cr.moveToNext();
             }
-            cr.close();
         } else zeroValmy = true;
+        cr.close();
 
-        // Pads to at least 60 points so that inserting today's value at index daysDiff stays
-        // within the list. daysDiff is at most 60, and index 60 on a 60-item list appends.
+        // Pads to 60 points, x 1 to 60, so that today's value can take the place of its zero at
+        // index daysDiff - 1. daysDiff is at most 60.
         if (entries.size() < 60) {
             do {
-                entries.add(new Entry(entries.size(), 0));
+                entries.add(new Entry(entries.size() + 1, 0));
             } while (entries.size() < 60);
         }
 
@@ -1338,16 +1346,17 @@ public class Progress extends Fragment {
         long todayInMillis = cal.getTimeInMillis();
         if (todayInMillis >= startDate && todayInMillis <= endDate) {
             // Today's day offset inside the window, counted from 1; with startDate ten days before
-            // today it is 10 + 1 = 11.
-            int daysDiff = (int) ((todayInMillis - startDate) / (1000 * 60 * 60 * 24));   //calculate today's XCoordinate
+            // today it is 10 + 1 = 11. Rounded, as a daylight-saving change makes the gap an hour
+            // off whole days.
+            int daysDiff = (int) Math.round((todayInMillis - startDate) / (1000 * 60 * 60 * 24.0));   //calculate today's XCoordinate
             daysDiff += 1;
             if (whatsClicked.equals(time)) {
                 if (entries.size() > 0)
-                    entries.add(daysDiff, new Entry(daysDiff, (int) (spaceEng.getTotalUsageTime() / (1000 * 60))));
+                    entries.set(daysDiff - 1, new Entry(daysDiff, (int) (spaceEng.getTotalUsageTime() / (1000 * 60))));
                 else entries.add(new Entry(daysDiff, (int) (spaceEng.getTotalUsageTime() / (1000 * 60))));
                 zeroValmy = false;
             } else if (whatsClicked.equals(unlocks)) {
-                if (entries.size() > 0) entries.add(daysDiff, new Entry(daysDiff, spaceEng.getUnlocks()));
+                if (entries.size() > 0) entries.set(daysDiff - 1, new Entry(daysDiff, spaceEng.getUnlocks()));
                 else entries.add(new Entry(daysDiff, spaceEng.getUnlocks()));
                 zeroValmy = false;
             }
@@ -1356,12 +1365,13 @@ public class Progress extends Fragment {
         //For friend
         if (friendSelected) {
             if (crFriends.moveToFirst()) {
-                for (int j = 1; j <= crFriends.getCount(); j++) {
+                for (int j = 1; !crFriends.isAfterLast(); j++) {
                     // Friend points are placed by date: the offset from startDate plus 1. Days
                     // without a row first get zero points, and the shared counter j jumps ahead so
                     // the next row is compared with the right day. A first row two days after
-                    // startDate gives x = 3, with zeros at 1 and 2.
-                    int tempValueXfriend = (int) ((crFriends.getLong(1) - startDate) / (1000 * 60 * 60 * 24)) + 1;
+                    // startDate gives x = 3, with zeros at 1 and 2. The loop runs until the last
+                    // row, as j counts days, not rows.
+                    int tempValueXfriend = (int) Math.round((crFriends.getLong(1) - startDate) / (1000 * 60 * 60 * 24.0)) + 1;
                     if (tempValueXfriend > j)
                         do {
                             friendEntries.add(new Entry(j, 0));
@@ -1372,12 +1382,12 @@ public class Progress extends Fragment {
                         friendEntries.add(new Entry(tempValueXfriend, crFriends.getInt(0)));
                     crFriends.moveToNext();
                 }
-                crFriends.close();
             } else zeroValfriend = true;
+            crFriends.close();
 
             if (friendEntries.size() < 60) {
                 do {
-                    friendEntries.add(new Entry(friendEntries.size(), 0));
+                    friendEntries.add(new Entry(friendEntries.size() + 1, 0));
                 } while (friendEntries.size() < 60);
             }
         }
@@ -1542,6 +1552,7 @@ public class Progress extends Fragment {
                     }
                 } while (crAllTracked.moveToNext());
             }
+            crAllTracked.close();
 
             int total;
             Cursor crMyUsage = dbInter.getUsageBetweenTwoDates(startDate, endDate);
@@ -1552,6 +1563,7 @@ public class Progress extends Fragment {
                     total += (int) (crMyUsage.getLong(0) / (1000 * 60));
                 } while (crMyUsage.moveToNext());
             } else total = 0;
+            crMyUsage.close();
 
             Calendar cal = Calendar.getInstance(Locale.FRANCE);
             cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -1584,85 +1596,84 @@ public class Progress extends Fragment {
             TreeMap<String, Integer> sorted = dbInter.getTopActivities(mapAppTime);
             // total > 0 also guards the division for perc below.
             if (total > 0 && sorted.size() > 0) {
-                try {
-                    PackageManager packageManager = mainActivity.getPackageManager();
-                    int j = 1;
-                    // Walks the sorted map from its last key backwards and stops after six, one
-                    // per chart slot.
-                    for (Map.Entry<String, Integer> entry : sorted.descendingMap().entrySet()) {
-                        if (j > 6)
-                            break;
-                        // App values are treated as seconds. 1800 becomes 30 minutes, and with a
-                        // total of 120 minutes perc is 30 × 100 / 120 = 25, drawn as slices of 25
-                        // and 75. Integer division rounds both down.
-                        int mins = entry.getValue() / 60;
-                        int perc = (entry.getValue() / 60) * 100 / total;
+                PackageManager packageManager = mainActivity.getPackageManager();
+                int j = 1;
+                // Walks the sorted map from its last key backwards and stops after six, one
+                // per chart slot.
+                for (Map.Entry<String, Integer> entry : sorted.descendingMap().entrySet()) {
+                    if (j > 6)
+                        break;
+                    // App values are treated as seconds. 1800 becomes 30 minutes, and with a
+                    // total of 120 minutes perc is 30 × 100 / 120 = 25, drawn as slices of 25
+                    // and 75. Integer division rounds both down.
+                    int mins = entry.getValue() / 60;
+                    int perc = (entry.getValue() / 60) * 100 / total;
 
-                        ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
-                        entries.add(new PieEntry(perc, 0));
-                        entries.add(new PieEntry(100 - perc, 1));
+                    ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
+                    entries.add(new PieEntry(perc, 0));
+                    entries.add(new PieEntry(100 - perc, 1));
 
-                        PieDataSet dataSet = new PieDataSet(entries, "");
-                        if (version < Build.VERSION_CODES.M)
-                            dataSet.setColors(new int[]{getResources().getColor(R.color.white), getResources().getColor(R.color.translucent_white)});
-                        else
-                            dataSet.setColors(new int[]{ContextCompat.getColor(mainActivity, R.color.white), ContextCompat.getColor(mainActivity, R.color.translucent_white)});
-                        dataSet.setDrawValues(false);
-                        PieData data = new PieData(dataSet);
-                        String s = String.valueOf(mins) + "\n" + mainActivity.getString(R.string.min);
-                        SpannableString centerText = new SpannableString(s);
-                        // The span halves the text from the line break on, so for "30\nmin" the
-                        // unit is drawn at half size under the number.
-                        centerText.setSpan(new RelativeSizeSpan(.5f), s.indexOf("\n"), s.length(), 0);
+                    PieDataSet dataSet = new PieDataSet(entries, "");
+                    if (version < Build.VERSION_CODES.M)
+                        dataSet.setColors(new int[]{getResources().getColor(R.color.white), getResources().getColor(R.color.translucent_white)});
+                    else
+                        dataSet.setColors(new int[]{ContextCompat.getColor(mainActivity, R.color.white), ContextCompat.getColor(mainActivity, R.color.translucent_white)});
+                    dataSet.setDrawValues(false);
+                    PieData data = new PieData(dataSet);
+                    String s = String.valueOf(mins) + "\n" + mainActivity.getString(R.string.min);
+                    SpannableString centerText = new SpannableString(s);
+                    // The span halves the text from the line break on, so for "30\nmin" the
+                    // unit is drawn at half size under the number.
+                    centerText.setSpan(new RelativeSizeSpan(.5f), s.indexOf("\n"), s.length(), 0);
 
-                        String appName;
-                        // Dialer entries are labelled as calls instead of taking the package
-                        // label.
-                        if (entry.getKey().contains("com.android.dialer"))
-                            appName = mainActivity.getString(R.string.calls);
-                        else {
+                    String appName;
+                    // Dialer entries are labelled as calls instead of taking the package
+                    // label.
+                    if (entry.getKey().contains("com.android.dialer"))
+                        appName = mainActivity.getString(R.string.calls);
+                    else {
+                        // An app removed since keeps its chart, under its package name.
+                        try {
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(entry.getKey(), 0);
                             appName = String.valueOf(packageManager.getApplicationLabel(applicationInfo));
+                        } catch (PackageManager.NameNotFoundException e) {
+                            appName = entry.getKey();
                         }
-
-                        switch (j) {
-                            case 1:
-                                customizeAppUsageChart(appUsage1, centerText);
-                                appUsage1.setData(data);
-                                tvAppUsage1Desc.setText(appName);
-                                break;
-                            case 2:
-                                customizeAppUsageChart(appUsage2, centerText);
-                                appUsage2.setData(data);
-                                tvAppUsage2Desc.setText(appName);
-                                break;
-                            case 3:
-                                customizeAppUsageChart(appUsage3, centerText);
-                                appUsage3.setData(data);
-                                tvAppUsage3Desc.setText(appName);
-                                break;
-                            case 4:
-                                customizeAppUsageChart(appUsage4, centerText);
-                                appUsage4.setData(data);
-                                tvAppUsage4Desc.setText(appName);
-                                break;
-                            case 5:
-                                customizeAppUsageChart(appUsage5, centerText);
-                                appUsage5.setData(data);
-                                tvAppUsage5Desc.setText(appName);
-                                break;
-                            case 6:
-                                customizeAppUsageChart(appUsage6, centerText);
-                                appUsage6.setData(data);
-                                tvAppUsage6Desc.setText(appName);
-                                break;
-                        }
-                        j++;
                     }
-                } catch (PackageManager.NameNotFoundException e) {
-                    // A package that no longer resolves ends the loop. Charts already filled keep
-                    // their data and the rest stay as reset.
-                    e.printStackTrace();
+
+                    switch (j) {
+                        case 1:
+                            customizeAppUsageChart(appUsage1, centerText);
+                            appUsage1.setData(data);
+                            tvAppUsage1Desc.setText(appName);
+                            break;
+                        case 2:
+                            customizeAppUsageChart(appUsage2, centerText);
+                            appUsage2.setData(data);
+                            tvAppUsage2Desc.setText(appName);
+                            break;
+                        case 3:
+                            customizeAppUsageChart(appUsage3, centerText);
+                            appUsage3.setData(data);
+                            tvAppUsage3Desc.setText(appName);
+                            break;
+                        case 4:
+                            customizeAppUsageChart(appUsage4, centerText);
+                            appUsage4.setData(data);
+                            tvAppUsage4Desc.setText(appName);
+                            break;
+                        case 5:
+                            customizeAppUsageChart(appUsage5, centerText);
+                            appUsage5.setData(data);
+                            tvAppUsage5Desc.setText(appName);
+                            break;
+                        case 6:
+                            customizeAppUsageChart(appUsage6, centerText);
+                            appUsage6.setData(data);
+                            tvAppUsage6Desc.setText(appName);
+                            break;
+                    }
+                    j++;
                 }
             }
         }

@@ -8,8 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +39,7 @@ public class ProgressTest extends AppTestBase {
     public void lastWeeksUsageGoesToTheBarsAndPiesAgainstTheGoals() throws Exception {
         installApp("com.example.chat", "Chat");
         installApp("com.example.maps", "Maps");
+        installApp("com.example.music", "Music");
         signedUp("ann-progress@example.com");
         prefs(R.string.SPPrevSetting).edit().putInt(ctx.getString(R.string.SPCTimeAllowanceVal), 120)
                 .putInt(ctx.getString(R.string.SPCUnlockAllowanceVal), 40).commit();
@@ -49,6 +52,10 @@ public class ProgressTest extends AppTestBase {
             apps.put("app1TimeSpent", 3600);
             apps.put("app2Name", "com.example.maps");
             apps.put("app2TimeSpent", 1800);
+            apps.put("app3Name", "com.example.gone");   // removed since
+            apps.put("app3TimeSpent", 600);
+            apps.put("app4Name", "com.example.music");
+            apps.put("app4TimeSpent", 300);
             DatabaseHelper.getInstance(ctx).getWritableDatabase().insert("TableAppUsage", null, apps);
         }
         openProgress();
@@ -63,6 +70,8 @@ public class ProgressTest extends AppTestBase {
         assertEquals("420\nmin", chat.getCenterText().toString());
         assertEquals("Chat", ((android.widget.TextView) main.findViewById(R.id.tvAppUsage1Desc)).getText().toString());
         assertEquals(23f, maps.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0);
+        assertEquals("com.example.gone", ((android.widget.TextView) main.findViewById(R.id.tvAppUsage3Desc)).getText().toString());
+        assertEquals("Music", ((android.widget.TextView) main.findViewById(R.id.tvAppUsage4Desc)).getText().toString());
 
         while (shadowOf(main).getNextStartedActivity() != null) ;
         click(R.id.buttonProgram);   // not pro
@@ -100,6 +109,41 @@ public class ProgressTest extends AppTestBase {
         click(R.id.btnTime);
         assertEquals(150f, program.getAxisLeft().getLimitLines().get(0).getLimit(), 0);
         assertEquals(mins[1] + 5, program.getData().getDataSetByIndex(1).getEntryForIndex(1).getY(), 0);
+    }
+
+    @Test
+    public void daysWithoutARowStayInPlaceAsZerosInTheWeekAndTheProgram() throws Exception {
+        signedUp("ann-gaps@example.com");
+        DatabaseInterface db = new DatabaseInterface(ctx);
+        db.updateProUserStatus(1);
+        db.updateFromMyProfile("Ann", "", "25-34", "", "", ctx.getString(R.string.const_green), 1);
+        DatabaseHelper.getInstance(ctx).getWritableDatabase().execSQL("update TableProfile set programStartDate=?", new Object[]{day(-7)});
+        for (int d = 0; d < 7; d++) {
+            if (d != 3) storeDay(day(-7 + d), mins[d], unlocks[d]);   // no row of the user's on Thursday
+            if (d != 1) db.insertIntoFriendUsage("25-34", day(-7 + d), 60000L * mins[d], unlocks[d] + 5);   // nor of the group's on Tuesday
+        }
+        db.updateLastUpdatedTime("25-34", "Program", System.currentTimeMillis());
+        openProgress();
+        click(R.id.ivLeftNav);
+        ((RecyclerView) main.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        click(R.id.btnUnlocks);
+        BarData week = ((BarChart) main.findViewById(R.id.weeklyGraph)).getData();
+        click(R.id.buttonProgram);
+        LineData program = ((LineChart) main.findViewById(R.id.programGraph)).getData();
+        for (int set = 0; set < 2; set++) {   // the user's, then the group's
+            int gap = set == 0 ? 3 : 1;
+            assertEquals(7, week.getDataSetByIndex(set).getEntryCount());
+            assertEquals(60, program.getDataSetByIndex(set).getEntryCount());
+            for (int d = 0; d < 7; d++) {
+                float expected = d == gap ? 0 : unlocks[d] + 5 * set;
+                BarEntry bar = week.getDataSetByIndex(set).getEntryForIndex(d);
+                assertEquals(expected, bar.getYVals()[0] + bar.getYVals()[1], 0);
+                assertEquals(expected, program.getDataSetByIndex(set).getEntryForIndex(d).getY(), 0);
+            }
+            for (int i = 0; i < 60; i++)   // one point a day, today's in its own day's place
+                assertEquals(i + 1, program.getDataSetByIndex(set).getEntryForIndex(i).getX(), 0);
+        }
     }
 
     @Test
