@@ -245,6 +245,7 @@ public class ExcludeApps extends FragmentActivity {
                     icon.add(packageManager.getApplicationIcon((String) me.getValue()));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
+                    icon.add(null);
                 }
             }
 
@@ -486,8 +487,8 @@ public class ExcludeApps extends FragmentActivity {
             checkBoxApp.setTag(pack_name.get(position));
 
             try {
-                // The icon list can be shorter than app_name or hold null, so out-of-range
-                // positions are shown without an icon.
+                // The icon list holds null for an app whose icon did not load, so that row is
+                // shown without an icon.
                 if ((icon.size() > position) && (icon.get(position) != null)) {
                     // View.setBackground exists only from API 16 (JELLY_BEAN).
                     if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

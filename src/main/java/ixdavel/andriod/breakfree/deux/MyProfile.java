@@ -60,7 +60,6 @@ public class MyProfile extends Fragment {
     private SharedPreferences SPObjUseTime;
     private SharedPreferences.Editor SPObjUseTimeEdit;
     private Activity mainActivity;
-    private Fragment frag;
     private TextView tv_my_prof, tv_prof_name, tv_perf, tv_exclude_apps_msg;
     private TextView tv_my_goals, tv_about_me;
     private RelativeLayout layout_main;
@@ -95,7 +94,6 @@ public class MyProfile extends Fragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         this.mainActivity = getActivity();
-        this.frag = this;
         this.dbInter = new DatabaseInterface(mainActivity);
         // setColour uses this to choose between the two colour lookups.
         this.version = Build.VERSION.SDK_INT;
@@ -401,7 +399,7 @@ public class MyProfile extends Fragment {
             public void onClick(View view) {
                 // updateOnServer is set as soon as the dialog opens, whether or not a country is
                 // then picked.
-                DialogFragment dialogFragment = new CountryDialogFragment(frag);
+                DialogFragment dialogFragment = new CountryDialogFragment();
                 FragmentTransaction fragTrans = getFragmentManager().beginTransaction();
                 dialogFragment.show(fragTrans, "cd");
                 updateOnServer = true;
@@ -485,9 +483,9 @@ public class MyProfile extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                // Only a raw progress of 0 is corrected to 5 here. Any other value is stored and
-                // kept in timeVal exactly as the bar reports it, not as the rounded label shows
-                // it.
+                // The bar is first set to the multiple of 5 its label shows (0 to 4 give 0, then
+                // corrected to 5), so the value stored and kept in timeVal is the one shown.
+                seekBar.setProgress(seekBar.getProgress() / 5 * 5);
                 if(seekBar.getProgress() == 0){
                     seekBar.setProgress(5);
                     tv_ta_val.setText(convertToHM(5));
@@ -529,8 +527,8 @@ public class MyProfile extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
 
                 // The unlock value is read back from the label, so what gets stored is the rounded
-                // multiple of 5. For example, raw progress 53 is saved as 50. unlockVal below
-                // takes the raw progress instead.
+                // multiple of 5. For example, raw progress 53 is saved as 50, and unlockVal below
+                // takes the same value.
                 int value = Integer.valueOf(tv_ua_val.getText().toString());
                 if(value == 0){
                     seekBar.setProgress(5);
@@ -539,7 +537,7 @@ public class MyProfile extends Fragment {
                 }
                 spObjPrevSettingsEdit.putInt(mainActivity.getString(R.string.SPCUnlockAllowanceVal), value);
                 spObjPrevSettingsEdit.apply();
-                unlockVal = seekBar.getProgress();
+                unlockVal = value;
                 // Same widget refresh as for the time bar: broadcast only when widgets exist, and
                 // flagged with widget_goal.
                 int ids[] = AppWidgetManager.getInstance(mainActivity).getAppWidgetIds(new ComponentName(mainActivity, SpaceWidget.class));
@@ -756,25 +754,25 @@ public class MyProfile extends Fragment {
         TextView tv_pr_temp = tv_pr;
         // Highlights the segment of the stored colour. Green and purple are the two end segments,
         // so they get rounded shapes; blue and orange get plain colours.
-        if(this.colour.equals(mainActivity.getString(R.string.const_green))) {
+        if(mainActivity.getString(R.string.const_green).equals(this.colour)) {
             tv_green.setBackgroundResource(R.drawable.left_rounded_shape_almost_white_bg);
             tv_blue.setBackgroundResource(R.color.translucent_white_2);
             tv_or.setBackgroundResource(R.color.translucent_white_2);
             tv_pr.setBackgroundResource(R.drawable.right_rounded_shape_translucent_white_2_bg);
         }
-        else if(this.colour.equals(mainActivity.getString(R.string.const_blue))){
+        else if(mainActivity.getString(R.string.const_blue).equals(this.colour)){
             tv_green.setBackgroundResource(R.drawable.left_rounded_shape_translucent_white_2_bg);
             tv_blue.setBackgroundResource(R.color.almost_solid_white);
             tv_or.setBackgroundResource(R.color.translucent_white_2);
             tv_pr.setBackgroundResource(R.drawable.right_rounded_shape_translucent_white_2_bg);
         }
-        else if(this.colour.equals(mainActivity.getString(R.string.const_orange))){
+        else if(mainActivity.getString(R.string.const_orange).equals(this.colour)){
             tv_green.setBackgroundResource(R.drawable.left_rounded_shape_translucent_white_2_bg);
             tv_blue.setBackgroundResource(R.color.translucent_white_2);
             tv_or.setBackgroundResource(R.color.almost_solid_white);
             tv_pr.setBackgroundResource(R.drawable.right_rounded_shape_translucent_white_2_bg);
         }
-        else if(this.colour.equals(mainActivity.getString(R.string.const_purple))){
+        else if(mainActivity.getString(R.string.const_purple).equals(this.colour)){
             tv_green.setBackgroundResource(R.drawable.left_rounded_shape_translucent_white_2_bg);
             tv_blue.setBackgroundResource(R.color.translucent_white_2);
             tv_or.setBackgroundResource(R.color.translucent_white_2);
@@ -1105,13 +1103,13 @@ public class MyProfile extends Fragment {
             this.iv_gear.setImageResource(R.drawable.preferences_orange);
             // The character image changes only when the profile name matches one of the four
             // names; otherwise the current image stays.
-            if(this.profile.equals(mainActivity.getString(R.string.boredom_battler)))
+            if(mainActivity.getString(R.string.boredom_battler).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bob_orange);
-            else if(this.profile.equals(mainActivity.getString(R.string.busy_worker_bee)))
+            else if(mainActivity.getString(R.string.busy_worker_bee).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bb_orange);
-            else if(this.profile.equals(mainActivity.getString(R.string.social_sticky_mitt)))
+            else if(mainActivity.getString(R.string.social_sticky_mitt).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.ssm_orange);
-            else if(this.profile.equals(mainActivity.getString(R.string.black_hole_wanderer)))
+            else if(mainActivity.getString(R.string.black_hole_wanderer).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.rhw_orange);
         }
         else if(colour.equals(getString(R.string.const_blue))){
@@ -1138,13 +1136,13 @@ public class MyProfile extends Fragment {
             this.iv_my_goals.setImageResource(R.drawable.my_goals_blue);
             this.iv_pref.setImageResource(R.drawable.preferences_blue);
             this.iv_gear.setImageResource(R.drawable.preferences_blue);
-            if(this.profile.equals(mainActivity.getString(R.string.boredom_battler)))
+            if(mainActivity.getString(R.string.boredom_battler).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bob_blue);
-            else if(this.profile.equals(mainActivity.getString(R.string.busy_worker_bee)))
+            else if(mainActivity.getString(R.string.busy_worker_bee).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bb_blue);
-            else if(this.profile.equals(mainActivity.getString(R.string.social_sticky_mitt)))
+            else if(mainActivity.getString(R.string.social_sticky_mitt).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.ssm_blue);
-            else if(this.profile.equals(mainActivity.getString(R.string.black_hole_wanderer)))
+            else if(mainActivity.getString(R.string.black_hole_wanderer).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.rhw_blue);
         }
         else if(colour.equals(getString(R.string.const_green))){
@@ -1171,13 +1169,13 @@ public class MyProfile extends Fragment {
             this.iv_my_goals.setImageResource(R.drawable.my_goals_green);
             this.iv_pref.setImageResource(R.drawable.preferences_green);
             this.iv_gear.setImageResource(R.drawable.preferences_green);
-            if(this.profile.equals(mainActivity.getString(R.string.boredom_battler)))
+            if(mainActivity.getString(R.string.boredom_battler).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bob_green);
-            else if(this.profile.equals(mainActivity.getString(R.string.busy_worker_bee)))
+            else if(mainActivity.getString(R.string.busy_worker_bee).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bb_green);
-            else if(this.profile.equals(mainActivity.getString(R.string.social_sticky_mitt)))
+            else if(mainActivity.getString(R.string.social_sticky_mitt).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.ssm_green);
-            else if(this.profile.equals(mainActivity.getString(R.string.black_hole_wanderer)))
+            else if(mainActivity.getString(R.string.black_hole_wanderer).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.rhw_green);
         }
         else if(colour.equals(getString(R.string.const_purple))){
@@ -1204,13 +1202,13 @@ public class MyProfile extends Fragment {
             this.iv_my_goals.setImageResource(R.drawable.my_goals_purple);
             this.iv_pref.setImageResource(R.drawable.preferences_purple);
             this.iv_gear.setImageResource(R.drawable.preferences_purple);
-            if(this.profile.equals(mainActivity.getString(R.string.boredom_battler)))
+            if(mainActivity.getString(R.string.boredom_battler).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bob_purple);
-            else if(this.profile.equals(mainActivity.getString(R.string.busy_worker_bee)))
+            else if(mainActivity.getString(R.string.busy_worker_bee).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.bb_purple);
-            else if(this.profile.equals(mainActivity.getString(R.string.social_sticky_mitt)))
+            else if(mainActivity.getString(R.string.social_sticky_mitt).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.ssm_purple);
-            else if(this.profile.equals(mainActivity.getString(R.string.black_hole_wanderer)))
+            else if(mainActivity.getString(R.string.black_hole_wanderer).equals(this.profile))
                 this.iv_profile_char.setImageResource(R.drawable.rhw_purple);
         }
 
@@ -1565,27 +1563,25 @@ public class MyProfile extends Fragment {
     }
 
     /**
-     * This dialog reaches the fragment's activity through parentFrag, which the constructor
-     * receives. The chosen country reaches the edit text only when the Cancel button is pressed.
+     * Built with no arguments, so the framework can recreate it (e.g. after a rotation); it reaches
+     * the activity through getActivity(). The chosen country reaches the edit text only when the
+     * Cancel button is pressed.
      */
     public static class CountryDialogFragment extends DialogFragment{
 
-        MyProfile parentFrag;
-
-        public CountryDialogFragment(Fragment frag){
-            this.parentFrag = (MyProfile)frag;
+        public CountryDialogFragment(){
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstance){
-            View view = LayoutInflater.from(parentFrag.mainActivity).inflate(R.layout.country_list, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.country_list, null);
             TextView title = (TextView) view.findViewById(R.id.tvSelectCountry);
             ListView lvCountries = (ListView) view.findViewById(android.R.id.list);
             Button btn = (Button) view.findViewById(R.id.btnCancel);
-            Typeface tf = Typeface.createFromAsset(parentFrag.mainActivity.getAssets(), "fonts/GT-Walsheim-Bold.otf");
+            Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/GT-Walsheim-Bold.otf");
             title.setTypeface(tf);
             btn.setTypeface(tf);
-            lvCountries.setAdapter(new CountryListAdapter(parentFrag.mainActivity, R.layout.country_list_item, allCountries(parentFrag.mainActivity)));
+            lvCountries.setAdapter(new CountryListAdapter(getActivity(), R.layout.country_list_item, allCountries(getActivity())));
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1596,7 +1592,7 @@ public class MyProfile extends Fragment {
                     ed_country.setText(selCountry);
                 }
             });
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(parentFrag.mainActivity);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setView(view);
             return alertDialogBuilder.create();
         }

@@ -135,8 +135,9 @@ public class ProfileGoal extends Activity {
                 ivProfileChar.setImageResource(R.drawable.rhw_orange);
             }else if(profile_name.equals(getString(R.string.social_sticky_mitt))){
                 ivProfileChar.setImageResource(R.drawable.ssm_orange);
+            }else{
+                ivProfileChar.setImageResource(R.drawable.goal_profile_rabbit_hole);
             }
-            ivProfileChar.setImageResource(R.drawable.goal_profile_rabbit_hole);
             div.setBackgroundResource(R.color.orange_ab);
             // Both branches set the same colour. Resources.getColor(int) is deprecated from API
             // 23, so it is used only below that level.
@@ -292,8 +293,9 @@ public class ProfileGoal extends Activity {
         sb_time_allowance.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Only an exact 0 is raised to 5. Any other progress is saved unrounded, even
-                // though the label shows it rounded down.
+                // The bar is first set to the multiple of 5 its label shows (0 to 4 give 0, then
+                // raised to 5), so the value saved is the one shown.
+                seekBar.setProgress(seekBar.getProgress() / 5 * 5);
                 if(seekBar.getProgress() == 0){
                     seekBar.setProgress(5);
                     tv_time_allowance_val.setText(convertToHM(5));
@@ -346,7 +348,7 @@ public class ProfileGoal extends Activity {
                     tvUnlockTemp = 5;
                 }
                 spObjPrevSettingsEdit.putInt(mainActivity.getString(R.string.SPCUnlockAllowanceVal), tvUnlockTemp).apply();
-                unlockVal = seekBar.getProgress();
+                unlockVal = tvUnlockTemp;
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mainActivity);
                 int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(mainActivity, SpaceWidget.class));

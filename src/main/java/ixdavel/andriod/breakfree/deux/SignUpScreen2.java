@@ -133,8 +133,8 @@ public class SignUpScreen2 extends Activity {
                 if (ed_name != null) {
                     String name = ed_name.getText().toString();
 
-                    // Rejects only an empty name or exactly one space. Longer runs of spaces pass.
-                    if (!name.isEmpty() && !name.equals(" ")) {
+                    // Rejects an empty name or one made only of spaces.
+                    if (!name.trim().isEmpty()) {
                         // With no signed-in Firebase user the tap does nothing and shows no
                         // message.
                         if (user != null) {

@@ -3,6 +3,8 @@ package ixdavel.andriod.breakfree.deux;
 import android.Manifest;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -14,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +64,7 @@ public class MyProfileTest extends AppTestBase {
         assertEquals(90, prefs(R.string.SPPrevSetting).getInt(ctx.getString(R.string.SPCTimeAllowanceVal), 0));
         assertEquals(30, prefs(R.string.SPPrevSetting).getInt(ctx.getString(R.string.SPCUnlockAllowanceVal), 0));
         assertFalse(prefs(R.string.SPPrevSetting).getBoolean(ctx.getString(R.string.SPCExcludeCalls), false));
-        assertTrue(prefs(R.string.SPUseTime).getString(ctx.getString(R.string.SPCGoalTimes), "").endsWith(",90,33"));
+        assertTrue(prefs(R.string.SPUseTime).getString(ctx.getString(R.string.SPCGoalTimes), "").endsWith(",90,30"));   // the unlock goal as stored
         waitFor(() -> syncRows() == 0);   // profile and goals sent and accepted
     }
 
@@ -98,6 +101,36 @@ public class MyProfileTest extends AppTestBase {
         click(R.id.layoutHome);
         assertEquals("Anna", new DatabaseInterface(ctx).getUserName());
         assertEquals("Norway", new DatabaseInterface(ctx).getUserCountry());
+    }
+
+    @Test
+    public void aStoredColourOrProfileNameThatIsNullLeavesTheScreenWorking() {
+        signedUp("ann-null@example.com");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SQLiteDatabase db = DatabaseHelper.getInstance(ctx).getWritableDatabase();
+        db.execSQL("update TableProfile set colour=null");
+        click(R.id.layoutMyProfile);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlProfileHeader).getVisibility());
+        click(R.id.layoutHome);
+        db.execSQL("update TableProfile set profileId=1, colour=?", new Object[]{ctx.getString(R.string.const_blue)});
+        db.execSQL("update TablePersonalityTypes set personalityType=null");
+        click(R.id.layoutMyProfile);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlNoProfileHeader).getVisibility());
+    }
+
+    @Test
+    public void theCountryDialogOutlivesARotation() {
+        signedUp("ann-rotate@example.com");
+        MainScreenTest.promptsAnswered(ctx);
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        main = ctl.get();
+        click(R.id.layoutMyProfile);
+        click(R.id.editTextCountry);
+        main = ctl.recreate().get();
+        idle();
+        Dialog countries = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("cd")).getDialog();
+        assertTrue(countries.isShowing());
+        countries.findViewById(R.id.btnCancel).performClick();
     }
 
     private void openMyProfile(String email) {

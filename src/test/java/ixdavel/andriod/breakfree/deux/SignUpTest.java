@@ -178,7 +178,7 @@ public class SignUpTest extends AppTestBase {
         shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(SpaceWidget.class, R.layout.space_widget);
         Activity s = Robolectric.buildActivity(ProfileGoal.class).setup().get();
         release(s.findViewById(R.id.seekBarTimeAllowance), 60);
-        release(s.findViewById(R.id.seekBarUnlockAllowance), 40);
+        release(s.findViewById(R.id.seekBarUnlockAllowance), 43);   // the label shows 40
         assertEquals(60, prefs(R.string.SPPrevSetting).getInt(str(R.string.SPCTimeAllowanceVal), 0));
         assertEquals(40, prefs(R.string.SPPrevSetting).getInt(str(R.string.SPCUnlockAllowanceVal), 0));
         assertTrue(shadowOf(s.getApplication()).getBroadcastIntents().get(0).getBooleanExtra(str(R.string.widget_goal), false));
