@@ -299,7 +299,7 @@ public class SpaceEngine {
 
     void stopActivityRecognitionService() {
         Intent activityIntent = new Intent(ctx, ActivityTransitionReceiver.class);
-        PendingIntent mActivityTransitionsPendingIntent = PendingIntent.getService(ctx, ACTIVITY_RECOGNITION_INTENT, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mActivityTransitionsPendingIntent = PendingIntent.getBroadcast(ctx, ACTIVITY_RECOGNITION_INTENT, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         ActivityRecognition.getClient(ctx)
                 .removeActivityTransitionUpdates(mActivityTransitionsPendingIntent);
     }

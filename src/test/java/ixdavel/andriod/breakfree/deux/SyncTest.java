@@ -203,6 +203,8 @@ public class SyncTest extends AppTestBase {
                 new Object[]{localMidnight(-24)});
         prefs(R.string.SPUseTime).edit().putString(ctx.getString(R.string.SPCPauseTimes), "," + System.currentTimeMillis())
                 .putInt(ctx.getString(R.string.SPCAppOpen), 4).commit();
+        // An app uninstalled while on the exclude list is sent by its package name.
+        prefs(R.string.SPAppExcludeList).edit().putInt("com.example.gone", 0).commit();
         db.addRowToSync("Albany Usage", "true");
         new SpaceEngine(ctx).sendDataToCloud();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

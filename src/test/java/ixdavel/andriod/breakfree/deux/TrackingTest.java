@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
@@ -29,18 +31,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadow.api.Shadow.extract;
@@ -178,6 +186,31 @@ public class TrackingTest extends AppTestBase {
         ctx.sendBroadcast(transition);
         idle();
         assertTrue(ShadowLog.getLogsForTag("SpaceApplication").stream().anyMatch(l -> l.msg.equals("Event: Driving / Enter")));
+    }
+
+    @Test
+    @Config(shadows = RecordingRecognition.class, instrumentedPackages = "com.google.android.gms.location.ActivityRecognition")
+    public void drivingUpdatesAreRemovedWithTheIntentTheyWereRequestedWith() {
+        RecordingRecognition.sent.clear();
+        SpaceEngine engine = new SpaceEngine(ctx);
+        engine.startActivityRecognitionService();
+        engine.stopActivityRecognitionService();
+        assertSame(RecordingRecognition.sent.get(0), RecordingRecognition.sent.get(1));
+    }
+
+    /** Play services' client, keeping the PendingIntent each request or removal is given. */
+    @Implements(ActivityRecognition.class)
+    public static class RecordingRecognition {
+        static final List<Object> sent = new ArrayList<>();
+
+        @Implementation
+        public static ActivityRecognitionClient getClient(Context context) {
+            return (ActivityRecognitionClient) Proxy.newProxyInstance(ActivityRecognitionClient.class.getClassLoader(),
+                    new Class<?>[]{ActivityRecognitionClient.class}, (client, call, args) -> {
+                        sent.add(args[args.length - 1]);
+                        return null;
+                    });
+        }
     }
 
     @Test
