@@ -1674,9 +1674,12 @@ public class SpaceEngine {
             String arr = "";
             if (packageList.size() > 0) {
                 for (int k = 0; k < packageList.size(); k++) {
-                    // Every key in the exclude list must still be an installed package. A missing
-                    // one throws, and the catch below discards all collected data without posting.
-                    arr += "," + packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageList.get(k), 0)).toString();
+                    // A package no longer installed is sent by its name.
+                    try {
+                        arr += "," + packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageList.get(k), 0)).toString();
+                    } catch (PackageManager.NameNotFoundException e) {
+                        arr += "," + packageList.get(k);
+                    }
                 }
                 arr = arr.substring(1);
             }
@@ -1762,8 +1765,8 @@ public class SpaceEngine {
                 }
             }
         } catch (Exception e) {
-            // Any failure, including a JSON error, a missing package or a null reply, discards all
-            // collected times and counters and drops the sync row, so that data is not retried.
+            // Any failure, including a JSON error or a null reply, discards all collected times and
+            // counters and drops the sync row, so that data is not retried.
             e.printStackTrace();
             spObjUseTimeEdit.putString(ctx.getString(R.string.SPCPauseTimes), "");
             spObjUseTimeEdit.putString(ctx.getString(R.string.SPCResumeTimes), "");
