@@ -122,7 +122,7 @@ public class DatabaseInterface {
             values.put("profileId", profileId);
             database.update("TableProfile", values, "email=?", new String[]{String.valueOf(email)});
         }
-
+        cursor.close();
     }
     /**
      * The same user id is stamped on every row of all four tables.
@@ -154,8 +154,8 @@ public class DatabaseInterface {
         Cursor cursor = database.rawQuery(query, null);
         if(cursor.moveToFirst()){
             profName = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
         return profName;
     }
     int getProfileId(){
@@ -252,6 +252,7 @@ public class DatabaseInterface {
         Cursor cursor = database.rawQuery(query, null);
         if(cursor.moveToFirst()){
             String colour = cursor.getString(0);
+            cursor.close();
             return colour;
         }
         return context.getString(R.string.const_green);
@@ -262,6 +263,7 @@ public class DatabaseInterface {
         Cursor cursor = database.rawQuery(query, null);
         if(cursor.moveToFirst()){
             int timeF = cursor.getInt(0);
+            cursor.close();
             return timeF;
         }
         return 1;
@@ -313,8 +315,10 @@ public class DatabaseInterface {
         Cursor cursor = database.rawQuery(query, null);
         if(cursor.moveToFirst()){
             String name = cursor.getString(0);
+            cursor.close();
             return name;
         }
+        cursor.close();
         return "";
     }
     int updateProUserStatus(int newStatus){
@@ -393,8 +397,10 @@ public class DatabaseInterface {
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(email)});
         if(cursor.moveToFirst()){
             long lastUpdated = cursor.getLong(0);
+            cursor.close();
             return lastUpdated;
         }
+        cursor.close();
         return 0;
     }
     void updateLastUpdatedTime(String email, String weekly_program, long lastUpdated){
@@ -602,8 +608,8 @@ public class DatabaseInterface {
             Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(userId)});
             if(cursor.moveToFirst()){
                 list[i-1] = cursor.getLong(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return list;
     }
@@ -628,6 +634,7 @@ public class DatabaseInterface {
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(userId)});
         if(cursor.moveToFirst()){
             int count = cursor.getInt(0);
+            cursor.close();
             return count;
         }
         return 0;
@@ -915,6 +922,7 @@ public class DatabaseInterface {
             values.put("unlocks", 1);
             database.insert("TableLocation", null, values);
         }
+        cursor.close();
     }
     Cursor getMapData(long date){
         openReadable();

@@ -639,6 +639,7 @@ public class SpaceEngine {
                                 timeUsageJArr.put(timeUsageJArr.length(), timeUsageJObj);
                             } else {
                                 databaseInterface.deleteRowFromSync(cursor.getString(0), cursor.getString(1));
+                                cur.close();
                             }
                         } else if (cursor.getString(0).equals(ctx.getString(R.string.php_script_profile_update))) {
                             // Same table, with columns 8 to 13 holding profession, age, gender,
@@ -659,6 +660,7 @@ public class SpaceEngine {
                                 timeUsageJArr.put(timeUsageJArr.length(), timeUsageJObj);
                             } else {
                                 databaseInterface.deleteRowFromSync(cursor.getString(0), cursor.getString(1));
+                                cur.close();
                             }
                         } else if (cursor.getString(0).equals("TableGoal")) {
                             // Sends the goals as they are now, not as they were when the row was
@@ -700,6 +702,7 @@ public class SpaceEngine {
                             } else {
                                 databaseInterface.deleteRowFromSync(cursor.getString(0), cursor.getString(1));
                             }
+                            cur2.close();
                         } else if (cursor.getString(0).equals("TableAppUsage")) {
                             // TableAppUsage holds 30 app slots after the date. App n's package
                             // name is in column 2n and its time in column 2n + 1, so app 1 uses
@@ -908,6 +911,7 @@ public class SpaceEngine {
                             } else {
                                 databaseInterface.deleteRowFromSync(cursor.getString(0), cursor.getString(1));
                             }
+                            cur2.close();
                         } else if(cursor.getString(0).equals("Albany Usage")) {
                             // This type posts its own data and deletes its own row on success. The
                             // array stays empty, so the generic post below is skipped and the loop
@@ -944,6 +948,7 @@ public class SpaceEngine {
                             } else {
                                 databaseInterface.deleteRowFromSync(cursor.getString(0), cursor.getString(1));
                             }
+                            cur2.close();
                         } else if(cursor.getString(0).equals(ctx.getString(R.string.php_script_delete_friend_request))) {
                             timeUsageJObj.put(ctx.getString(R.string.php_from_email), email);
                             timeUsageJObj.put(ctx.getString(R.string.php_from_name), name);
@@ -1158,6 +1163,7 @@ public class SpaceEngine {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return "success";
         }
 
@@ -1168,6 +1174,7 @@ public class SpaceEngine {
                 Cursor cursor1 = databaseInterface.getDataFromSyncTable();
                 if(cursor1.moveToFirst())
                     ((SpaceApplication) ctx.getApplicationContext()).sendEvent("Send_to_cloud_FAIL", cursor1.getString(0));
+                cursor1.close();
             } else if(s.equals("refresh invite friends")) {
                 InviteFriends.refreshView();
             } else if(s.equals("kill generic popup")) {
@@ -1398,9 +1405,8 @@ public class SpaceEngine {
 
     /**
      * Sends the range as whole calendar days. The from date becomes 00:00:00 UTC and the to date
-     * 23:59:59 UTC on the local day numbers, both turned into seconds through the same float
-     * rounding as the sync task. Guest accounts get nothing, and without a connection only a toast
-     * is shown.
+     * 23:59:59 UTC on the local day numbers, both in whole seconds. Guest accounts get nothing, and
+     * without a connection only a toast is shown.
      */
     void fetchUsageFromCloud(String email, String friendEmail, long friendFrom, long friendTo, Progress frag, boolean updateTime) {
         SharedPreferences spObjSettings = ctx.getSharedPreferences(ctx.getString(R.string.SPSettings), MODE_PRIVATE);
@@ -1430,9 +1436,8 @@ public class SpaceEngine {
                 String[] arr = new String[4];
                 arr[0] = email;
                 arr[1] = friendEmail;
-                // As in the sync task, a UTC midnight survives the float rounding unchanged.
-                arr[2] = String.valueOf(Math.round(fromDate / 1000L));
-                arr[3] = String.valueOf(Math.round(toDate / 1000L));
+                arr[2] = String.valueOf(fromDate / 1000L);
+                arr[3] = String.valueOf(toDate / 1000L);
                 fetchUsageFromCloud task = new fetchUsageFromCloud();
                 task.frag = frag;
                 task.updateTime = updateTime;
