@@ -80,22 +80,7 @@ public class ProgressTest extends AppTestBase {
 
     @Test
     public void groupProgressIsReadUnderTheGroupsNameForUnlocksAndTheProgram() throws Exception {
-        signedUp("ann-group@example.com");
-        DatabaseInterface db = new DatabaseInterface(ctx);
-        db.updateProUserStatus(1);
-        db.updateFromMyProfile("Ann", "", "25-34", "", "", ctx.getString(R.string.const_green), 1);
-        DatabaseHelper.getInstance(ctx).getWritableDatabase().execSQL("update TableProfile set programStartDate=?", new Object[]{day(-7)});
-        for (int d = 0; d < 7; d++) {
-            storeDay(day(-7 + d), mins[d], unlocks[d]);
-            db.insertIntoFriendUsage("25-34", day(-7 + d), 60000L * (mins[d] + 5), unlocks[d] + 5);   // as fetchUsageFromCloud stores a group
-        }
-        db.updateLastUpdatedTime("25-34", "Program", System.currentTimeMillis());
-        openProgress();
-        click(R.id.ivLeftNav);
-        RecyclerView groups = main.findViewById(R.id.recycler_view);
-        groups.findViewHolderForAdapterPosition(1).itemView.performClick();   // Age: 25-34
-        idle();
-        click(R.id.btnUnlocks);
+        openGroupWeek("ann-group@example.com", -1, -1);
         BarChart weekly = main.findViewById(R.id.weeklyGraph);
         assertEquals(unlocks[4] + 5, weekly.getData().getDataSetByIndex(1).getEntryForIndex(4).getYVals()[0], 0);
 
@@ -113,21 +98,7 @@ public class ProgressTest extends AppTestBase {
 
     @Test
     public void daysWithoutARowStayInPlaceAsZerosInTheWeekAndTheProgram() throws Exception {
-        signedUp("ann-gaps@example.com");
-        DatabaseInterface db = new DatabaseInterface(ctx);
-        db.updateProUserStatus(1);
-        db.updateFromMyProfile("Ann", "", "25-34", "", "", ctx.getString(R.string.const_green), 1);
-        DatabaseHelper.getInstance(ctx).getWritableDatabase().execSQL("update TableProfile set programStartDate=?", new Object[]{day(-7)});
-        for (int d = 0; d < 7; d++) {
-            if (d != 3) storeDay(day(-7 + d), mins[d], unlocks[d]);   // no row of the user's on Thursday
-            if (d != 1) db.insertIntoFriendUsage("25-34", day(-7 + d), 60000L * mins[d], unlocks[d] + 5);   // nor of the group's on Tuesday
-        }
-        db.updateLastUpdatedTime("25-34", "Program", System.currentTimeMillis());
-        openProgress();
-        click(R.id.ivLeftNav);
-        ((RecyclerView) main.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
-        click(R.id.btnUnlocks);
+        openGroupWeek("ann-gaps@example.com", 3, 1);   // no row of the user's on Thursday, nor of the group's on Tuesday
         BarData week = ((BarChart) main.findViewById(R.id.weeklyGraph)).getData();
         click(R.id.buttonProgram);
         LineData program = ((LineChart) main.findViewById(R.id.programGraph)).getData();
@@ -195,6 +166,29 @@ public class ProgressTest extends AppTestBase {
     private void storeDay(long date, int minutes, int unlockCount) {
         DatabaseHelper.getInstance(ctx).getWritableDatabase().execSQL("insert into TableUsage values (?,?,?,?)",
                 new Object[]{new DatabaseInterface(ctx).getUserID(), date, 60000L * minutes, unlockCount});
+    }
+
+    /**
+     * A pro user in the 25-34 group since a week ago, on the Unlocks tab compared with the group;
+     * one day of each may have no row (-1: none).
+     */
+    private void openGroupWeek(String email, int myGap, int groupGap) {
+        signedUp(email);
+        DatabaseInterface db = new DatabaseInterface(ctx);
+        db.updateProUserStatus(1);
+        db.updateFromMyProfile("Ann", "", "25-34", "", "", ctx.getString(R.string.const_green), 1);
+        DatabaseHelper.getInstance(ctx).getWritableDatabase().execSQL("update TableProfile set programStartDate=?", new Object[]{day(-7)});
+        for (int d = 0; d < 7; d++) {
+            if (d != myGap) storeDay(day(-7 + d), mins[d], unlocks[d]);
+            if (d != groupGap) db.insertIntoFriendUsage("25-34", day(-7 + d), 60000L * (mins[d] + 5), unlocks[d] + 5);   // as fetchUsageFromCloud stores a group
+        }
+        db.updateLastUpdatedTime("25-34", "Program", System.currentTimeMillis());
+        openProgress();
+        click(R.id.ivLeftNav);
+        RecyclerView groups = main.findViewById(R.id.recycler_view);
+        groups.findViewHolderForAdapterPosition(1).itemView.performClick();   // Age: 25-34
+        idle();
+        click(R.id.btnUnlocks);
     }
 
     private void openProgress() {
