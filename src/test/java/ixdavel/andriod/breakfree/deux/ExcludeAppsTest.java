@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38: the apps the user excludes, kept within the limits, shown in My Profile and left out of the totals. */
+/** The apps the user excludes, kept within the limits, shown in My Profile and left out of the totals. */
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 public class ExcludeAppsTest extends AppTestBase {
 

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, a fresh install's launch, and the sync queue's rules that every job's sync rests on. */
+/** A fresh install's launch, and the sync queue's rules that every job's sync rests on. */
 public class LaunchTest extends AppTestBase {
 
     @Test

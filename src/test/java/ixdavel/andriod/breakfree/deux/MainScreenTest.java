@@ -29,10 +29,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J17: the main screen as a signed-up user sees it: drawer, prompts, deep links, back, billing. */
+/** The main screen as a signed-up user sees it: drawer, prompts, deep links, back, billing. */
 public class MainScreenTest extends AppTestBase {
 
-    /** What sign-up (J7) leaves: the user's id, email and name, sign-up done, the midnight store run. */
+    /** What sign-up leaves: the user's id, email and name, sign-up done, the midnight store run. */
     static void signUp(Context ctx, String email) {
         DatabaseInterface db = new DatabaseInterface(ctx);
         db.saveUserID("uid-" + email);
@@ -95,7 +95,7 @@ public class MainScreenTest extends AppTestBase {
     public void drawerEntriesOpenTheirScreensAndHighlightThemselves() {
         signUp(ctx, "drawer@example.com");
         promptsAnswered(ctx);
-        // The profile the user picked sets the theme (J8 stores both).
+        // The profile the user picked sets the theme (the profile choice stores both).
         new DatabaseInterface(ctx).saveProfile("drawer@example.com", ctx.getString(R.string.black_hole_wanderer));
         new DatabaseInterface(ctx).updateColour(ctx.getString(R.string.const_orange));
         MainActivity main = launch();
@@ -123,7 +123,7 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(normal, ((TextView) main.findViewById(lastTitle)).getCurrentTextColor());
             lastTitle = (int) e[2];
         }
-        // J46: starting the course makes the entry open the running course from then on.
+        // Starting the course makes the entry open the running course from then on.
         main.findViewById(R.id.layoutSevenDay).performClick();
         idle();
         shown(main).getView().findViewById(R.id.btnStartCourse).performClick();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37: My Profile keeps what the user sets and saves it on leaving. */
+/** My Profile keeps what the user sets and saves it on leaving. */
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 public class MyProfileTest extends AppTestBase {
     private MainActivity main;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: Progress over usage stored as the app stores it, read back from what it hands the charts. */
+/** Progress over usage stored as the app stores it, read back from what it hands the charts. */
 @Config(shadows = ShadowPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 public class ProgressTest extends AppTestBase {
     private final int[] mins = {100, 200, 150, 90, 180, 60, 120}, unlocks = {30, 45, 40, 20, 60, 10, 35};

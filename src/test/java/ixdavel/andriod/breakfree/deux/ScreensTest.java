@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39-J49: the screens the main screen opens, each reached the way a signed-up user reaches it. */
+/** The screens the main screen opens, each reached the way a signed-up user reaches it. */
 public class ScreensTest extends AppTestBase {
     private MainActivity main;
 

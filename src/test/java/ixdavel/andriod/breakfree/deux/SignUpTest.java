@@ -29,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 to J9: the sign-up flow from the splash's next screen to the main screen, and its checks
- * (J7's way on to the main screen, with the server's reply: SyncTest).
+ * The sign-up flow from the splash's next screen to the main screen, and its checks
+ * (the name step's way on to the main screen, with the server's reply: SyncTest).
  * Only GoogleApiAvailability is instrumented for the Play services shadow: instrumenting the whole
  * gms.common package breaks its Logger, which Google sign-in uses.
  */

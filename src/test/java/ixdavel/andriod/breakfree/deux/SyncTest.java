@@ -41,8 +41,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 from the name step to the main screen, J10, J32, J33, J35: TableSync rows posted by SpaceEngine
- * to the server replacement (stubs/server.py, started by mvn test) and the replies handled.
+ * From the name step to the main screen, token refresh, the sync, survey usage and pro status:
+ * TableSync rows posted by SpaceEngine to the server replacement (stubs/server.py, started by mvn
+ * test) and the replies handled.
  */
 public class SyncTest extends AppTestBase {
     private final DatabaseInterface db = new DatabaseInterface(ctx);
@@ -152,7 +153,7 @@ public class SyncTest extends AppTestBase {
         engine.sendDataToCloud();
         waitFor(() -> friend("lee@example.com") == null && db.getRemainingInvites() == 2);
 
-        // J35: a pro type 2 user who loses the last friend turns non-pro, and the server is told.
+        // A pro type 2 user who loses the last friend turns non-pro, and the server is told.
         db.updateProUserStatus(2);
         db.addRowToSync(ctx.getString(R.string.php_script_delete_friend_request), "kay@example.com");
         engine.sendDataToCloud();

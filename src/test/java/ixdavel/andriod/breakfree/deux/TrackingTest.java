@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadow.api.Shadow.extract;
 
 /**
- * J18 to J31 as the host drives them: screen and unlock broadcasts, alarms ringing as time passes,
+ * Tracking as the host drives it: screen and unlock broadcasts, alarms ringing as time passes,
  * the services the app starts. The app's package is instrumented so it runs on the host's clock,
  * set to noon of a fixed day; time passes when the looper idles.
  */
