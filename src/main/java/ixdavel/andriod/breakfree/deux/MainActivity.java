@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 AchievementPopup ap;
                 ap = new AchievementPopup();
                 Bundle b = new Bundle();
-                b.putIntegerArrayList(""+mainActivity.getString(R.string.ach_achieved),achIds);
+                b.putIntegerArrayList(mainActivity.getString(R.string.ach_achieved),achIds);
                 ap.setArguments(b);
                 fterror.add(R.id.main_frame,ap);
                 fterror.commit();
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 String manufacturer = Build.MANUFACTURER;
                 if (manufacturer.equalsIgnoreCase("xiaomi") || manufacturer.equalsIgnoreCase("oppo") || manufacturer.equalsIgnoreCase("vivo") || manufacturer.equalsIgnoreCase("Letv") || manufacturer.equalsIgnoreCase("Honor") || manufacturer.equalsIgnoreCase("Asus") || manufacturer.equalsIgnoreCase("nokia")) {
                     Intent gen = new Intent(mainActivity, GenericPopup.class);
-                    gen.putExtra("" + this.getString(R.string.generic_popup_type), 1);
-                    gen.putExtra("" + this.getString(R.string.generic_popup_msg), this.getString(R.string.auto_start_app_perm));
+                    gen.putExtra(this.getString(R.string.generic_popup_type), 1);
+                    gen.putExtra(this.getString(R.string.generic_popup_msg), this.getString(R.string.auto_start_app_perm));
                     this.startActivityForResult(gen, APP_PERM_RESULT);
                 }
                 spSettingsEdit.putBoolean(this.getString(R.string.SPCAutoStartAsked),true);
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             else if(!spSettings.getBoolean(mainActivity.getString(R.string.SPCLocPermAsked), false)){
                 if(ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
                     Intent gen = new Intent(mainActivity, GenericPopup.class);
-                    gen.putExtra("" + mainActivity.getString(R.string.generic_popup_type), 7);
-                    gen.putExtra("" + mainActivity.getString(R.string.generic_popup_msg), getString(R.string.loc_perm_explanation));
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_type), 7);
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_msg), getString(R.string.loc_perm_explanation));
                     mainActivity.startActivity(gen);
                     spSettingsEdit.putBoolean(mainActivity.getString(R.string.SPCLocPermAsked), true);
                     spSettingsEdit.apply();
@@ -697,8 +697,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 // the logout confirmation popup (type 6), and a guest goes to the splash flow.
                 if(tv_login.getText().equals(getString(R.string.logout))){
                     Intent gen = new Intent(mainActivity, GenericPopup.class);
-                    gen.putExtra(""+mainActivity.getString(R.string.generic_popup_type), 6);
-                    gen.putExtra(""+mainActivity.getString(R.string.generic_popup_msg),getString(R.string.logout_popup_msg));
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_type), 6);
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_msg),getString(R.string.logout_popup_msg));
                     mainActivity.startActivity(gen);
                 }
                 else{
@@ -1263,8 +1263,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (requestCode == BATT_OPTI_RESULT) {
             if(resultCode!=RESULT_OK){
                 Intent opti = new Intent(mainActivity, GenericPopup.class);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_type), 1);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_msg));
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_type), 1);
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_msg));
                 mainActivity.startActivity(opti);
 
             }
@@ -1562,8 +1562,8 @@ public static class BattOptFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Declining only shows an explanation; the don't-ask flag is not set here.
                 Intent opti = new Intent(mainActivity, GenericPopup.class);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_type), 1);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_later_msg));
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_type), 1);
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_later_msg));
                 mainActivity.startActivity(opti);
                 dismiss();
             }
