@@ -302,21 +302,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
 
 
-            String key = "";
             // Each key in the pending-achievements preferences is an achievement id in decimal. A
             // non-numeric key makes Integer.valueOf throw here.
             if(SPObjAchShown.getAll().size()>0){
                 ArrayList<Integer> achIds = new ArrayList<>();
                 for(Map.Entry<String,?> entry : SPObjAchShown.getAll().entrySet()){
-                    key = entry.getKey();
-                    achIds.add(Integer.valueOf(key));
+                    achIds.add(Integer.valueOf(entry.getKey()));
                 }
 
 
                 FragmentTransaction fterror = getSupportFragmentManager().beginTransaction();
                 fterror.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
-                AchievementPopup ap;
-                ap = new AchievementPopup();
+                AchievementPopup ap = new AchievementPopup();
                 Bundle b = new Bundle();
                 b.putIntegerArrayList(mainActivity.getString(R.string.ach_achieved),achIds);
                 ap.setArguments(b);
