@@ -311,14 +311,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
 
 
-                FragmentTransaction fterror = getSupportFragmentManager().beginTransaction();
-                fterror.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
+                FragmentTransaction ftAchievements = getSupportFragmentManager().beginTransaction();
+                ftAchievements.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
                 AchievementPopup ap = new AchievementPopup();
                 Bundle b = new Bundle();
                 b.putIntegerArrayList(mainActivity.getString(R.string.ach_achieved),achIds);
                 ap.setArguments(b);
-                fterror.add(R.id.main_frame,ap);
-                fterror.commit();
+                ftAchievements.add(R.id.main_frame,ap);
+                ftAchievements.commit();
 
                 // Cleared after the popup is queued, so each pending achievement is shown in only
                 // one popup.
