@@ -1148,11 +1148,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // Runs on every resume. On API 26+ a background-started service must be started as a
         // foreground service, and the service must then call startForeground within the platform's
         // time limit.
-        Intent x = new Intent(this,SpaceService.class);
+        Intent serviceIntent = new Intent(this,SpaceService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mainActivity.startForegroundService(x);
+            mainActivity.startForegroundService(serviceIntent);
         } else {
-            mainActivity.startService(x);
+            mainActivity.startService(serviceIntent);
         }
         spaceEng.setAlarmForLockCheck();
 
