@@ -1492,7 +1492,7 @@ private void addAutoStartup() {
 
   try {
       Intent intent = new Intent();
-      String manufacturer = android.os.Build.MANUFACTURER;
+      String manufacturer = Build.MANUFACTURER;
       if ("xiaomi".equalsIgnoreCase(manufacturer)) {
           intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
       } else if ("oppo".equalsIgnoreCase(manufacturer)) {
