@@ -302,26 +302,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
 
 
-            String key = "";
             // Each key in the pending-achievements preferences is an achievement id in decimal. A
             // non-numeric key makes Integer.valueOf throw here.
             if(SPObjAchShown.getAll().size()>0){
                 ArrayList<Integer> achIds = new ArrayList<>();
                 for(Map.Entry<String,?> entry : SPObjAchShown.getAll().entrySet()){
-                    key = entry.getKey();
-                    achIds.add(Integer.valueOf(key));
+                    achIds.add(Integer.valueOf(entry.getKey()));
                 }
 
 
-                FragmentTransaction fterror = getSupportFragmentManager().beginTransaction();
-                fterror.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
-                AchievementPopup ap;
-                ap = new AchievementPopup();
+                FragmentTransaction ftAchievements = getSupportFragmentManager().beginTransaction();
+                ftAchievements.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
+                AchievementPopup ap = new AchievementPopup();
                 Bundle b = new Bundle();
-                b.putIntegerArrayList(""+mainActivity.getString(R.string.ach_achieved),achIds);
+                b.putIntegerArrayList(mainActivity.getString(R.string.ach_achieved),achIds);
                 ap.setArguments(b);
-                fterror.add(R.id.main_frame,ap);
-                fterror.commit();
+                ftAchievements.add(R.id.main_frame,ap);
+                ftAchievements.commit();
 
                 // Cleared after the popup is queued, so each pending achievement is shown in only
                 // one popup.
@@ -345,8 +342,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 String manufacturer = Build.MANUFACTURER;
                 if (manufacturer.equalsIgnoreCase("xiaomi") || manufacturer.equalsIgnoreCase("oppo") || manufacturer.equalsIgnoreCase("vivo") || manufacturer.equalsIgnoreCase("Letv") || manufacturer.equalsIgnoreCase("Honor") || manufacturer.equalsIgnoreCase("Asus") || manufacturer.equalsIgnoreCase("nokia")) {
                     Intent gen = new Intent(mainActivity, GenericPopup.class);
-                    gen.putExtra("" + this.getString(R.string.generic_popup_type), 1);
-                    gen.putExtra("" + this.getString(R.string.generic_popup_msg), this.getString(R.string.auto_start_app_perm));
+                    gen.putExtra(this.getString(R.string.generic_popup_type), 1);
+                    gen.putExtra(this.getString(R.string.generic_popup_msg), this.getString(R.string.auto_start_app_perm));
                     this.startActivityForResult(gen, APP_PERM_RESULT);
                 }
                 spSettingsEdit.putBoolean(this.getString(R.string.SPCAutoStartAsked),true);
@@ -355,8 +352,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             else if(!spSettings.getBoolean(mainActivity.getString(R.string.SPCLocPermAsked), false)){
                 if(ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
                     Intent gen = new Intent(mainActivity, GenericPopup.class);
-                    gen.putExtra("" + mainActivity.getString(R.string.generic_popup_type), 7);
-                    gen.putExtra("" + mainActivity.getString(R.string.generic_popup_msg), getString(R.string.loc_perm_explanation));
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_type), 7);
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_msg), getString(R.string.loc_perm_explanation));
                     mainActivity.startActivity(gen);
                     spSettingsEdit.putBoolean(mainActivity.getString(R.string.SPCLocPermAsked), true);
                     spSettingsEdit.apply();
@@ -697,8 +694,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 // the logout confirmation popup (type 6), and a guest goes to the splash flow.
                 if(tv_login.getText().equals(getString(R.string.logout))){
                     Intent gen = new Intent(mainActivity, GenericPopup.class);
-                    gen.putExtra(""+mainActivity.getString(R.string.generic_popup_type), 6);
-                    gen.putExtra(""+mainActivity.getString(R.string.generic_popup_msg),getString(R.string.logout_popup_msg));
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_type), 6);
+                    gen.putExtra(mainActivity.getString(R.string.generic_popup_msg),getString(R.string.logout_popup_msg));
                     mainActivity.startActivity(gen);
                 }
                 else{
@@ -1151,11 +1148,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // Runs on every resume. On API 26+ a background-started service must be started as a
         // foreground service, and the service must then call startForeground within the platform's
         // time limit.
-        Intent x = new Intent(this,SpaceService.class);
+        Intent serviceIntent = new Intent(this,SpaceService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mainActivity.startForegroundService(x);
+            mainActivity.startForegroundService(serviceIntent);
         } else {
-            mainActivity.startService(x);
+            mainActivity.startService(serviceIntent);
         }
         spaceEng.setAlarmForLockCheck();
 
@@ -1263,8 +1260,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (requestCode == BATT_OPTI_RESULT) {
             if(resultCode!=RESULT_OK){
                 Intent opti = new Intent(mainActivity, GenericPopup.class);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_type), 1);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_msg));
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_type), 1);
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_msg));
                 mainActivity.startActivity(opti);
 
             }
@@ -1495,7 +1492,7 @@ private void addAutoStartup() {
 
   try {
       Intent intent = new Intent();
-      String manufacturer = android.os.Build.MANUFACTURER;
+      String manufacturer = Build.MANUFACTURER;
       if ("xiaomi".equalsIgnoreCase(manufacturer)) {
           intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
       } else if ("oppo".equalsIgnoreCase(manufacturer)) {
@@ -1562,8 +1559,8 @@ public static class BattOptFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Declining only shows an explanation; the don't-ask flag is not set here.
                 Intent opti = new Intent(mainActivity, GenericPopup.class);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_type), 1);
-                opti.putExtra(""+mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_later_msg));
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_type), 1);
+                opti.putExtra(mainActivity.getString(R.string.generic_popup_msg),getString(R.string.no_perm_for_batt_opti_later_msg));
                 mainActivity.startActivity(opti);
                 dismiss();
             }
