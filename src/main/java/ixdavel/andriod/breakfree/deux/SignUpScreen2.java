@@ -71,49 +71,49 @@ public class SignUpScreen2 extends Activity {
 
             // The one-argument Resources.getColor is deprecated from API 23, so ContextCompat is
             // used from there on.
-            if (version < 23) {
+            if (version < Build.VERSION_CODES.M) {
                 next.setTextColor(getResources().getColor(R.color.orange_end));
             } else {
                 next.setTextColor(ContextCompat.getColor(mainActivity, R.color.orange_end));
             }
             // Window.setStatusBarColor exists only from API 21.
-            if (version >= 21) {
+            if (version >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(mainActivity, R.color.orange_end));
             }
         } else if (profile.equals(getString(R.string.social_sticky_mitt))) {
             layout_main.setBackgroundResource(R.drawable.blue_gradient);
 
-            if (version < 23) {
+            if (version < Build.VERSION_CODES.M) {
                 next.setTextColor(getResources().getColor(R.color.blue_end));
             } else {
                 next.setTextColor(ContextCompat.getColor(mainActivity, R.color.blue_end));
             }
-            if (version >= 21) {
+            if (version >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(mainActivity, R.color.blue_end));
             }
         } else if (profile.equals(getString(R.string.boredom_battler))) {
             layout_main.setBackgroundResource(R.drawable.green_gradient);
 
-            if (version < 23) {
+            if (version < Build.VERSION_CODES.M) {
                 next.setTextColor(getResources().getColor(R.color.green_end));
             } else {
                 next.setTextColor(ContextCompat.getColor(mainActivity, R.color.green_end));
             }
-            if (version >= 21) {
+            if (version >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(mainActivity, R.color.green_end));
             }
         } else {
             layout_main.setBackgroundResource(R.drawable.purple_gradient);
 
-            if (version < 23) {
+            if (version < Build.VERSION_CODES.M) {
                 next.setTextColor(getResources().getColor(R.color.purple_end));
             } else {
                 next.setTextColor(ContextCompat.getColor(mainActivity, R.color.purple_end));
             }
-            if (version >= 21) {
+            if (version >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(mainActivity, R.color.purple_end));
             }
