@@ -611,7 +611,7 @@ public class MyProfile extends Fragment {
         final int offset = 60;
         // removeOnGlobalLayoutListener exists from API 16. Below that, both markers keep the
         // position given in the layout file.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ViewTreeObserver viewTreeObserver = sb_ta.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
