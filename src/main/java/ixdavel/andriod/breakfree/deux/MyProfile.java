@@ -458,10 +458,10 @@ public class MyProfile extends Fragment {
         this.unlockVal = val;
         final int reco_ta = spObjPrevSettings.getInt(this.mainActivity.getString(R.string.SPCRecoTimeAllowance), 150);
         final int reco_ua = spObjPrevSettings.getInt(this.mainActivity.getString(R.string.SPCRecoUnlockAllowance), 50);
-        boolean bool = spObjPrevSettings.getBoolean(this.mainActivity.getString(R.string.SPCExcludeCalls), false);
+        boolean excludeCalls = spObjPrevSettings.getBoolean(this.mainActivity.getString(R.string.SPCExcludeCalls), false);
         // The switch is restored before its listener is attached further down. Because of that,
         // restoring a saved "on" state does not re-run the permission checks or send the event.
-        if(bool)
+        if(excludeCalls)
             sw_exclude_calls.setChecked(true);
         sb_ta.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1013,19 +1013,19 @@ public class MyProfile extends Fragment {
             // The first entry of each resource array is treated as the "nothing chosen" value. A
             // selection still on it is stored as an empty string.
             ArrayList<String> arr_details = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.age_range)));
-            String temp = arr_details.get(0);
+            String noAge = arr_details.get(0);
             arr_details = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.profession_range)));
-            String temp1 = arr_details.get(0);
+            String noProfession = arr_details.get(0);
             arr_details = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.gender_range)));
-            String temp2 = arr_details.get(0);
+            String noGender = arr_details.get(0);
             // A nickname equal to the hint text is stored as empty.
             if(nick_name.equals(mainActivity.getString(R.string.nick_name_hint)))
                 nick_name = "";
-            if(profession.equals(temp1))
+            if(profession.equals(noProfession))
                 profession = "";
-            if(age.equals(temp))
+            if(age.equals(noAge))
                 age = "";
-            if(gender.equals(temp2))
+            if(gender.equals(noGender))
                 gender = "";
             // The country written is the static selCountry: the stored one unless a row was
             // checked in the country dialog.
