@@ -138,9 +138,6 @@ public class MyProfile extends Fragment {
         final TextView tv_ta_reco = (TextView) view.findViewById(R.id.tvTimeAllownanceReco);
         TextView tv_ua = (TextView) view.findViewById(R.id.tvUnlockAllowance);
         final TextView tv_ua_val = (TextView) view.findViewById(R.id.tvUnlockAllowanceVal);
-        // Final copies let the anonymous listeners below use these views.
-        final LinearLayout ll_my_goals_final = ll_my_goals;
-        final LinearLayout ll_pref_final = ll_pref;
         final LinearLayout ll_ta_reco = (LinearLayout) view.findViewById(R.id.layoutTimeAllowanceReco);
         final ImageView iv_i3 = (ImageView) view.findViewById(R.id.ivInfo3);
         final SeekBar sb_ua = (SeekBar) view.findViewById(R.id.seekBarUnlockAllowance);
@@ -279,8 +276,8 @@ public class MyProfile extends Fragment {
             public void onClick(View view) {
 
                 view.setBackgroundResource(R.color.almost_solid_white);
-                ll_my_goals_final.setBackgroundResource(R.color.translucent_white_2);
-                ll_pref_final.setBackgroundResource(R.color.translucent_white_2);
+                ll_my_goals.setBackgroundResource(R.color.translucent_white_2);
+                ll_pref.setBackgroundResource(R.color.translucent_white_2);
                 if(profile == null || profile.isEmpty()){
                     rl_profile_header.setVisibility(View.GONE);
                     rl_no_profile_header.setVisibility(View.GONE);
@@ -422,7 +419,6 @@ public class MyProfile extends Fragment {
         this.spObjPrevSettings = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPPrevSetting), Context.MODE_PRIVATE);
         this.spObjPrevSettingsEdit = spObjPrevSettings.edit();
         this.spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppExcludeList), Context.MODE_PRIVATE);
-        final LinearLayout ll_my_goals_final_2 = ll_my_goals;
         // Goals tab: the header is shown the same way as at first display, depending on whether a
         // profile name exists.
         View.OnClickListener onClickListener2 = new View.OnClickListener() {
@@ -431,7 +427,7 @@ public class MyProfile extends Fragment {
 
                 view.setBackgroundResource(R.color.almost_solid_white);
                 ll_about_me.setBackgroundResource(R.color.translucent_white_2);
-                ll_pref_final.setBackgroundResource(R.color.translucent_white_2);
+                ll_pref.setBackgroundResource(R.color.translucent_white_2);
                 if(profile == null || profile.isEmpty()){
                     rl_profile_header.setVisibility(View.INVISIBLE);
                     rl_no_profile_header.setVisibility(View.VISIBLE);
@@ -445,7 +441,7 @@ public class MyProfile extends Fragment {
                 rl_pref.setVisibility(View.INVISIBLE);
             }
         };
-        ll_my_goals_final_2.setOnClickListener(onClickListener2);
+        ll_my_goals.setOnClickListener(onClickListener2);
         // 150 and 50 are the defaults used when no goal has been saved yet. The same defaults
         // apply to the recommended values read below.
         int val = this.spObjPrevSettings.getInt(this.mainActivity.getString(R.string.SPCTimeAllowanceVal), 150);
@@ -730,21 +726,18 @@ public class MyProfile extends Fragment {
                 ft.commit();
             }
         });
-        final RelativeLayout rl_about_me_final = rl_about_me;
-        final RelativeLayout rl_pref_final = rl_pref;
-        final LinearLayout ll_about_me_final = ll_about_me;
         // Preferences tab: both headers are hidden, whatever the profile state.
         ll_pref.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 view.setBackgroundResource(R.color.almost_solid_white);
-                ll_my_goals_final.setBackgroundResource(R.color.translucent_white_2);
-                ll_about_me_final.setBackgroundResource(R.color.translucent_white_2);
+                ll_my_goals.setBackgroundResource(R.color.translucent_white_2);
+                ll_about_me.setBackgroundResource(R.color.translucent_white_2);
                 rl_profile_header.setVisibility(View.INVISIBLE);
                 rl_no_profile_header.setVisibility(View.INVISIBLE);
-                rl_pref_final.setVisibility(View.VISIBLE);
-                rl_about_me_final.setVisibility(View.INVISIBLE);
+                rl_pref.setVisibility(View.VISIBLE);
+                rl_about_me.setVisibility(View.INVISIBLE);
                 rl_my_goals.setVisibility(View.INVISIBLE);
             }
         });
