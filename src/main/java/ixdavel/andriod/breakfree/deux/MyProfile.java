@@ -138,9 +138,6 @@ public class MyProfile extends Fragment {
         final TextView tv_ta_reco = (TextView) view.findViewById(R.id.tvTimeAllownanceReco);
         TextView tv_ua = (TextView) view.findViewById(R.id.tvUnlockAllowance);
         final TextView tv_ua_val = (TextView) view.findViewById(R.id.tvUnlockAllowanceVal);
-        // Final copies let the anonymous listeners below use these views.
-        final LinearLayout ll_my_goals_final = ll_my_goals;
-        final LinearLayout ll_pref_final = ll_pref;
         final LinearLayout ll_ta_reco = (LinearLayout) view.findViewById(R.id.layoutTimeAllowanceReco);
         final ImageView iv_i3 = (ImageView) view.findViewById(R.id.ivInfo3);
         final SeekBar sb_ua = (SeekBar) view.findViewById(R.id.seekBarUnlockAllowance);
@@ -279,8 +276,8 @@ public class MyProfile extends Fragment {
             public void onClick(View view) {
 
                 view.setBackgroundResource(R.color.almost_solid_white);
-                ll_my_goals_final.setBackgroundResource(R.color.translucent_white_2);
-                ll_pref_final.setBackgroundResource(R.color.translucent_white_2);
+                ll_my_goals.setBackgroundResource(R.color.translucent_white_2);
+                ll_pref.setBackgroundResource(R.color.translucent_white_2);
                 if(profile == null || profile.isEmpty()){
                     rl_profile_header.setVisibility(View.GONE);
                     rl_no_profile_header.setVisibility(View.GONE);
@@ -422,7 +419,6 @@ public class MyProfile extends Fragment {
         this.spObjPrevSettings = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPPrevSetting), Context.MODE_PRIVATE);
         this.spObjPrevSettingsEdit = spObjPrevSettings.edit();
         this.spAppList = mainActivity.getSharedPreferences(getString(R.string.SPAppExcludeList), Context.MODE_PRIVATE);
-        final LinearLayout ll_my_goals_final_2 = ll_my_goals;
         // Goals tab: the header is shown the same way as at first display, depending on whether a
         // profile name exists.
         View.OnClickListener onClickListener2 = new View.OnClickListener() {
@@ -431,7 +427,7 @@ public class MyProfile extends Fragment {
 
                 view.setBackgroundResource(R.color.almost_solid_white);
                 ll_about_me.setBackgroundResource(R.color.translucent_white_2);
-                ll_pref_final.setBackgroundResource(R.color.translucent_white_2);
+                ll_pref.setBackgroundResource(R.color.translucent_white_2);
                 if(profile == null || profile.isEmpty()){
                     rl_profile_header.setVisibility(View.INVISIBLE);
                     rl_no_profile_header.setVisibility(View.VISIBLE);
@@ -445,7 +441,7 @@ public class MyProfile extends Fragment {
                 rl_pref.setVisibility(View.INVISIBLE);
             }
         };
-        ll_my_goals_final_2.setOnClickListener(onClickListener2);
+        ll_my_goals.setOnClickListener(onClickListener2);
         // 150 and 50 are the defaults used when no goal has been saved yet. The same defaults
         // apply to the recommended values read below.
         int val = this.spObjPrevSettings.getInt(this.mainActivity.getString(R.string.SPCTimeAllowanceVal), 150);
@@ -458,10 +454,10 @@ public class MyProfile extends Fragment {
         this.unlockVal = val;
         final int reco_ta = spObjPrevSettings.getInt(this.mainActivity.getString(R.string.SPCRecoTimeAllowance), 150);
         final int reco_ua = spObjPrevSettings.getInt(this.mainActivity.getString(R.string.SPCRecoUnlockAllowance), 50);
-        boolean bool = spObjPrevSettings.getBoolean(this.mainActivity.getString(R.string.SPCExcludeCalls), false);
+        boolean excludeCalls = spObjPrevSettings.getBoolean(this.mainActivity.getString(R.string.SPCExcludeCalls), false);
         // The switch is restored before its listener is attached further down. Because of that,
         // restoring a saved "on" state does not re-run the permission checks or send the event.
-        if(bool)
+        if(excludeCalls)
             sw_exclude_calls.setChecked(true);
         sb_ta.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -611,7 +607,7 @@ public class MyProfile extends Fragment {
         final int offset = 60;
         // removeOnGlobalLayoutListener exists from API 16. Below that, both markers keep the
         // position given in the layout file.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ViewTreeObserver viewTreeObserver = sb_ta.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -730,21 +726,18 @@ public class MyProfile extends Fragment {
                 ft.commit();
             }
         });
-        final RelativeLayout rl_about_me_final = rl_about_me;
-        final RelativeLayout rl_pref_final = rl_pref;
-        final LinearLayout ll_about_me_final = ll_about_me;
         // Preferences tab: both headers are hidden, whatever the profile state.
         ll_pref.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 view.setBackgroundResource(R.color.almost_solid_white);
-                ll_my_goals_final.setBackgroundResource(R.color.translucent_white_2);
-                ll_about_me_final.setBackgroundResource(R.color.translucent_white_2);
+                ll_my_goals.setBackgroundResource(R.color.translucent_white_2);
+                ll_about_me.setBackgroundResource(R.color.translucent_white_2);
                 rl_profile_header.setVisibility(View.INVISIBLE);
                 rl_no_profile_header.setVisibility(View.INVISIBLE);
-                rl_pref_final.setVisibility(View.VISIBLE);
-                rl_about_me_final.setVisibility(View.INVISIBLE);
+                rl_pref.setVisibility(View.VISIBLE);
+                rl_about_me.setVisibility(View.INVISIBLE);
                 rl_my_goals.setVisibility(View.INVISIBLE);
             }
         });
@@ -1013,19 +1006,19 @@ public class MyProfile extends Fragment {
             // The first entry of each resource array is treated as the "nothing chosen" value. A
             // selection still on it is stored as an empty string.
             ArrayList<String> arr_details = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.age_range)));
-            String temp = arr_details.get(0);
+            String noAge = arr_details.get(0);
             arr_details = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.profession_range)));
-            String temp1 = arr_details.get(0);
+            String noProfession = arr_details.get(0);
             arr_details = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.gender_range)));
-            String temp2 = arr_details.get(0);
+            String noGender = arr_details.get(0);
             // A nickname equal to the hint text is stored as empty.
             if(nick_name.equals(mainActivity.getString(R.string.nick_name_hint)))
                 nick_name = "";
-            if(profession.equals(temp1))
+            if(profession.equals(noProfession))
                 profession = "";
-            if(age.equals(temp))
+            if(age.equals(noAge))
                 age = "";
-            if(gender.equals(temp2))
+            if(gender.equals(noGender))
                 gender = "";
             // The country written is the static selCountry: the stored one unless a row was
             // checked in the country dialog.
