@@ -135,7 +135,7 @@ public class Progress extends Fragment {
         mainActivity = getActivity();
         dbInter = new DatabaseInterface(getActivity());
         spaceEng = new SpaceEngine(mainActivity);
-        version = android.os.Build.VERSION.SDK_INT;
+        version = Build.VERSION.SDK_INT;
         frag = this;
         pro_type = dbInter.getProType();
         spObjPrevSettings = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPPrevSetting), Context.MODE_PRIVATE);
@@ -379,7 +379,7 @@ public class Progress extends Fragment {
                         populateWeeklyUsageBar();
                 } else if (!friendSelected) {
                     // UsageStatsManager is available from API 21.
-                    if (version >= 21) {
+                    if (version >= Build.VERSION_CODES.LOLLIPOP) {
                         ll_graph_app_usage.setVisibility(View.VISIBLE);
                         resetAppUsageGraphs();
                         popualateAppUsage();
@@ -452,7 +452,7 @@ public class Progress extends Fragment {
                         else
                             populateProgramChart();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -493,7 +493,7 @@ public class Progress extends Fragment {
                         else
                             populateWeeklyUsageBar();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -522,7 +522,7 @@ public class Progress extends Fragment {
                         else
                             populateProgramChart();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -558,7 +558,7 @@ public class Progress extends Fragment {
                         else
                             populateWeeklyUsageBar();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -586,7 +586,7 @@ public class Progress extends Fragment {
                         else
                             populateProgramChart();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -671,7 +671,7 @@ public class Progress extends Fragment {
                     weeklyChart.setVisibility(View.INVISIBLE);
                     programChart.setVisibility(View.INVISIBLE);
                     if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -687,7 +687,7 @@ public class Progress extends Fragment {
                     weeklyChart.setVisibility(View.INVISIBLE);
                     programChart.setVisibility(View.INVISIBLE);
                     if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -772,7 +772,7 @@ public class Progress extends Fragment {
                             if (weeklyOrProgram.equals(weekly)) {
                                 if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                     populateWeeklyUsageBar();
-                                else if (version >= 21) {
+                                else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                     resetAppUsageGraphs();
                                     popualateAppUsage();
                                 } else {
@@ -782,7 +782,7 @@ public class Progress extends Fragment {
                             } else {
                                 if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                     populateProgramChart();
-                                else if (version >= 21) {
+                                else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                     resetAppUsageGraphs();
                                     popualateAppUsage();
                                 } else {
@@ -871,7 +871,7 @@ public class Progress extends Fragment {
                         if (weeklyOrProgram.equals(weekly)) {
                             if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                 populateWeeklyUsageBar();
-                            else if (version >= 21) {
+                            else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                 resetAppUsageGraphs();
                                 popualateAppUsage();
                             } else {
@@ -881,7 +881,7 @@ public class Progress extends Fragment {
                         } else {
                             if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                 populateProgramChart();
-                            else if (version >= 21) {
+                            else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                 resetAppUsageGraphs();
                                 popualateAppUsage();
                             } else {
