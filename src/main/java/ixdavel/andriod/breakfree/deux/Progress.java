@@ -429,8 +429,7 @@ public class Progress extends Fragment {
                     else
                         btn_weekly.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
                     // Program windows start at midnight on the stored program start date.
-                    long x = dbInter.getProgramStartDate();
-                    cal.setTimeInMillis(x);
+                    cal.setTimeInMillis(dbInter.getProgramStartDate());
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
@@ -1185,8 +1184,7 @@ public class Progress extends Fragment {
         xAxis.setValueFormatter(new IndexAxisValueFormatter(xAxisLabelDays));
         // Labels are centered under each day's pair of grouped bars; a single set keeps them under
         // the bar.
-        if (friendSelected) xAxis.setCenterAxisLabels(true);
-        else xAxis.setCenterAxisLabels(false);
+        xAxis.setCenterAxisLabels(friendSelected);
 
         // The axis top leaves at least 5 units above the higher of the goal and the largest bar,
         // rounded up to a multiple of 10. A goal of 150 and a max of 120 give ceil(15.5) × 10 =
@@ -1214,10 +1212,10 @@ public class Progress extends Fragment {
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     if (whatsClicked.equals(time)) {
                         if (value > goal_mins)  //goal_mins for usage time
-                            return String.valueOf("+" + (value - goal_mins));
+                            return "+" + (value - goal_mins);
                     } else if (whatsClicked.equals(unlocks)) {
                         if (value > goal_unlocks)   //goal_unlocks for unlocks
-                            return String.valueOf("+" + (value - goal_unlocks));
+                            return "+" + (value - goal_unlocks);
                     }
                     return "";
                 }
@@ -1281,7 +1279,7 @@ public class Progress extends Fragment {
         // With no rows and today outside the range, data stays null and the chart shows its
         // no-data text. With a friend selected, both sets are drawn as soon as either side has
         // data.
-        if ((!friendSelected && !zeroValmy))
+        if (!friendSelected && !zeroValmy)
             data = new BarData(set);
         else if (friendSelected && (!zeroValmy || !zeroValfriend)) {
             data = new BarData(set, setFriend);
@@ -1554,15 +1552,14 @@ public class Progress extends Fragment {
             }
             crAllTracked.close();
 
-            int total;
+            int total = 0;
             Cursor crMyUsage = dbInter.getUsageBetweenTwoDates(startDate, endDate);
             // total is the screen time in the range in minutes, summed from the daily totals.
             if (crMyUsage.moveToFirst()) {
-                total = 0;
                 do {
                     total += (int) (crMyUsage.getLong(0) / (1000 * 60));
                 } while (crMyUsage.moveToNext());
-            } else total = 0;
+            }
             crMyUsage.close();
 
             Calendar cal = Calendar.getInstance(Locale.FRANCE);
@@ -1590,8 +1587,7 @@ public class Progress extends Fragment {
                 // Today's top apps are added to any stored sum for the same package.
                 for (Map.Entry<String, Integer> entry : treeSorted.entrySet())
                     mapAppTime.put(entry.getKey(), mapAppTime.containsKey(entry.getKey()) ? mapAppTime.get(entry.getKey()) + entry.getValue() : entry.getValue());
-                long totalTime = spaceEng.getTotalUsageTime();
-                total += (int) (totalTime / (1000 * 60));
+                total += (int) (spaceEng.getTotalUsageTime() / (1000 * 60));
             }
             TreeMap<String, Integer> sorted = dbInter.getTopActivities(mapAppTime);
             // total > 0 also guards the division for perc below.
