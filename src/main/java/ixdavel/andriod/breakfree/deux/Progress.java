@@ -1571,14 +1571,9 @@ public class Progress extends Fragment {
             // Today is not in the stored rows yet, so its per-app values and screen time are added
             // live.
             if (todayInMillis >= startDate && todayInMillis <= endDate) {
-                UsageEvents events = null;
-                if (Build.VERSION.SDK_INT >= 22) {
-                    UsageStatsManager usageStatsManager = (UsageStatsManager) mainActivity.getSystemService(Context.USAGE_STATS_SERVICE);
-                    // queryEvents spans from 0 to now, but only events between start and now are
-                    // counted below.
-                    events = usageStatsManager.queryEvents(0, System.currentTimeMillis());
-                } else
-                    events = ((UsageStatsManager) mainActivity.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(0, System.currentTimeMillis());
+                // queryEvents spans from 0 to now, but only events between start and now are
+                // counted below.
+                UsageEvents events = ((UsageStatsManager) mainActivity.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(0, System.currentTimeMillis());
                 long programStartDate = dbInter.getProgramStartDate();
                 // start is the later of today's midnight and the program start date.
                 long start = todayInMillis < programStartDate ? programStartDate : todayInMillis;
