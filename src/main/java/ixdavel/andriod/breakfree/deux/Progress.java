@@ -1528,8 +1528,8 @@ public class Progress extends Fragment {
         // PACKAGE_USAGE_STATS permission.
         boolean granted = mode == AppOpsManager.MODE_DEFAULT ? mainActivity.checkCallingOrSelfPermission("android.permission.PACKAGE_USAGE_STATS") == PackageManager.PERMISSION_GRANTED : mode == AppOpsManager.MODE_ALLOWED;
         if (!granted) {
-            AppUsageAcessFragment frag = new AppUsageAcessFragment();
-            frag.show(getFragmentManager(), "app usage permission");
+            AppUsageAcessFragment accessDialog = new AppUsageAcessFragment();
+            accessDialog.show(getFragmentManager(), "app usage permission");
             // Switches back to the Time tab so Usage is not left selected with empty charts.
             layoutTime.performClick();
         } else {
@@ -1577,8 +1577,8 @@ public class Progress extends Fragment {
                 long programStartDate = dbInter.getProgramStartDate();
                 // start is the later of today's midnight and the program start date.
                 long start = todayInMillis < programStartDate ? programStartDate : todayInMillis;
-                HashMap<String, Integer> mapAppTime1 = dbInter.getAllActivities(events, start, System.currentTimeMillis());
-                TreeMap<String, Integer> treeSorted = dbInter.getTopActivities(mapAppTime1);
+                HashMap<String, Integer> mapTodayAppTime = dbInter.getAllActivities(events, start, System.currentTimeMillis());
+                TreeMap<String, Integer> treeSorted = dbInter.getTopActivities(mapTodayAppTime);
                 // Today's top apps are added to any stored sum for the same package.
                 for (Map.Entry<String, Integer> entry : treeSorted.entrySet())
                     mapAppTime.put(entry.getKey(), mapAppTime.containsKey(entry.getKey()) ? mapAppTime.get(entry.getKey()) + entry.getValue() : entry.getValue());
