@@ -135,7 +135,7 @@ public class Progress extends Fragment {
         mainActivity = getActivity();
         dbInter = new DatabaseInterface(getActivity());
         spaceEng = new SpaceEngine(mainActivity);
-        version = android.os.Build.VERSION.SDK_INT;
+        version = Build.VERSION.SDK_INT;
         frag = this;
         pro_type = dbInter.getProType();
         spObjPrevSettings = mainActivity.getSharedPreferences(mainActivity.getString(R.string.SPPrevSetting), Context.MODE_PRIVATE);
@@ -379,7 +379,7 @@ public class Progress extends Fragment {
                         populateWeeklyUsageBar();
                 } else if (!friendSelected) {
                     // UsageStatsManager is available from API 21.
-                    if (version >= 21) {
+                    if (version >= Build.VERSION_CODES.LOLLIPOP) {
                         ll_graph_app_usage.setVisibility(View.VISIBLE);
                         resetAppUsageGraphs();
                         popualateAppUsage();
@@ -429,8 +429,7 @@ public class Progress extends Fragment {
                     else
                         btn_weekly.setTextColor(ContextCompat.getColor(mainActivity, R.color.white));
                     // Program windows start at midnight on the stored program start date.
-                    long x = dbInter.getProgramStartDate();
-                    cal.setTimeInMillis(x);
+                    cal.setTimeInMillis(dbInter.getProgramStartDate());
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
@@ -452,7 +451,7 @@ public class Progress extends Fragment {
                         else
                             populateProgramChart();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -493,7 +492,7 @@ public class Progress extends Fragment {
                         else
                             populateWeeklyUsageBar();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -522,7 +521,7 @@ public class Progress extends Fragment {
                         else
                             populateProgramChart();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -558,7 +557,7 @@ public class Progress extends Fragment {
                         else
                             populateWeeklyUsageBar();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -586,7 +585,7 @@ public class Progress extends Fragment {
                         else
                             populateProgramChart();
                     } else if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -671,7 +670,7 @@ public class Progress extends Fragment {
                     weeklyChart.setVisibility(View.INVISIBLE);
                     programChart.setVisibility(View.INVISIBLE);
                     if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -687,7 +686,7 @@ public class Progress extends Fragment {
                     weeklyChart.setVisibility(View.INVISIBLE);
                     programChart.setVisibility(View.INVISIBLE);
                     if (!friendSelected) {
-                        if (version >= 21) {
+                        if (version >= Build.VERSION_CODES.LOLLIPOP) {
                             ll_graph_app_usage.setVisibility(View.VISIBLE);
                             resetAppUsageGraphs();
                             popualateAppUsage();
@@ -772,7 +771,7 @@ public class Progress extends Fragment {
                             if (weeklyOrProgram.equals(weekly)) {
                                 if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                     populateWeeklyUsageBar();
-                                else if (version >= 21) {
+                                else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                     resetAppUsageGraphs();
                                     popualateAppUsage();
                                 } else {
@@ -782,7 +781,7 @@ public class Progress extends Fragment {
                             } else {
                                 if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                     populateProgramChart();
-                                else if (version >= 21) {
+                                else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                     resetAppUsageGraphs();
                                     popualateAppUsage();
                                 } else {
@@ -871,7 +870,7 @@ public class Progress extends Fragment {
                         if (weeklyOrProgram.equals(weekly)) {
                             if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                 populateWeeklyUsageBar();
-                            else if (version >= 21) {
+                            else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                 resetAppUsageGraphs();
                                 popualateAppUsage();
                             } else {
@@ -881,7 +880,7 @@ public class Progress extends Fragment {
                         } else {
                             if (whatsClicked.equals(time) || whatsClicked.equals(unlocks))
                                 populateProgramChart();
-                            else if (version >= 21) {
+                            else if (version >= Build.VERSION_CODES.LOLLIPOP) {
                                 resetAppUsageGraphs();
                                 popualateAppUsage();
                             } else {
@@ -1185,8 +1184,7 @@ public class Progress extends Fragment {
         xAxis.setValueFormatter(new IndexAxisValueFormatter(xAxisLabelDays));
         // Labels are centered under each day's pair of grouped bars; a single set keeps them under
         // the bar.
-        if (friendSelected) xAxis.setCenterAxisLabels(true);
-        else xAxis.setCenterAxisLabels(false);
+        xAxis.setCenterAxisLabels(friendSelected);
 
         // The axis top leaves at least 5 units above the higher of the goal and the largest bar,
         // rounded up to a multiple of 10. A goal of 150 and a max of 120 give ceil(15.5) × 10 =
@@ -1214,10 +1212,10 @@ public class Progress extends Fragment {
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     if (whatsClicked.equals(time)) {
                         if (value > goal_mins)  //goal_mins for usage time
-                            return String.valueOf("+" + (value - goal_mins));
+                            return "+" + (value - goal_mins);
                     } else if (whatsClicked.equals(unlocks)) {
                         if (value > goal_unlocks)   //goal_unlocks for unlocks
-                            return String.valueOf("+" + (value - goal_unlocks));
+                            return "+" + (value - goal_unlocks);
                     }
                     return "";
                 }
@@ -1281,7 +1279,7 @@ public class Progress extends Fragment {
         // With no rows and today outside the range, data stays null and the chart shows its
         // no-data text. With a friend selected, both sets are drawn as soon as either side has
         // data.
-        if ((!friendSelected && !zeroValmy))
+        if (!friendSelected && !zeroValmy)
             data = new BarData(set);
         else if (friendSelected && (!zeroValmy || !zeroValfriend)) {
             data = new BarData(set, setFriend);
@@ -1530,8 +1528,8 @@ public class Progress extends Fragment {
         // PACKAGE_USAGE_STATS permission.
         boolean granted = mode == AppOpsManager.MODE_DEFAULT ? mainActivity.checkCallingOrSelfPermission("android.permission.PACKAGE_USAGE_STATS") == PackageManager.PERMISSION_GRANTED : mode == AppOpsManager.MODE_ALLOWED;
         if (!granted) {
-            AppUsageAcessFragment frag = new AppUsageAcessFragment();
-            frag.show(getFragmentManager(), "app usage permission");
+            AppUsageAcessFragment accessDialog = new AppUsageAcessFragment();
+            accessDialog.show(getFragmentManager(), "app usage permission");
             // Switches back to the Time tab so Usage is not left selected with empty charts.
             layoutTime.performClick();
         } else {
@@ -1554,15 +1552,14 @@ public class Progress extends Fragment {
             }
             crAllTracked.close();
 
-            int total;
+            int total = 0;
             Cursor crMyUsage = dbInter.getUsageBetweenTwoDates(startDate, endDate);
             // total is the screen time in the range in minutes, summed from the daily totals.
             if (crMyUsage.moveToFirst()) {
-                total = 0;
                 do {
                     total += (int) (crMyUsage.getLong(0) / (1000 * 60));
                 } while (crMyUsage.moveToNext());
-            } else total = 0;
+            }
             crMyUsage.close();
 
             Calendar cal = Calendar.getInstance(Locale.FRANCE);
@@ -1574,24 +1571,18 @@ public class Progress extends Fragment {
             // Today is not in the stored rows yet, so its per-app values and screen time are added
             // live.
             if (todayInMillis >= startDate && todayInMillis <= endDate) {
-                UsageEvents events = null;
-                if (Build.VERSION.SDK_INT >= 22) {
-                    UsageStatsManager usageStatsManager = (UsageStatsManager) mainActivity.getSystemService(Context.USAGE_STATS_SERVICE);
-                    // queryEvents spans from 0 to now, but only events between start and now are
-                    // counted below.
-                    events = usageStatsManager.queryEvents(0, System.currentTimeMillis());
-                } else
-                    events = ((UsageStatsManager) mainActivity.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(0, System.currentTimeMillis());
+                // queryEvents spans from 0 to now, but only events between start and now are
+                // counted below.
+                UsageEvents events = ((UsageStatsManager) mainActivity.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(0, System.currentTimeMillis());
                 long programStartDate = dbInter.getProgramStartDate();
                 // start is the later of today's midnight and the program start date.
                 long start = todayInMillis < programStartDate ? programStartDate : todayInMillis;
-                HashMap<String, Integer> mapAppTime1 = dbInter.getAllActivities(events, start, System.currentTimeMillis());
-                TreeMap<String, Integer> treeSorted = dbInter.getTopActivities(mapAppTime1);
+                HashMap<String, Integer> mapTodayAppTime = dbInter.getAllActivities(events, start, System.currentTimeMillis());
+                TreeMap<String, Integer> treeSorted = dbInter.getTopActivities(mapTodayAppTime);
                 // Today's top apps are added to any stored sum for the same package.
                 for (Map.Entry<String, Integer> entry : treeSorted.entrySet())
                     mapAppTime.put(entry.getKey(), mapAppTime.containsKey(entry.getKey()) ? mapAppTime.get(entry.getKey()) + entry.getValue() : entry.getValue());
-                long totalTime = spaceEng.getTotalUsageTime();
-                total += (int) (totalTime / (1000 * 60));
+                total += (int) (spaceEng.getTotalUsageTime() / (1000 * 60));
             }
             TreeMap<String, Integer> sorted = dbInter.getTopActivities(mapAppTime);
             // total > 0 also guards the division for perc below.
