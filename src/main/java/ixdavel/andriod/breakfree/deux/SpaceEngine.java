@@ -149,12 +149,8 @@ public class SpaceEngine {
      */
     long getAllExcludedTimeTodayAndroidL() {
         long duration = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
-            UsageStatsManager mUsageStatsManager;
-            if (Build.VERSION.SDK_INT >= 22)
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            else
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
             HashMap<String, Long> appDurations = new HashMap<>();
             // Events are read from time 0 up to now and filtered in the loop, so the day window
             // below alone decides what counts.
@@ -196,12 +192,8 @@ public class SpaceEngine {
      */
     long getAllExcludedTimeYesterdayAndroidL() {
         long duration = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
-            UsageStatsManager mUsageStatsManager;
-            if (Build.VERSION.SDK_INT >= 22)
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            else
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
             HashMap<String, Long> appDurations = new HashMap<>();
             UsageEvents events = mUsageStatsManager.queryEvents(0, System.currentTimeMillis());
             UsageEvents.Event e = new UsageEvents.Event();
