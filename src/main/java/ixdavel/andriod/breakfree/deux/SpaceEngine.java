@@ -151,7 +151,7 @@ public class SpaceEngine {
         long duration = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            HashMap<String, Long> appDurations = new HashMap<>();
+            HashMap<String, Long> foregroundStarts = new HashMap<>();
             // Events are read from time 0 up to now and filtered in the loop, so the day window
             // below alone decides what counts.
             UsageEvents events = mUsageStatsManager.queryEvents(0, System.currentTimeMillis());
@@ -172,10 +172,10 @@ public class SpaceEngine {
                     String key = e.getPackageName();
                     if (spObjList.contains(key)) {
                         if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                            appDurations.put(key, timeStamp);
-                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && appDurations.containsKey(key)) {
-                            duration += (timeStamp - appDurations.get(key));
-                            appDurations.remove(key);
+                            foregroundStarts.put(key, timeStamp);
+                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && foregroundStarts.containsKey(key)) {
+                            duration += (timeStamp - foregroundStarts.get(key));
+                            foregroundStarts.remove(key);
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public class SpaceEngine {
         long duration = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            HashMap<String, Long> appDurations = new HashMap<>();
+            HashMap<String, Long> foregroundStarts = new HashMap<>();
             UsageEvents events = mUsageStatsManager.queryEvents(0, System.currentTimeMillis());
             UsageEvents.Event e = new UsageEvents.Event();
             SharedPreferences spObjList = ctx.getSharedPreferences(ctx.getString(R.string.SPAppExcludeList), MODE_PRIVATE);
@@ -215,10 +215,10 @@ public class SpaceEngine {
                     String key = e.getPackageName();
                     if (spObjList.contains(key)) {
                         if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                            appDurations.put(key, timeStamp);
-                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && appDurations.containsKey(key)) {
-                            duration += (timeStamp - appDurations.get(key));
-                            appDurations.remove(key);
+                            foregroundStarts.put(key, timeStamp);
+                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && foregroundStarts.containsKey(key)) {
+                            duration += (timeStamp - foregroundStarts.get(key));
+                            foregroundStarts.remove(key);
                         }
                     }
                 }
