@@ -1545,21 +1545,21 @@ public class SpaceEngine {
         int timeSetting = new DatabaseInterface(ctx).getTimeFormat();
         if (timeSetting == 1) {
             String res;
-            int fractions = min / 60;
-            int seconds = min % 60;
-            if (fractions == 0)
-                res = "0" + ":" + String.format(Locale.ENGLISH, "%02d", seconds); // just minutes lesser than 60
+            int hours = min / 60;
+            int minutes = min % 60;
+            if (hours == 0)
+                res = "0" + ":" + String.format(Locale.ENGLISH, "%02d", minutes); // just minutes lesser than 60
             else
-                res = fractions + ":" + String.format(Locale.ENGLISH, "%02d", seconds);
+                res = hours + ":" + String.format(Locale.ENGLISH, "%02d", minutes);
             return res;
         } else if (timeSetting == 2) { //hr
             String res;
-            int fractions = min / 60;
-            int seconds = min % 60;
-            if (fractions == 0)
-                res = seconds + " " + ctx.getString(R.string.mi); // just minutes lesser than 60
+            int hours = min / 60;
+            int minutes = min % 60;
+            if (hours == 0)
+                res = minutes + " " + ctx.getString(R.string.mi); // just minutes lesser than 60
             else
-                res = fractions + ctx.getString(R.string.hrs) + " " + String.format(Locale.ENGLISH, "%02d", seconds) + ctx.getString(R.string.mi);
+                res = hours + ctx.getString(R.string.hrs) + " " + String.format(Locale.ENGLISH, "%02d", minutes) + ctx.getString(R.string.mi);
             return res;
         } else {
             return min + ctx.getString(R.string.mi);
