@@ -1028,13 +1028,13 @@ public class SpaceEngine {
                             timeUsageJObjRet = jParser.makeHttpPostCall(ctx.getString(R.string.php_script_logout), timeUsageJArr);
                         }
                         // The reply gives its result under "status" or, failing that, "success".
-                        // With neither, m stays 0 and the row takes the failure path.
-                        int m = 0;
+                        // With neither, replyStatus stays 0 and the row takes the failure path.
+                        int replyStatus = 0;
                         try {
                             if(timeUsageJObjRet.has("status")){
-                                m = timeUsageJObjRet.getInt("status");
+                                replyStatus = timeUsageJObjRet.getInt("status");
                             } else if(timeUsageJObjRet.has("success")){
-                                m = timeUsageJObjRet.getInt("success");
+                                replyStatus = timeUsageJObjRet.getInt("success");
                             }
                             // The last-usage time is stamped on any reply to a usage row, before
                             // the result is checked.
@@ -1046,7 +1046,7 @@ public class SpaceEngine {
                             // On success the sync row is removed first. For every type except the
                             // first-time profile, continue moves on to the next row, unless one of
                             // the friend types below returns early to refresh the invite screen.
-                            if (m > 0){
+                            if (replyStatus > 0){
                                 databaseInterface.deleteRowFromSync(cursor.getString(0), cursor.getString(1));
                                 if(!cursor.getString(0).equals(ctx.getString(R.string.php_script_profile_first_time))) {
                                     if(cursor.getString(0).equals(ctx.getString(R.string.php_script_user_profile_invite))) {
