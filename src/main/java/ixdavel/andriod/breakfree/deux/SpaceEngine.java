@@ -924,7 +924,7 @@ public class SpaceEngine {
                             // the requested status. If the friend row is gone or its status has
                             // changed, the sync row is dropped. sqlEscapeString quotes the email
                             // for the query.
-                            Cursor cur2 = databaseInterface.returnCursor("select * from " + "TableFriends" + " where friendEmail=" + DatabaseUtils.sqlEscapeString(cursor.getString(1)));
+                            Cursor cur2 = databaseInterface.returnCursor("select * from TableFriends where friendEmail=" + DatabaseUtils.sqlEscapeString(cursor.getString(1)));
                             if (cur2.moveToNext()) {
                                 if (cur2.getString(2) != null && cur2.getString(2).equals(ctx.getString(R.string.friend_status_requested))) {
                                     int numOfInvitesReq = databaseInterface.getRemainingInvites();
@@ -1300,7 +1300,7 @@ public class SpaceEngine {
                     }
                     // Only a non-null message equal to "no record found", ignoring case, ends
                     // here; any other message goes on to the data.
-                    if(msg != null && (msg == null || msg.equalsIgnoreCase("no record found"))) {
+                    if(msg != null && msg.equalsIgnoreCase("no record found")) {
                         return "no records found";
                     }
                     if(email.equals("average@dummy.com")) {
@@ -1369,9 +1369,6 @@ public class SpaceEngine {
                     return "fail";
                 }
 
-            } catch (JSONException e) {
-                e.printStackTrace();
-                return "fail";
             } catch (Exception e) {
                 e.printStackTrace();
                 return "fail";
