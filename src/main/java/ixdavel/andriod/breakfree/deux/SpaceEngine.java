@@ -389,10 +389,10 @@ public class SpaceEngine {
         // allowance of 150 counts as 150 and passes. Any exception ends the checks silently, and
         // awards already written stay.
         DatabaseInterface dbInterface = new DatabaseInterface(ctx);
-        SharedPreferences spObj2 = ctx.getSharedPreferences(ctx.getString(R.string.SPAchsToBeShown), MODE_PRIVATE);
-        SharedPreferences.Editor spEdit2 = spObj2.edit();
-        spEdit2.clear();
-        spEdit2.apply();
+        SharedPreferences spObjAchs = ctx.getSharedPreferences(ctx.getString(R.string.SPAchsToBeShown), MODE_PRIVATE);
+        SharedPreferences.Editor spEditAchs = spObjAchs.edit();
+        spEditAchs.clear();
+        spEditAchs.apply();
 
         int timeAllowance = spObj.getInt(ctx.getString(R.string.SPCTimeAllowanceVal), 150);
         int unlockAllowance = spObj.getInt(ctx.getString(R.string.SPCUnlockAllowanceVal), 50);
@@ -407,8 +407,8 @@ public class SpaceEngine {
                     // earned in one run, only the last notification stays visible, while
                     // SPAchsToBeShown still lists all of them.
                     showNoti(ctx.getString(R.string.ach_daily));
-                    spEdit2.putBoolean("3", true);
-                    spEdit2.apply();
+                    spEditAchs.putBoolean("3", true);
+                    spEditAchs.apply();
                     dbInterface.addCountToAch(3);
                 }
                 // impStreak ends true only if every one of the five stored days has use above 0
@@ -426,8 +426,8 @@ public class SpaceEngine {
                     }
                     if(impStreak) {
                         showNoti(ctx.getString(R.string.ach_goal_for_5));
-                        spEdit2.putBoolean("6", true);
-                        spEdit2.apply();
+                        spEditAchs.putBoolean("6", true);
+                        spEditAchs.apply();
                         dbInterface.addCountToAch(6);
                     }
                 }
@@ -435,8 +435,8 @@ public class SpaceEngine {
             if(unlocksUsed <= unlockAllowance) {
                 if(dbInterface.achievementCount(12) < dbInterface.maxAchievementCount(12)){
                     showNoti(ctx.getString(R.string.ach_unlock_goal));
-                    spEdit2.putBoolean("12", true);
-                    spEdit2.apply();
+                    spEditAchs.putBoolean("12", true);
+                    spEditAchs.apply();
                     dbInterface.addCountToAch(12);
                 }
             }
@@ -445,8 +445,8 @@ public class SpaceEngine {
             if(timeUsed <= 60){
                 if(dbInterface.achievementCount(10) < dbInterface.maxAchievementCount(10)){
                     showNoti(ctx.getString(R.string.ach_one_hour_club));
-                    spEdit2.putBoolean("10", true);
-                    spEdit2.apply();
+                    spEditAchs.putBoolean("10", true);
+                    spEditAchs.apply();
                     dbInterface.addCountToAch(10);
                 }
             }
@@ -912,12 +912,12 @@ public class SpaceEngine {
                         } else if(cursor.getString(0).equals(ctx.getString(R.string.SPQuestionnaire))) {
                             // The answers use the same resource strings as keys in both the
                             // preferences and the JSON. Unanswered questions are sent as 0.
-                            SharedPreferences spObj = ctx.getSharedPreferences(ctx.getString(R.string.SPQuestionnaire), MODE_PRIVATE);
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ1), spObj.getInt(ctx.getString(R.string.SPCQ1), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ2), spObj.getInt(ctx.getString(R.string.SPCQ2), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ3), spObj.getInt(ctx.getString(R.string.SPCQ3), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_1), spObj.getInt(ctx.getString(R.string.SPCQ4_1), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_2), spObj.getInt(ctx.getString(R.string.SPCQ4_2), 0));
+                            SharedPreferences spObjQuestionnaire = ctx.getSharedPreferences(ctx.getString(R.string.SPQuestionnaire), MODE_PRIVATE);
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ1), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ1), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ2), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ2), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ3), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ3), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_1), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ4_1), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_2), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ4_2), 0));
                             timeUsageJArr.put(timeUsageJArr.length(), timeUsageJObj);
                         } else if(cursor.getString(0).equals(ctx.getString(R.string.php_script_user_profile_invite))) {
                             // The invite is sent only while the friend row's status still equals
