@@ -149,13 +149,9 @@ public class SpaceEngine {
      */
     long getAllExcludedTimeTodayAndroidL() {
         long duration = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
-            UsageStatsManager mUsageStatsManager;
-            if (Build.VERSION.SDK_INT >= 22)
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            else
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            HashMap<String, Long> appDurations = new HashMap<>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
+            HashMap<String, Long> foregroundStarts = new HashMap<>();
             // Events are read from time 0 up to now and filtered in the loop, so the day window
             // below alone decides what counts.
             UsageEvents events = mUsageStatsManager.queryEvents(0, System.currentTimeMillis());
@@ -176,10 +172,10 @@ public class SpaceEngine {
                     String key = e.getPackageName();
                     if (spObjList.contains(key)) {
                         if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                            appDurations.put(key, timeStamp);
-                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && appDurations.containsKey(key)) {
-                            duration += (timeStamp - appDurations.get(key));
-                            appDurations.remove(key);
+                            foregroundStarts.put(key, timeStamp);
+                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && foregroundStarts.containsKey(key)) {
+                            duration += (timeStamp - foregroundStarts.get(key));
+                            foregroundStarts.remove(key);
                         }
                     }
                 }
@@ -196,13 +192,9 @@ public class SpaceEngine {
      */
     long getAllExcludedTimeYesterdayAndroidL() {
         long duration = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
-            UsageStatsManager mUsageStatsManager;
-            if (Build.VERSION.SDK_INT >= 22)
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            else
-                mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
-            HashMap<String, Long> appDurations = new HashMap<>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE);
+            HashMap<String, Long> foregroundStarts = new HashMap<>();
             UsageEvents events = mUsageStatsManager.queryEvents(0, System.currentTimeMillis());
             UsageEvents.Event e = new UsageEvents.Event();
             SharedPreferences spObjList = ctx.getSharedPreferences(ctx.getString(R.string.SPAppExcludeList), MODE_PRIVATE);
@@ -223,10 +215,10 @@ public class SpaceEngine {
                     String key = e.getPackageName();
                     if (spObjList.contains(key)) {
                         if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                            appDurations.put(key, timeStamp);
-                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && appDurations.containsKey(key)) {
-                            duration += (timeStamp - appDurations.get(key));
-                            appDurations.remove(key);
+                            foregroundStarts.put(key, timeStamp);
+                        } else if (e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && foregroundStarts.containsKey(key)) {
+                            duration += (timeStamp - foregroundStarts.get(key));
+                            foregroundStarts.remove(key);
                         }
                     }
                 }
@@ -397,10 +389,10 @@ public class SpaceEngine {
         // allowance of 150 counts as 150 and passes. Any exception ends the checks silently, and
         // awards already written stay.
         DatabaseInterface dbInterface = new DatabaseInterface(ctx);
-        SharedPreferences spObj2 = ctx.getSharedPreferences(ctx.getString(R.string.SPAchsToBeShown), MODE_PRIVATE);
-        SharedPreferences.Editor spEdit2 = spObj2.edit();
-        spEdit2.clear();
-        spEdit2.apply();
+        SharedPreferences spObjAchs = ctx.getSharedPreferences(ctx.getString(R.string.SPAchsToBeShown), MODE_PRIVATE);
+        SharedPreferences.Editor spEditAchs = spObjAchs.edit();
+        spEditAchs.clear();
+        spEditAchs.apply();
 
         int timeAllowance = spObj.getInt(ctx.getString(R.string.SPCTimeAllowanceVal), 150);
         int unlockAllowance = spObj.getInt(ctx.getString(R.string.SPCUnlockAllowanceVal), 50);
@@ -415,8 +407,8 @@ public class SpaceEngine {
                     // earned in one run, only the last notification stays visible, while
                     // SPAchsToBeShown still lists all of them.
                     showNoti(ctx.getString(R.string.ach_daily));
-                    spEdit2.putBoolean("3", true);
-                    spEdit2.apply();
+                    spEditAchs.putBoolean("3", true);
+                    spEditAchs.apply();
                     dbInterface.addCountToAch(3);
                 }
                 // impStreak ends true only if every one of the five stored days has use above 0
@@ -434,8 +426,8 @@ public class SpaceEngine {
                     }
                     if(impStreak) {
                         showNoti(ctx.getString(R.string.ach_goal_for_5));
-                        spEdit2.putBoolean("6", true);
-                        spEdit2.apply();
+                        spEditAchs.putBoolean("6", true);
+                        spEditAchs.apply();
                         dbInterface.addCountToAch(6);
                     }
                 }
@@ -443,8 +435,8 @@ public class SpaceEngine {
             if(unlocksUsed <= unlockAllowance) {
                 if(dbInterface.achievementCount(12) < dbInterface.maxAchievementCount(12)){
                     showNoti(ctx.getString(R.string.ach_unlock_goal));
-                    spEdit2.putBoolean("12", true);
-                    spEdit2.apply();
+                    spEditAchs.putBoolean("12", true);
+                    spEditAchs.apply();
                     dbInterface.addCountToAch(12);
                 }
             }
@@ -453,8 +445,8 @@ public class SpaceEngine {
             if(timeUsed <= 60){
                 if(dbInterface.achievementCount(10) < dbInterface.maxAchievementCount(10)){
                     showNoti(ctx.getString(R.string.ach_one_hour_club));
-                    spEdit2.putBoolean("10", true);
-                    spEdit2.apply();
+                    spEditAchs.putBoolean("10", true);
+                    spEditAchs.apply();
                     dbInterface.addCountToAch(10);
                 }
             }
@@ -920,19 +912,19 @@ public class SpaceEngine {
                         } else if(cursor.getString(0).equals(ctx.getString(R.string.SPQuestionnaire))) {
                             // The answers use the same resource strings as keys in both the
                             // preferences and the JSON. Unanswered questions are sent as 0.
-                            SharedPreferences spObj = ctx.getSharedPreferences(ctx.getString(R.string.SPQuestionnaire), MODE_PRIVATE);
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ1), spObj.getInt(ctx.getString(R.string.SPCQ1), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ2), spObj.getInt(ctx.getString(R.string.SPCQ2), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ3), spObj.getInt(ctx.getString(R.string.SPCQ3), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_1), spObj.getInt(ctx.getString(R.string.SPCQ4_1), 0));
-                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_2), spObj.getInt(ctx.getString(R.string.SPCQ4_2), 0));
+                            SharedPreferences spObjQuestionnaire = ctx.getSharedPreferences(ctx.getString(R.string.SPQuestionnaire), MODE_PRIVATE);
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ1), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ1), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ2), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ2), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ3), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ3), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_1), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ4_1), 0));
+                            timeUsageJObj.put(ctx.getString(R.string.SPCQ4_2), spObjQuestionnaire.getInt(ctx.getString(R.string.SPCQ4_2), 0));
                             timeUsageJArr.put(timeUsageJArr.length(), timeUsageJObj);
                         } else if(cursor.getString(0).equals(ctx.getString(R.string.php_script_user_profile_invite))) {
                             // The invite is sent only while the friend row's status still equals
                             // the requested status. If the friend row is gone or its status has
                             // changed, the sync row is dropped. sqlEscapeString quotes the email
                             // for the query.
-                            Cursor cur2 = databaseInterface.returnCursor("select * from " + "TableFriends" + " where friendEmail=" + DatabaseUtils.sqlEscapeString(cursor.getString(1)));
+                            Cursor cur2 = databaseInterface.returnCursor("select * from TableFriends where friendEmail=" + DatabaseUtils.sqlEscapeString(cursor.getString(1)));
                             if (cur2.moveToNext()) {
                                 if (cur2.getString(2) != null && cur2.getString(2).equals(ctx.getString(R.string.friend_status_requested))) {
                                     int numOfInvitesReq = databaseInterface.getRemainingInvites();
@@ -1036,13 +1028,13 @@ public class SpaceEngine {
                             timeUsageJObjRet = jParser.makeHttpPostCall(ctx.getString(R.string.php_script_logout), timeUsageJArr);
                         }
                         // The reply gives its result under "status" or, failing that, "success".
-                        // With neither, m stays 0 and the row takes the failure path.
-                        int m = 0;
+                        // With neither, replyStatus stays 0 and the row takes the failure path.
+                        int replyStatus = 0;
                         try {
                             if(timeUsageJObjRet.has("status")){
-                                m = timeUsageJObjRet.getInt("status");
+                                replyStatus = timeUsageJObjRet.getInt("status");
                             } else if(timeUsageJObjRet.has("success")){
-                                m = timeUsageJObjRet.getInt("success");
+                                replyStatus = timeUsageJObjRet.getInt("success");
                             }
                             // The last-usage time is stamped on any reply to a usage row, before
                             // the result is checked.
@@ -1054,7 +1046,7 @@ public class SpaceEngine {
                             // On success the sync row is removed first. For every type except the
                             // first-time profile, continue moves on to the next row, unless one of
                             // the friend types below returns early to refresh the invite screen.
-                            if (m > 0){
+                            if (replyStatus > 0){
                                 databaseInterface.deleteRowFromSync(cursor.getString(0), cursor.getString(1));
                                 if(!cursor.getString(0).equals(ctx.getString(R.string.php_script_profile_first_time))) {
                                     if(cursor.getString(0).equals(ctx.getString(R.string.php_script_user_profile_invite))) {
@@ -1308,7 +1300,7 @@ public class SpaceEngine {
                     }
                     // Only a non-null message equal to "no record found", ignoring case, ends
                     // here; any other message goes on to the data.
-                    if(msg != null && (msg == null || msg.equalsIgnoreCase("no record found"))) {
+                    if(msg != null && msg.equalsIgnoreCase("no record found")) {
                         return "no records found";
                     }
                     if(email.equals("average@dummy.com")) {
@@ -1377,9 +1369,6 @@ public class SpaceEngine {
                     return "fail";
                 }
 
-            } catch (JSONException e) {
-                e.printStackTrace();
-                return "fail";
             } catch (Exception e) {
                 e.printStackTrace();
                 return "fail";
@@ -1553,21 +1542,21 @@ public class SpaceEngine {
         int timeSetting = new DatabaseInterface(ctx).getTimeFormat();
         if (timeSetting == 1) {
             String res;
-            int fractions = min / 60;
-            int seconds = min % 60;
-            if (fractions == 0)
-                res = "0" + ":" + String.format(Locale.ENGLISH, "%02d", seconds); // just minutes lesser than 60
+            int hours = min / 60;
+            int minutes = min % 60;
+            if (hours == 0)
+                res = "0" + ":" + String.format(Locale.ENGLISH, "%02d", minutes); // just minutes lesser than 60
             else
-                res = fractions + ":" + String.format(Locale.ENGLISH, "%02d", seconds);
+                res = hours + ":" + String.format(Locale.ENGLISH, "%02d", minutes);
             return res;
         } else if (timeSetting == 2) { //hr
             String res;
-            int fractions = min / 60;
-            int seconds = min % 60;
-            if (fractions == 0)
-                res = seconds + " " + ctx.getString(R.string.mi); // just minutes lesser than 60
+            int hours = min / 60;
+            int minutes = min % 60;
+            if (hours == 0)
+                res = minutes + " " + ctx.getString(R.string.mi); // just minutes lesser than 60
             else
-                res = fractions + ctx.getString(R.string.hrs) + " " + String.format(Locale.ENGLISH, "%02d", seconds) + ctx.getString(R.string.mi);
+                res = hours + ctx.getString(R.string.hrs) + " " + String.format(Locale.ENGLISH, "%02d", minutes) + ctx.getString(R.string.mi);
             return res;
         } else {
             return min + ctx.getString(R.string.mi);
