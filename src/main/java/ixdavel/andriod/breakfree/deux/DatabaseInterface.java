@@ -466,8 +466,7 @@ public class DatabaseInterface {
         // midnight and stores no usage, since no full day has been measured yet.
         if(serviceFlag==0){
             Calendar calendar = Calendar.getInstance(Locale.FRANCE);
-            long current_time = System.currentTimeMillis();
-            calendar.setTimeInMillis(current_time);
+            calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -597,8 +596,7 @@ public class DatabaseInterface {
         // 3, the result is yesterday, two days ago and three days ago, in that order. A day with
         // no row stays 0.
         for(int i=1; i<=numDays; i++) {
-            long current_time = System.currentTimeMillis();
-            calendar.setTimeInMillis(current_time);
+            calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.DATE, calendar.get(Calendar.DATE)-i);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
