@@ -894,8 +894,8 @@ public class DatabaseInterface {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // Round to three decimal places
-        latitude = ((double) Math.round(latitude * 1000)) / 1000.0;
-        longitude = ((double) Math.round(longitude * 1000)) / 1000.0;
+        latitude = Math.round(latitude * 1000) / 1000.0;
+        longitude = Math.round(longitude * 1000) / 1000.0;
         // Rounding first lets nearby fixes share one row per day. For example, 51.50749 and
         // 51.50721 both become 51.507. This query relies on the stored value matching the rounded
         // double exactly.
