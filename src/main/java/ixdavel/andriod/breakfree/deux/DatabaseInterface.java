@@ -92,10 +92,10 @@ public class DatabaseInterface {
         values.put("colour", colour);
         database.update("TableProfile", values, null, null);
     }
-    void updateTimeFormat(int tF){
+    void updateTimeFormat(int timeFormat){
         openWritable();
         ContentValues values = new ContentValues();
-        values.put("timeFormat", tF);
+        values.put("timeFormat", timeFormat);
         database.update("TableProfile", values, null, null);
     }
     void updateFromMyProfile(String name, String prof, String age, String gender, String country, String colour, int timeFormat){
@@ -776,8 +776,8 @@ public class DatabaseInterface {
      * addAppUsage walks it in descending order.
      */
     TreeMap<String, Integer> getTopActivities(Map<String, Integer> allActivities){
-        Progress.ValueComparator bvc =  new Progress.ValueComparator(allActivities);
-        TreeMap<String,Integer> sortedActivities = new TreeMap<>(bvc);
+        Progress.ValueComparator comparator =  new Progress.ValueComparator(allActivities);
+        TreeMap<String,Integer> sortedActivities = new TreeMap<>(comparator);
         sortedActivities.putAll(allActivities);
         return sortedActivities;
     }
@@ -904,11 +904,11 @@ public class DatabaseInterface {
         if(cursor.moveToFirst()){
             // Columns 3 and 4 of select * are read as time spent and unlocks, so this depends on
             // the table's column order. Each call adds one unlock.
-            long prev_timeSpent = cursor.getLong(3) + timeSpent;
+            long newTimeSpent = cursor.getLong(3) + timeSpent;
             int prevUnlocks = cursor.getInt(4);
             prevUnlocks++;
             ContentValues values = new ContentValues();
-            values.put("timeSpent", prev_timeSpent);
+            values.put("timeSpent", newTimeSpent);
             values.put("unlocks", prevUnlocks);
             database.update("TableLocation", values, "date="+calendar.getTimeInMillis()+" and lat="+latitude+" and longi="+longitude, null);
         }else{
