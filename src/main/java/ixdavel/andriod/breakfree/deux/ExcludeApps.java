@@ -314,7 +314,7 @@ public class ExcludeApps extends FragmentActivity {
         stopService(spaceService);
         // From Android O, a service started from the background has to use startForegroundService
         // and then call startForeground promptly.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(spaceService);
         } else {
             this.startService(spaceService);
@@ -491,7 +491,7 @@ public class ExcludeApps extends FragmentActivity {
                 // shown without an icon.
                 if ((icon.size() > position) && (icon.get(position) != null)) {
                     // View.setBackground exists only from API 16 (JELLY_BEAN).
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         imageViewIcon.setBackgroundDrawable(icon.get(position));
                     } else {
                         imageViewIcon.setBackground(icon.get(position));
