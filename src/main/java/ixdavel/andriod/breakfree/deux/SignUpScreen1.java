@@ -399,8 +399,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                         else {
                             spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
                             spSettingsEdit.apply();
-                            SignUpScreen1.registerGCM task_reg = new registerGCM();
-                            task_reg.execute();
+                            new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
                             intent.putExtra(mainActivity.getString(R.string.user_uid),mAuth.getCurrentUser().getUid());
                             intent.putExtra(mainActivity.getString(R.string.user_email),mAuth.getCurrentUser().getEmail());
@@ -435,8 +434,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                             // when that screen opens.
                             spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
                             spSettingsEdit.apply();
-                            SignUpScreen1.registerGCM task_reg = new registerGCM();
-                            task_reg.execute();
+                            new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
                             // The current user is read only on success, when Firebase has a
                             // signed-in user.
@@ -465,8 +463,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                         else {
                             spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
                             spSettingsEdit.apply();
-                            SignUpScreen1.registerGCM task_reg = new registerGCM();
-                            task_reg.execute();
+                            new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
                             intent.putExtra(mainActivity.getString(R.string.user_uid),mAuth.getCurrentUser().getUid());
                             intent.putExtra(mainActivity.getString(R.string.user_email),mAuth.getCurrentUser().getEmail());
