@@ -298,7 +298,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
             public void onClick(View v) {
                 // Skipping sign-up still marks it done and stores the guest_email string as the
                 // account email, so later screens treat the user as a guest.
-                spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                 spSettingsEdit.apply();
                 spSettingsEdit.putString(mainActivity.getString(R.string.SPCEmail),mainActivity.getString(R.string.guest_email));
                 spSettingsEdit.apply();
@@ -397,7 +397,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                             Toast.makeText(mainActivity, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                         else {
-                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                             spSettingsEdit.apply();
                             new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
@@ -432,7 +432,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                             // Sign-up is marked done before navigating. The token task then runs
                             // alongside SignUpScreen2 starting, so SPCRegID may still be unwritten
                             // when that screen opens.
-                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                             spSettingsEdit.apply();
                             new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
@@ -461,7 +461,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                             Toast.makeText(mainActivity, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                         else {
-                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                             spSettingsEdit.apply();
                             new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
