@@ -571,7 +571,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
         }
 
         @Override
-        protected void onPostExecute(String regid) {
+        protected void onPostExecute(String result) {
             if (dialog.isShowing())
                 dialog.dismiss();
             if ((regId != null) && !regId.isEmpty()) {
