@@ -92,10 +92,10 @@ public class DatabaseInterface {
         values.put("colour", colour);
         database.update("TableProfile", values, null, null);
     }
-    void updateTimeFormat(int tF){
+    void updateTimeFormat(int timeFormat){
         openWritable();
         ContentValues values = new ContentValues();
-        values.put("timeFormat", tF);
+        values.put("timeFormat", timeFormat);
         database.update("TableProfile", values, null, null);
     }
     void updateFromMyProfile(String name, String prof, String age, String gender, String country, String colour, int timeFormat){
@@ -466,8 +466,7 @@ public class DatabaseInterface {
         // midnight and stores no usage, since no full day has been measured yet.
         if(serviceFlag==0){
             Calendar calendar = Calendar.getInstance(Locale.FRANCE);
-            long current_time = System.currentTimeMillis();
-            calendar.setTimeInMillis(current_time);
+            calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -597,8 +596,7 @@ public class DatabaseInterface {
         // 3, the result is yesterday, two days ago and three days ago, in that order. A day with
         // no row stays 0.
         for(int i=1; i<=numDays; i++) {
-            long current_time = System.currentTimeMillis();
-            calendar.setTimeInMillis(current_time);
+            calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.DATE, calendar.get(Calendar.DATE)-i);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -778,8 +776,8 @@ public class DatabaseInterface {
      * addAppUsage walks it in descending order.
      */
     TreeMap<String, Integer> getTopActivities(Map<String, Integer> allActivities){
-        Progress.ValueComparator bvc =  new Progress.ValueComparator(allActivities);
-        TreeMap<String,Integer> sortedActivities = new TreeMap<>(bvc);
+        Progress.ValueComparator comparator =  new Progress.ValueComparator(allActivities);
+        TreeMap<String,Integer> sortedActivities = new TreeMap<>(comparator);
         sortedActivities.putAll(allActivities);
         return sortedActivities;
     }
@@ -896,8 +894,8 @@ public class DatabaseInterface {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // Round to three decimal places
-        latitude = ((double) Math.round(latitude * 1000)) / 1000.0;
-        longitude = ((double) Math.round(longitude * 1000)) / 1000.0;
+        latitude = Math.round(latitude * 1000) / 1000.0;
+        longitude = Math.round(longitude * 1000) / 1000.0;
         // Rounding first lets nearby fixes share one row per day. For example, 51.50749 and
         // 51.50721 both become 51.507. This query relies on the stored value matching the rounded
         // double exactly.
@@ -906,11 +904,11 @@ public class DatabaseInterface {
         if(cursor.moveToFirst()){
             // Columns 3 and 4 of select * are read as time spent and unlocks, so this depends on
             // the table's column order. Each call adds one unlock.
-            long prev_timeSpent = cursor.getLong(3) + timeSpent;
+            long newTimeSpent = cursor.getLong(3) + timeSpent;
             int prevUnlocks = cursor.getInt(4);
             prevUnlocks++;
             ContentValues values = new ContentValues();
-            values.put("timeSpent", prev_timeSpent);
+            values.put("timeSpent", newTimeSpent);
             values.put("unlocks", prevUnlocks);
             database.update("TableLocation", values, "date="+calendar.getTimeInMillis()+" and lat="+latitude+" and longi="+longitude, null);
         }else{

@@ -298,7 +298,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
             public void onClick(View v) {
                 // Skipping sign-up still marks it done and stores the guest_email string as the
                 // account email, so later screens treat the user as a guest.
-                spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                 spSettingsEdit.apply();
                 spSettingsEdit.putString(mainActivity.getString(R.string.SPCEmail),mainActivity.getString(R.string.guest_email));
                 spSettingsEdit.apply();
@@ -397,10 +397,9 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                             Toast.makeText(mainActivity, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                         else {
-                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                             spSettingsEdit.apply();
-                            SignUpScreen1.registerGCM task_reg = new registerGCM();
-                            task_reg.execute();
+                            new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
                             intent.putExtra(mainActivity.getString(R.string.user_uid),mAuth.getCurrentUser().getUid());
                             intent.putExtra(mainActivity.getString(R.string.user_email),mAuth.getCurrentUser().getEmail());
@@ -433,10 +432,9 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                             // Sign-up is marked done before navigating. The token task then runs
                             // alongside SignUpScreen2 starting, so SPCRegID may still be unwritten
                             // when that screen opens.
-                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                             spSettingsEdit.apply();
-                            SignUpScreen1.registerGCM task_reg = new registerGCM();
-                            task_reg.execute();
+                            new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
                             // The current user is read only on success, when Firebase has a
                             // signed-in user.
@@ -463,10 +461,9 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
                             Toast.makeText(mainActivity, task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                         else {
-                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), Boolean.TRUE);
+                            spSettingsEdit.putBoolean(getString(R.string.SPCSignUpDone), true);
                             spSettingsEdit.apply();
-                            SignUpScreen1.registerGCM task_reg = new registerGCM();
-                            task_reg.execute();
+                            new registerGCM().execute();
                             Intent intent = new Intent(mainActivity, SignUpScreen2.class);
                             intent.putExtra(mainActivity.getString(R.string.user_uid),mAuth.getCurrentUser().getUid());
                             intent.putExtra(mainActivity.getString(R.string.user_email),mAuth.getCurrentUser().getEmail());
@@ -574,7 +571,7 @@ public class SignUpScreen1 extends Activity implements GoogleApiClient.OnConnect
         }
 
         @Override
-        protected void onPostExecute(String regid) {
+        protected void onPostExecute(String result) {
             if (dialog.isShowing())
                 dialog.dismiss();
             if ((regId != null) && !regId.isEmpty()) {
