@@ -228,7 +228,7 @@ public class Goals extends Fragment {
 
         // Marker placement needs removeOnGlobalLayoutListener, which exists only from API 16.
         // Older devices keep the layout's default marker position.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ViewTreeObserver vto = sb_time_allowance.getViewTreeObserver();
             if (vto.isAlive()) {
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -324,7 +324,7 @@ public class Goals extends Fragment {
         });
 
         // The exclude-apps section is shown only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutExcludeAppsTop.setVisibility(View.VISIBLE);
             layoutExcludeAppsBottom.setVisibility(View.VISIBLE);
         } else {
