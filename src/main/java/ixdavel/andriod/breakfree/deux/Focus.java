@@ -107,7 +107,7 @@ public class Focus extends Activity {
                 // passed to convertToHM.
                 String usageTime = spaceEngine.convertToHM((int) (spaceEngine.getTotalUsageTime() / 1000 / 60));
                 int unlocks = spaceEngine.getUnlocks();
-                spaceEngine.updateForegroundNoti(String.valueOf(usageTime), String.valueOf(unlocks));
+                spaceEngine.updateForegroundNoti(usageTime, String.valueOf(unlocks));
 
 
                 // Also update the Widget
