@@ -111,12 +111,12 @@ public class Focus extends Activity {
 
 
                 // Also update the Widget
-                ComponentName space_widget = new ComponentName(mainActivity, ixdavel.andriod.breakfree.deux.SpaceWidget.class);
+                ComponentName space_widget = new ComponentName(mainActivity, SpaceWidget.class);
                 int[] allWidgetIds = AppWidgetManager.getInstance(Focus.this.getApplicationContext()).getAppWidgetIds(space_widget);
                 Intent wIntent = new Intent(mainActivity, SpaceWidget.class);
                 // An explicit broadcast to SpaceWidget carrying every placed widget id, so all
                 // instances update. The extra marks that focus was ended from inside the app.
-                wIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+                wIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 wIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
                 wIntent.putExtra(getString(R.string.widget_focus_clicked_in_app), true);
                 sendBroadcast(wIntent);
